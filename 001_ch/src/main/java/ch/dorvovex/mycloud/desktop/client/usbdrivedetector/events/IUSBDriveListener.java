@@ -1,0 +1,10 @@
+package ch.dorvovex.mycloud.desktop.client.usbdrivedetector.events;
+
+@FunctionalInterface
+public interface IUSBDriveListener {
+    /**
+     * Receives one USB storage event; being the only abstract method, a lambda can serve as the
+     * listener.
+     */
+    void usbDriveEvent(USBStorageEvent e);
+}

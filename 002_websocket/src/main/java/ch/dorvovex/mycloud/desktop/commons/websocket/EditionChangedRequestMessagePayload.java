@@ -1,0 +1,21 @@
+package ch.dorvovex.mycloud.desktop.commons.websocket;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
+/**
+ * The type name must match the name registered on Message.getPayload for this class.
+ */
+@JsonTypeName(MessagePayloadType.EDITION_CHANGED_REQUEST)
+public class EditionChangedRequestMessagePayload implements MessagePayload {
+
+    @Override
+    public String getType() {
+        return MessagePayloadType.EDITION_CHANGED_REQUEST;
+    }
+
+    @Override
+    public void accept(MessagePayloadVisitor visitor) {
+        visitor.visit(this);
+    }
+
+}
