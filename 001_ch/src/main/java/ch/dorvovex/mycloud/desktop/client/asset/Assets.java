@@ -67,12 +67,12 @@ public class Assets {
     }
 
     /**
-     * Any OS other than Windows or macOS is treated as an error, not a fallback.
+     * Linux takes the macOS image; any other OS is treated as an error, not a fallback.
      */
     private Image getImage(String winImagePath, String macPath) {
         if (SystemUtils.IS_OS_WINDOWS) {
             return createImage(getClassPathInputStream(winImagePath));
-        } else if (SystemUtils.IS_OS_MAC_OSX) {
+        } else if (SystemUtils.IS_OS_MAC_OSX || SystemUtils.IS_OS_LINUX) {
             return createImage(getClassPathInputStream(macPath));
         } else {
             throw new IllegalStateException("Unknown OS: " + SystemUtils.OS_NAME);

@@ -62,7 +62,9 @@ public class ClientRestartService {
         } else {
             if (SystemUtils.IS_OS_WINDOWS) {
                 restartApplicationOnWin();
-            } else if (SystemUtils.IS_OS_MAC_OSX) {
+            } else if (SystemUtils.IS_OS_MAC_OSX || SystemUtils.IS_OS_LINUX) {
+                // Linux has no restarter.sh under /Applications, so it ends at the "not found" log
+                // below and keeps running.
                 restartApplicationOnMac();
             } else {
                 throw new IllegalStateException("Unknown OS: " + SystemUtils.OS_NAME);

@@ -265,10 +265,10 @@ public class DataExportEngine implements Runnable, DataExportFileEventHandler {
             taskScheduler.init();
             Settings settings = settingsProvider.get();
 
-            // Windows uses a backslash and macOS a forward slash. Any other OS also gets a
-            // backslash.
+            // Windows uses a backslash and macOS (and Linux, standing in for it) a forward slash.
+            // Any other OS also gets a backslash.
             String sep = "\\";
-            if ( SystemUtils.IS_OS_MAC ) {
+            if ( SystemUtils.IS_OS_MAC || SystemUtils.IS_OS_LINUX ) {
                 sep  = "/";
             }
             // Each fresh run writes into its own folder, for example

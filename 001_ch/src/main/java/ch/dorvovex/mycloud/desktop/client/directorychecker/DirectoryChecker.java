@@ -11,8 +11,9 @@ import ch.dorvovex.mycloud.desktop.client.local.reader.mac.MacDirectoryWatchServ
 import ch.dorvovex.mycloud.desktop.client.local.reader.win.JavaDirectoryWatchService;
 import ch.dorvovex.mycloud.desktop.client.path.PathFactory;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
-import ch.dorvovex.mycloud.desktop.client.usbdrivedetector.USBDeviceDetectorManager;
-import ch.dorvovex.mycloud.desktop.client.usbdrivedetector.USBStorageDevice;
+
+import net.samuelcampos.usbdrivedetector.USBDeviceDetectorManager;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 import java.io.File;
 import java.io.IOException;
@@ -224,8 +225,8 @@ public class DirectoryChecker {
     }
 
     /**
-     * Builds a watch service for dir whose temp store lives in dir/.temp; only Windows and macOS
-     * are supported, other systems throw IllegalStateException.
+     * Builds a watch service for dir whose temp store lives in dir/.temp; only Windows, macOS and
+     * Linux (JDK watcher, as on Windows) are supported, other systems throw IllegalStateException.
      */
     private synchronized DirectoryWatchService createDirectoryWatchService(Path dir, EventConsumer<LocalFileEvent> eventConsumer, boolean isSync, String randomStorageRoot) {
         ch.dorvovex.mycloud.desktop.client.filestore.FileStore fileStore;
@@ -240,7 +241,7 @@ public class DirectoryChecker {
         fileStore.init(pathFactory, tempDirectoryPath.toString());
 
         DirectoryWatchService directoryWatchService;
-        if (SystemUtils.IS_OS_WINDOWS) {
+        if (SystemUtils.IS_OS_WINDOWS || SystemUtils.IS_OS_LINUX) {
             directoryWatchService = new JavaDirectoryWatchService(pathFactory, fileStore);
         } else if (SystemUtils.IS_OS_MAC_OSX) {
             directoryWatchService = new MacDirectoryWatchService(pathFactory, fileStore);

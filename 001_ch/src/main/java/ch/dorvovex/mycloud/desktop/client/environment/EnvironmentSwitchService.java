@@ -76,7 +76,8 @@ public class EnvironmentSwitchService {
 
     /**
      * Resolves the per-OS vmoptions location from the application name. Only Windows and macOS are
-     * handled.
+     * handled; Linux takes the macOS path, which it never has, so the switch fails there with a
+     * warning and the profile is set by -Dspring.profiles.active on the java command line.
      */
     private void updateDesktopClientCfg(String environment) throws IOException {
 
@@ -91,7 +92,7 @@ public class EnvironmentSwitchService {
                     .resolve("Local")
                     .resolve(applicationName)
                     .resolve(applicationName + ".vmoptions");
-        } else if (SystemUtils.IS_OS_MAC_OSX) {
+        } else if (SystemUtils.IS_OS_MAC_OSX || SystemUtils.IS_OS_LINUX) {
             cfgPath = Paths.get("/Applications")
                     .resolve(applicationName)
                     .resolve(applicationName + ".app")

@@ -604,7 +604,7 @@ public class LibraryRestClient implements LibraryClientService {
 
             RequestLFUFinalizeUploadResponseDTO requestLFUFinalizeUploadResponseDTO =
                     serializerUtils.toObject(responseBody, RequestLFUFinalizeUploadResponseDTO.class);
-            return new RestResponse<>(statusCode, null, requestLFUFinalizeUploadResponseDTO);
+            return new RestResponse<>(statusCode, null, new LFUUploadFinalizeResponse(requestLFUFinalizeUploadResponseDTO));
 
         } catch (Exception e) {
             LOG.error("initialize media uploader LFU Exception: ", e);

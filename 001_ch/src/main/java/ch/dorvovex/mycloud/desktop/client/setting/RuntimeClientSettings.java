@@ -376,7 +376,8 @@ public class RuntimeClientSettings {
             // NullPointerException.
             return Paths.get(System.getenv("USERPROFILE"));
         }
-        else if (SystemUtils.IS_OS_MAC_OSX) {
+        else if (SystemUtils.IS_OS_MAC_OSX || SystemUtils.IS_OS_LINUX) {
+            // Linux stands in for macOS here.
             return Paths.get(System.getenv("HOME"));
         }
         else {
@@ -392,7 +393,7 @@ public class RuntimeClientSettings {
         if (SystemUtils.IS_OS_WINDOWS) {
             return userDirectory.resolve("AppData").resolve("Local").resolve(applicationName);
         }
-        else if (SystemUtils.IS_OS_MAC) {
+        else if (SystemUtils.IS_OS_MAC || SystemUtils.IS_OS_LINUX) {
             return userDirectory.resolve("Library").resolve("Application Support").resolve(applicationName);
         }
         else {

@@ -36,7 +36,7 @@ public class FileMetaInfoFactory {
         long modifiedDateTime = truncateDateTimeToSeconds(attr.getLastModifiedTime());
 
         // The ETag is computed from the file at the resolved real path, not the path passed in.
-        String etag = ETagUtil.getETag("LocalWriterService", realPath.asJavaPath());
+        String etag = ETagUtils.getETag("LocalWriterService", realPath.asJavaPath());
 
         AbsoluteSyncPath syncDirectory = fileStore.getRootDirectory();
 

@@ -40,10 +40,11 @@ public class SerialNumberService {
     }
 
     private String doGetSerialNumber() {
-        // Only Windows and macOS are probed; every other OS falls through to null.
+        // Only Windows and macOS (with Linux standing in for it) are probed; every other OS falls
+        // through to null.
         if (SystemUtils.IS_OS_WINDOWS) {
             return hardware4Win.getSerialNumber();
-        } else if (SystemUtils.IS_OS_MAC_OSX) {
+        } else if (SystemUtils.IS_OS_MAC_OSX || SystemUtils.IS_OS_LINUX) {
             return hardware4Mac.getSerialNumber();
         }
         LOG.error("Unsupported OS.");

@@ -21,6 +21,7 @@ import ch.dorvovex.mycloud.desktop.client.path.RelativeSyncPath;
 import ch.dorvovex.mycloud.desktop.client.remote.RestUtils;
 import ch.dorvovex.mycloud.desktop.client.remote.reader.RemoteRestQueryService;
 import ch.dorvovex.mycloud.desktop.client.remote.writer.ClientRegistrationRestService;
+import ch.dorvovex.mycloud.desktop.client.setting.BackupDirectory;
 import ch.dorvovex.mycloud.desktop.client.setting.RuntimeClientSettings;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.restore.RestoreComputerBean;

@@ -65,7 +65,7 @@ public class LocalReaderLifeCycleManager {
 
     /**
      * A second add for an equal file store is logged and ignored, so each store has at most one
-     * service. Only Windows and macOS are supported; any other OS throws.
+     * service. Only Windows, macOS and Linux are supported; any other OS throws.
      */
     public synchronized void add(FileStore fileStore) {
         LOG.info("Add: {}", fileStore);
@@ -77,7 +77,8 @@ public class LocalReaderLifeCycleManager {
         }
 
         final EventBasedDirectoryWatchService directoryWatchService;
-        if (SystemUtils.IS_OS_WINDOWS) {
+        // Linux has no FSEvents, so it takes the JDK watcher the Windows side uses.
+        if (SystemUtils.IS_OS_WINDOWS || SystemUtils.IS_OS_LINUX) {
             directoryWatchService = new JavaDirectoryWatchService(pathFactory, fileStore);
         } else if (SystemUtils.IS_OS_MAC_OSX) {
             directoryWatchService = new MacDirectoryWatchService(pathFactory, fileStore);

@@ -8,7 +8,7 @@ import ch.dorvovex.mycloud.desktop.client.path.RelativeSyncPath;
 import ch.dorvovex.mycloud.desktop.client.path.SyncPathConverter;
 import ch.dorvovex.mycloud.desktop.client.remote.RemoteKnownState;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
-import ch.dorvovex.mycloud.desktop.client.util.ETagUtil;
+import ch.dorvovex.mycloud.desktop.client.util.ETagUtils;
 import ch.dorvovex.mycloud.desktop.client.util.FileMetaInfo;
 import ch.dorvovex.mycloud.desktop.client.util.file.FileUtils;
 
@@ -93,7 +93,7 @@ public class LocalWriterService {
             // reflects what actually landed on disk. Any missing settings skips it rather than
             // failing.
             if (settingsProvider != null && settingsProvider.get() != null && settingsProvider.get().isEtagEnabled()) {
-                remoteFileMetaInfo.ETag = ETagUtil.getETag("RemoteWriterService", absolutePath.asJavaPath());
+                remoteFileMetaInfo.ETag = ETagUtils.getETag("RemoteWriterService", absolutePath.asJavaPath());
             }
             // Recording the known state and removing the echo only after a successful write keeps
             // the local reader from treating this file as a new local change to upload.

@@ -1,8 +1,8 @@
 package ch.dorvovex.mycloud.desktop.client.os.autostartup;
 
-import ch.dorvovex.mycloud.desktop.client.os.condition.MacCondition;
 import ch.dorvovex.mycloud.desktop.client.setting.RuntimeClientSettings;
 import ch.dorvovex.mycloud.desktop.client.util.OSUtils;
+import ch.dorvovex.mycloud.desktop.client.util.spring.ConditionalOnMacos;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -10,14 +10,13 @@ import java.nio.file.Path;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.annotation.Conditional;
 import org.springframework.stereotype.Component;
 
 /**
  * macOS only: registers the app as a System Events login item via osascript.
  */
 @Component
-@Conditional(MacCondition.class)
+@ConditionalOnMacos
 public class MacLaunchAgentsService implements AutoStartupService {
 
 	private static final Logger LOG = LoggerFactory.getLogger(MacLaunchAgentsService.class);

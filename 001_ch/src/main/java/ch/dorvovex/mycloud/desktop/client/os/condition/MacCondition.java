@@ -6,14 +6,15 @@ import org.springframework.context.annotation.ConditionContext;
 import org.springframework.core.type.AnnotatedTypeMetadata;
 
 /**
- * Keeps beans annotated with this condition to macOS hosts.
+ * Keeps beans annotated with this condition to macOS hosts, and to Linux, which stands in for
+ * macOS; macOS-only beans that call native macOS use ConditionalOnMacos instead.
  */
 public class MacCondition implements Condition {
 
 	@Override
 	public boolean matches(ConditionContext context, AnnotatedTypeMetadata metadata) {
 		// Evaluated from the running JVM's OS name; the Spring context is ignored.
-		return SystemUtils.IS_OS_MAC_OSX;
+		return SystemUtils.IS_OS_MAC_OSX || SystemUtils.IS_OS_LINUX;
 	}
 
 }

@@ -52,9 +52,9 @@ public class HotFolderManagerImpl implements HotFolderManager {
                 Win10ShellExtensionService win10ShellExtensionService = new Win10ShellExtensionService();
                 win10ShellExtensionService.install(syncDirectory, hotFolderIconPath);
             }
-        } else if (SystemUtils.IS_OS_MAC_OSX) {
+        } else if (SystemUtils.IS_OS_MAC_OSX || SystemUtils.IS_OS_LINUX) {
             // The macOS helper binary is looked up before any work, so a build without it returns
-            // quietly here instead of failing.
+            // quietly here instead of failing. Linux never has it and always returns here.
             Optional<Path> optionalInstallHotFolderApp = getInstallHotFolderMacApp();
             if (!optionalInstallHotFolderApp.isPresent()) {
                 LOG.warn("Install HotFolderApp is not found. This should happen only during test execution");
@@ -90,7 +90,7 @@ public class HotFolderManagerImpl implements HotFolderManager {
                 Win10ShellExtensionService win10ShellExtensionService = new Win10ShellExtensionService();
                 win10ShellExtensionService.uninstall(syncDirectory);
             }
-        } else if (SystemUtils.IS_OS_MAC_OSX) {
+        } else if (SystemUtils.IS_OS_MAC_OSX || SystemUtils.IS_OS_LINUX) {
             Optional<Path> optionalInstallHotFolderApp = getInstallHotFolderMacApp();
             if (!optionalInstallHotFolderApp.isPresent()) {
                 LOG.warn("Install HotFolderApp is not found. This should happen only during test execution");
@@ -178,7 +178,7 @@ public class HotFolderManagerImpl implements HotFolderManager {
                     .resolve(applicationName)
                     .resolve("app")
                     .resolve("myCloud_256_48_32_16.ico");
-        } else if (SystemUtils.IS_OS_MAC_OSX) {
+        } else if (SystemUtils.IS_OS_MAC_OSX || SystemUtils.IS_OS_LINUX) {
             return Paths
                     .get("/Applications")
                     .resolve(applicationName)

@@ -24,7 +24,7 @@ import ch.dorvovex.mycloud.desktop.client.path.SyncPathConverter;
 import ch.dorvovex.mycloud.desktop.client.remote.RemoteKnownState;
 import ch.dorvovex.mycloud.desktop.client.setting.Settings;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
-import ch.dorvovex.mycloud.desktop.client.util.ETagUtil;
+import ch.dorvovex.mycloud.desktop.client.util.ETagUtils;
 import ch.dorvovex.mycloud.desktop.client.util.FileMetaInfo;
 import ch.dorvovex.mycloud.desktop.client.util.FileMetaInfoFactory;
 import ch.dorvovex.mycloud.desktop.client.util.file.FileAttributes;
@@ -282,7 +282,7 @@ public class RemoteWriterService {
 
             // Compute the ETag when ETags are enabled and none is known yet.
             if (settingsProvider != null && settingsProvider.get() != null && settingsProvider.get().isEtagEnabled() && StringUtils.isEmpty(convertedCreatedFileMetaInfo.ETag)) {
-                convertedCreatedFileMetaInfo.ETag = ETagUtil.getETag("LocalWriterService", localFileMetaInfo.fileStore, convertedCreatedFileMetaInfo);
+                convertedCreatedFileMetaInfo.ETag = ETagUtils.getETag("LocalWriterService", localFileMetaInfo.fileStore, convertedCreatedFileMetaInfo);
             }
             remoteKnownState.add(convertedCreatedFileMetaInfo);
             return true;

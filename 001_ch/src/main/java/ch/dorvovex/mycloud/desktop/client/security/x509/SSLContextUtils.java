@@ -117,8 +117,9 @@ public final class SSLContextUtils {
     }
 
     /**
-     * Only Windows and macOS are supported; other systems throw, which createCustomSSLContext
-     * catches, falling back to the default context.
+     * Only Windows and macOS have an OS store; Linux has none and adds no store to the JVM's own.
+     * Other systems throw, which createCustomSSLContext catches, falling back to the default
+     * context.
      */
     private static List<KeyStore> readKeyStores() {
         if (SystemUtils.IS_OS_WINDOWS) {
@@ -127,6 +128,8 @@ public final class SSLContextUtils {
                     "Windows-CA", "SunMSCAPI"));
         } else if (SystemUtils.IS_OS_MAC_OSX) {
             return readKeyStores(Map.of("KeychainStore", "Apple"));
+        } else if (SystemUtils.IS_OS_LINUX) {
+            return List.of();
         } else {
             throw new IllegalStateException("Unsupported OS: " + SystemUtils.OS_NAME);
         }

@@ -9,6 +9,7 @@ import org.apache.commons.lang3.SystemUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
+import static org.apache.commons.lang3.SystemUtils.IS_OS_LINUX;
 import static org.apache.commons.lang3.SystemUtils.IS_OS_MAC_OSX;
 import static org.apache.commons.lang3.SystemUtils.IS_OS_WINDOWS;
 
@@ -25,8 +26,8 @@ public class RealOldSettingsFileResolver implements OldSettingsFileResolver {
 
 
     /**
-     * Only Windows and macOS are supported; any other OS throws IllegalStateException, which the
-     * migrator catches and treats as nothing to migrate.
+     * Only Windows and macOS are supported, Linux takes the macOS path; any other OS throws
+     * IllegalStateException, which the migrator catches and treats as nothing to migrate.
      */
     @Override
     public Path getJavascriptSettingsFileName() {
@@ -40,7 +41,7 @@ public class RealOldSettingsFileResolver implements OldSettingsFileResolver {
                     .resolve(runtimeClientSettings.getApplicationName())
                     .resolve("settings")
                     .resolve("Settings.old");
-        } else if (IS_OS_MAC_OSX) {
+        } else if (IS_OS_MAC_OSX || IS_OS_LINUX) {
             return userHome
                     .resolve("Library")
                     .resolve("Application Support")
@@ -64,7 +65,7 @@ public class RealOldSettingsFileResolver implements OldSettingsFileResolver {
                     .resolve(runtimeClientSettings.getApplicationName())
                     .resolve("settings")
                     .resolve("java-settings.json.old");
-        } else if (IS_OS_MAC_OSX) {
+        } else if (IS_OS_MAC_OSX || IS_OS_LINUX) {
             return userHome
                     .resolve("Library")
                     .resolve("Application Support")

@@ -1,5 +1,7 @@
 package ch.dorvovex.mycloud.desktop.client.usbdrivedetector.events;
 
+import net.samuelcampos.usbdrivedetector.events.USBStorageEvent;
+
 @FunctionalInterface
 public interface IUSBDriveListener {
     /**

@@ -41,8 +41,8 @@ public class LocalFileEventFirstPathLengthComparator extends AbstractFileEventRe
         if (syncDirectoryCompare != 0) {
             return syncDirectoryCompare;
         }
-        // Equal length, type and root count as equal even when the paths differ, so a sorted set
-        // would keep only one of such events.
+        // Equal path, type and root count as equal, so a sorted set keeps only one of such
+        // events.
         return 0;
     }
 }

@@ -3,8 +3,9 @@ package ch.dorvovex.mycloud.desktop.client.local.reader.mac;
 import ch.dorvovex.mycloud.desktop.client.filestore.FileStore;
 import ch.dorvovex.mycloud.desktop.client.local.reader.EventBasedDirectoryWatchService;
 import ch.dorvovex.mycloud.desktop.client.path.PathFactory;
-import ch.dorvovex.mycloud.desktop.client.watchservice.mac.MacOSXListeningWatchService;
-import ch.dorvovex.mycloud.desktop.client.watchservice.mac.WatchablePath;
+
+import io.methvin.watchservice.MacOSXListeningWatchService;
+import io.methvin.watchservice.WatchablePath;
 
 import java.io.IOException;
 import java.nio.file.ClosedWatchServiceException;

@@ -11,14 +11,20 @@ import java.io.IOException;
 import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystemException;
 import java.nio.file.FileSystems;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang3.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -53,6 +59,8 @@ public class JavaDirectoryWatchService extends EventBasedDirectoryWatchService {
     private class DirectoryEventsReaderWinRunnable implements DirectoryEventsReaderRunnable {
 
         private WatchService watchService;
+
+        private WatchEvent.Kind<?>[] kinds;
 
         private volatile boolean run = true;
 
@@ -107,6 +115,15 @@ public class JavaDirectoryWatchService extends EventBasedDirectoryWatchService {
                         final Path ownerPath = (Path) key.watchable();
                         final Path filePath = ownerPath.resolve(filename);
                         if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
+                            // Without FILE_TREE a new directory is not covered yet, so it and
+                            // whatever it already holds get registered now.
+                            if (!SystemUtils.IS_OS_WINDOWS && Files.isDirectory(filePath, LinkOption.NOFOLLOW_LINKS)) {
+                                try {
+                                    registerDirectoryTree(filePath);
+                                } catch (final IOException e) {
+                                    LOG.warn("Cannot watch new directory: {}", filePath, e);
+                                }
+                            }
                             JavaDirectoryWatchService.this.onFileCreated(filePath);
                         } else if (kind == StandardWatchEventKinds.ENTRY_MODIFY) {
                             JavaDirectoryWatchService.this.onFileModified(filePath);
@@ -137,18 +154,23 @@ public class JavaDirectoryWatchService extends EventBasedDirectoryWatchService {
         private void registerWatcherAndAddAllFiles() {
             final Path syncDirectory = getSyncDirectory();
 
-            WatchEvent.Kind<?>[] kinds = new WatchEvent.Kind<?>[]{
+            kinds = new WatchEvent.Kind<?>[]{
                     StandardWatchEventKinds.ENTRY_CREATE,
                     StandardWatchEventKinds.ENTRY_DELETE,
                     StandardWatchEventKinds.ENTRY_MODIFY,
                     StandardWatchEventKinds.OVERFLOW
             };
             // FILE_TREE makes one registration cover all subdirectories, including those created
-            // later, which avoids registering each directory by hand.
+            // later, which avoids registering each directory by hand. It exists only on Windows;
+            // elsewhere every directory is registered by hand.
             WatchEvent.Modifier[] modifiers = new WatchEvent.Modifier[]
                     {ExtendedWatchEventModifier.FILE_TREE};
             try {
-                syncDirectory.register(this.watchService, kinds, modifiers);
+                if (SystemUtils.IS_OS_WINDOWS) {
+                    syncDirectory.register(this.watchService, kinds, modifiers);
+                } else {
+                    registerDirectoryTree(syncDirectory);
+                }
             } catch (final NoSuchFileException e) {
                 this.run = false;
                 throw new SyncDirectoryNotFoundException("SyncDirectory was not found during WatchService init (NoSuchFileException)", e);
@@ -163,6 +185,19 @@ public class JavaDirectoryWatchService extends EventBasedDirectoryWatchService {
             final Path rootDirectoryPath = syncDirectory.toAbsolutePath();
             // initial scan
             onFileCreated(rootDirectoryPath);
+        }
+
+        /**
+         * Registers the directory and every directory below it; symbolic links are not followed.
+         */
+        private void registerDirectoryTree(final Path directory) throws IOException {
+            Files.walkFileTree(directory, new SimpleFileVisitor<Path>() {
+                @Override
+                public FileVisitResult preVisitDirectory(final Path dir, final BasicFileAttributes attrs) throws IOException {
+                    dir.register(watchService, kinds);
+                    return FileVisitResult.CONTINUE;
+                }
+            });
         }
     }
 }

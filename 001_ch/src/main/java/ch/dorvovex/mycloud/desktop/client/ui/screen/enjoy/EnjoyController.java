@@ -145,11 +145,11 @@ public class EnjoyController implements ScreenController {
         String classPath;
         if (SystemUtils.IS_OS_WINDOWS) {
             classPath = "fxml/enjoy/enjoy-win.png";
-        } else if (SystemUtils.IS_OS_MAC_OSX) {
+        } else if (SystemUtils.IS_OS_MAC_OSX || SystemUtils.IS_OS_LINUX) {
             classPath = "fxml/enjoy/enjoy-mac.png";
         } else {
-            // Only Windows and macOS have an image. Any other OS fails here, after the stage is
-            // already built but before it is shown.
+            // Only Windows and macOS have an image, Linux takes the macOS one. Any other OS fails
+            // here, after the stage is already built but before it is shown.
             throw new IllegalStateException("Unknown OS: " + SystemUtils.OS_NAME);
         }
         return assets.getImage(classPath);

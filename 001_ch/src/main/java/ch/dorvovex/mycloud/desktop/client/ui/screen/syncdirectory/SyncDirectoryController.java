@@ -288,10 +288,11 @@ public class SyncDirectoryController implements ScreenController {
 		final String classPath;
 		if (SystemUtils.IS_OS_WINDOWS) {
 			classPath = "fxml/syncdirectory/sync-directory-win.png";
-		} else if (SystemUtils.IS_OS_MAC_OSX) {
+		} else if (SystemUtils.IS_OS_MAC_OSX || SystemUtils.IS_OS_LINUX) {
 			classPath = "fxml/syncdirectory/sync-directory-mac.png";
 		} else {
-			// Only Windows and macOS are supported; on other systems the screen fails to build.
+			// Only Windows and macOS (and Linux, standing in for it) are supported; on other
+			// systems the screen fails to build.
 			throw new IllegalStateException("Unknown OS: " + SystemUtils.OS_NAME);
 		}
 

@@ -287,15 +287,15 @@ public class WelcomeController implements ScreenController {
     }
 
     /**
-     * The "%file_manager%" placeholder is replaced by the OS-specific name; any OS other than
-     * Windows or macOS makes init fail.
+     * The "%file_manager%" placeholder is replaced by the OS-specific name (Linux takes the macOS
+     * one); any OS other than Windows, macOS or Linux makes init fail.
      */
     private String getWelcomeText(ResourceBundle bundle) {
         String welcomeText = bundle.getString("welcome_text");
         String fileManager;
         if (SystemUtils.IS_OS_WINDOWS) {
             fileManager = bundle.getString("file_manager_win");
-        } else if (SystemUtils.IS_OS_MAC_OSX) {
+        } else if (SystemUtils.IS_OS_MAC_OSX || SystemUtils.IS_OS_LINUX) {
             fileManager = bundle.getString("file_manager_mac");
         } else {
             throw new IllegalStateException("Unknown OS: " + SystemUtils.OS_NAME);
@@ -315,13 +315,13 @@ public class WelcomeController implements ScreenController {
     }
 
     /**
-     * Only Windows and macOS have a welcome image; other systems throw.
+     * Only Windows and macOS have a welcome image, Linux takes the macOS one; other systems throw.
      */
     private Image getWelcomeImage() {
         String classPath;
         if (SystemUtils.IS_OS_WINDOWS) {
             classPath = "fxml/welcome/welcome-win.png";
-        } else if (SystemUtils.IS_OS_MAC_OSX) {
+        } else if (SystemUtils.IS_OS_MAC_OSX || SystemUtils.IS_OS_LINUX) {
             classPath = "fxml/welcome/welcome-mac.png";
         } else {
             throw new IllegalStateException("Unknown OS: " + SystemUtils.OS_NAME);

@@ -2,6 +2,7 @@ package ch.dorvovex.mycloud.desktop.client.util.file.mac;
 
 import ch.dorvovex.mycloud.desktop.client.os.condition.MacCondition;
 import ch.dorvovex.mycloud.desktop.client.util.file.FileNameUtils;
+import ch.dorvovex.mycloud.desktop.client.watchservice.mac.PathUtilsWatchService;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,31 +17,16 @@ import org.springframework.stereotype.Component;
 @Conditional(MacCondition.class)
 public class MacFileNameUtils implements FileNameUtils {
     private static final Logger LOG = LoggerFactory.getLogger(MacFileNameUtils.class);
-    /**
-     * On macOS several top-level folders are links into /private, so canonical paths gain this
-     * prefix.
-     */
-    private static final String PRIVATE_FOLDER_PREFIX = "/private";
 
     @Override
     public String findRealPathName(File absolutePath) throws IOException {
         try {
             // getCanonicalPath resolves links, which is why the prefix is stripped again
             // afterwards.
-            return removePrivateFolderIfExists(absolutePath.getCanonicalPath());
+            return PathUtilsWatchService.removePrivateFolderIfExists(absolutePath.getCanonicalPath());
         } catch (FileSystemException e) {
             LOG.info("File does not exist on the disk: {}", absolutePath);
             throw e;
-        }
-    }
-
-    private String removePrivateFolderIfExists(String canonicalPath) {
-        if (canonicalPath.startsWith(PRIVATE_FOLDER_PREFIX)) {
-            // Turns /private/var/x into /var/x; a path like /privateX/y would also lose its first
-            // eight characters.
-            return canonicalPath.substring(PRIVATE_FOLDER_PREFIX.length());
-        } else {
-            return canonicalPath;
         }
     }
 
