@@ -286,18 +286,18 @@ public class FileStore {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            List<Item> created = new ArrayList<>();
-            for (Item old : subtree) { // parents first
-                Item moved = old.copy();
-                moved.Path = to + old.Path.substring(from.length());
-                moved.SystemCreationTime = moved.SystemModificationTime = eventLog.nextTime();
-                created.add(moved);
-            }
-            for (int k = subtree.size() - 1; k >= 0; k--) { // children first
+            for (int k = subtree.size() - 1; k >= 0; k--) { // old paths go first, children first
                 Item g = subtree.get(k).copy();
                 g.State = Item.GONE;
                 g.SystemModificationTime = eventLog.nextTime();
                 changes.add(g);
+            }
+            List<Item> created = new ArrayList<>();
+            for (Item old : subtree) { // then the new paths, parents first
+                Item moved = old.copy();
+                moved.Path = to + old.Path.substring(from.length());
+                moved.SystemCreationTime = moved.SystemModificationTime = eventLog.nextTime();
+                created.add(moved);
             }
             changes.addAll(created);
             record(userId, changes);

@@ -111,7 +111,7 @@ public class LargeUploads {
                 throw new TransferException(BROKEN_TRANSFER, "Part " + k + " is missing");
             }
             try {
-                if (Files.size(file) != p.size() || !read(dir.resolve(p.index() + ".md5")).equalsIgnoreCase(p.md5())) {
+                if (Files.size(file) != p.size() || !read(dir.resolve(p.index() + ".md5")).equalsIgnoreCase(unquote(p.md5()))) {
                     throw new TransferException(BROKEN_TRANSFER, "Part " + k + " differs from the uploaded one");
                 }
             } catch (IOException e) {
@@ -157,6 +157,18 @@ public class LargeUploads {
 
     private Path dir(String userId, String id) {
         return usersDir.resolve(userId).resolve("transfers").resolve(id);
+    }
+
+    /** "abc", W/"abc" and abc all give abc. */
+    private static String unquote(String etag) {
+        if (etag == null) {
+            return "";
+        }
+        String e = etag.trim();
+        if (e.startsWith("W/")) {
+            e = e.substring(2);
+        }
+        return e.length() >= 2 && e.startsWith("\"") && e.endsWith("\"") ? e.substring(1, e.length() - 1) : e;
     }
 
     private static String read(Path p) {

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Storage paths are the stand-in's own keys: "/Drive/Docs/a.txt", folders end in "/"
  * ("/Drive/Docs/"), backup items live under "/Backup/&lt;clientUid&gt;/&lt;osUser&gt;/&lt;Name_N&gt;/".
- * The client's desktop form is a root ("\Drive\." or "\Backup\u\o\N\.") plus a relative path
+ * The client's desktop form is a root ("\Drive\." or "\Backup\Uid\Os\N\.") plus a relative path
  * joined with "\" where folders end in "\." ("Docs\a.txt", "Docs\.").
  */
 public final class RemotePaths {
@@ -49,9 +49,10 @@ public final class RemotePaths {
         return Base64.getDecoder().decode(s.toString());
     }
 
-    /** "\Drive\." gives "/Drive/", "\Backup\u\o\N\." gives "/Backup/u/o/N/". */
+    /** "\Drive\." gives "/Drive/", "\Backup\Uid\Os\N\." gives "/Backup/u/o/N/". */
     public static String storageRoot(String desktopRoot) {
-        List<String> segments = splitDesktop(desktopRoot);
+        String root = desktopRoot.endsWith("\\.") ? desktopRoot.substring(0, desktopRoot.length() - 1) : desktopRoot;
+        List<String> segments = splitDesktop(root);
         if (segments.size() == 1 && "Drive".equals(segments.get(0))) {
             return DRIVE;
         }
@@ -87,7 +88,7 @@ public final class RemotePaths {
         throw new IllegalArgumentException("Not below a store root: " + storagePath);
     }
 
-    /** The client's root form of a storage path's root: "\Drive\." or "\Backup\u\o\N\.". */
+    /** The client's root form of a storage path's root: "\Drive\." or "\Backup\Uid\Os\N\.". */
     public static String desktopRoot(String storagePath) {
         String root = rootOf(storagePath);
         return root.replace('/', '\\') + ".";

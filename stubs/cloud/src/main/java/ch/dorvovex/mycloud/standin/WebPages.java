@@ -17,6 +17,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.servlet.support.ServletUriComponentsBuilder;
 import org.springframework.web.util.HtmlUtils;
 
 /**
@@ -51,7 +52,7 @@ public class WebPages {
         String code = accounts.newCode(userName);
         String target = "true".equals(external)
                 ? "my-cloud-desktop:login?code=" + code + (lang == null || lang.isBlank() ? "" : "&lang=" + enc(lang))
-                : "/web/callback?code=" + code;
+                : ServletUriComponentsBuilder.fromCurrentContextPath().path("/web/callback").toUriString() + "?code=" + code;
         return ResponseEntity.status(HttpStatus.FOUND).location(URI.create(target)).build();
     }
 
