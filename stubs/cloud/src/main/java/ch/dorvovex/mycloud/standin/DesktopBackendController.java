@@ -70,6 +70,10 @@ public class DesktopBackendController {
         download(request, response, true);
     }
 
+    /** The outcome of looking up a file to send: a File-Status, and the open file if OK. */
+    private record Opened(String status, Item item, FileChannel channel) {
+    }
+
     private void download(HttpServletRequest request, HttpServletResponse response, boolean ranged) throws IOException {
         Map<String, String> q = query(request);
         Accounts.Account a = user(request, q.get("userid"));
@@ -85,26 +89,26 @@ public class DesktopBackendController {
             return;
         }
         // Open while no change can happen; the open file keeps its content if replaced later.
-        Object[] opened = store.locked(a.identifier, () -> {
+        Opened opened = store.locked(a.identifier, () -> {
             Item item = store.get(a.identifier, path);
             if (item == null || item.folder()) {
-                return new Object[] {"NOT_FOUND"};
+                return new Opened("NOT_FOUND", null, null);
             }
             if (!sameVersion(item, q.get("size"), q.get("modificationDateTime"))) {
-                return new Object[] {"OUTDATED"};
+                return new Opened("OUTDATED", null, null);
             }
             try {
-                return new Object[] {"OK", item, FileChannel.open(store.content(a.identifier, path), StandardOpenOption.READ)};
+                return new Opened("OK", item, FileChannel.open(store.content(a.identifier, path), StandardOpenOption.READ));
             } catch (IOException e) {
-                return new Object[] {"TRANSFER_FAILED"};
+                return new Opened("TRANSFER_FAILED", null, null);
             }
         });
-        if (!"OK".equals(opened[0])) {
-            fileStatus(response, (String) opened[0]);
+        if (opened.channel() == null) {
+            fileStatus(response, opened.status());
             return;
         }
-        Item item = (Item) opened[1];
-        try (FileChannel channel = (FileChannel) opened[2]) {
+        Item item = opened.item();
+        try (FileChannel channel = opened.channel()) {
             long start = 0;
             long end = item.Length - 1;
             if (ranged) {
