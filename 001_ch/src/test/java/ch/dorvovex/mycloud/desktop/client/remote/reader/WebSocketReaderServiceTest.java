@@ -19,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -26,9 +27,9 @@ class WebSocketReaderServiceTest {
 
     @Test
     void rateLimitRequestReachesTheVisitorAndIsAnsweredWithRateLimitResponse() throws Exception {
-        // The limiter is mocked only to see what the visitor tells it; the open socket records
+        // The real limiter is watched to see what the visitor tells it; the open socket records
         // what the client sends back.
-        TokenBucketRateLimiter rateLimiter = mock(TokenBucketRateLimiter.class);
+        TokenBucketRateLimiter rateLimiter = spy(new TokenBucketRateLimiter());
         DefaultMessagePayloadVisitor visitor = new DefaultMessagePayloadVisitor(
                 mock(EditionChecker.class), rateLimiter, mock(BackupSettingsChecker.class));
         // The other collaborators take no part in handling a message of the new format.
