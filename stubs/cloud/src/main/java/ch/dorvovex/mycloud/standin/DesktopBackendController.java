@@ -91,8 +91,11 @@ public class DesktopBackendController {
         // Open while no change can happen; the open file keeps its content if replaced later.
         Opened opened = store.locked(a.identifier, () -> {
             Item item = store.get(a.identifier, path);
-            if (item == null || item.folder()) {
+            if (item == null || item.folder() && ranged) {
                 return new Opened("NOT_FOUND", null, null);
+            }
+            if (item.folder()) { // a folder "downloads" as File-Status OK with an empty body
+                return new Opened("OK", item, null);
             }
             if (!sameVersion(item, q.get("size"), q.get("modificationDateTime"))) {
                 return new Opened("OUTDATED", null, null);

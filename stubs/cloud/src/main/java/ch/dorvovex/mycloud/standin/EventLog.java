@@ -9,6 +9,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,6 +93,44 @@ public class EventLog {
         }
         out.sort((a, b) -> Long.compare(a.SystemModificationTime, b.SystemModificationTime));
         return out;
+    }
+
+    /**
+     * Keeps only the newest record per path in the user's Drive and Backup logs (times unchanged,
+     * so since() answers exactly as before) and returns how many records were dropped. Used by the
+     * maintenance call that fixes endless event paging (MaintenanceController).
+     */
+    public synchronized int compact(String userId) {
+        int dropped = 0;
+        for (String area : List.of("Drive", "Backup")) {
+            List<Item> list = load(userId, area);
+            Map<String, Item> newest = new LinkedHashMap<>();
+            for (Item i : list) {
+                newest.remove(i.Path);
+                newest.put(i.Path, i);
+            }
+            if (newest.size() == list.size()) {
+                continue;
+            }
+            List<Item> kept = new ArrayList<>(newest.values());
+            kept.sort((a, b) -> Long.compare(a.SystemModificationTime, b.SystemModificationTime));
+            StringBuilder text = new StringBuilder();
+            for (Item i : kept) {
+                text.append(json.toJSON(i)).append('\n');
+            }
+            try {
+                Path file = logFile(userId, area);
+                Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
+                Files.writeString(tmp, text, StandardCharsets.UTF_8);
+                Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            dropped += list.size() - kept.size();
+            list.clear();
+            list.addAll(kept);
+        }
+        return dropped;
     }
 
     private List<Item> load(String userId, String area) {

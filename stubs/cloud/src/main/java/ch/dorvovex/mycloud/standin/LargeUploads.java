@@ -134,6 +134,11 @@ public class LargeUploads {
         return store.describe(out);
     }
 
+    /** The modificationDateTime given at init (used by the photo library's large uploads). */
+    public long modificationTime(String userId, String id) {
+        return Long.parseLong(read(open(userId, id).resolve("transfer")).split(" ")[1]);
+    }
+
     /** Removes a transfer after its file was stored. */
     public void finish(String userId, String id) {
         delete(dir(userId, id));

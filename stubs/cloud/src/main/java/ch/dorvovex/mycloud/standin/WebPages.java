@@ -21,9 +21,10 @@ import org.springframework.web.servlet.support.ServletUriComponentsBuilder;
 import org.springframework.web.util.HtmlUtils;
 
 /**
- * BASE/web: /login?client=desktop[&amp;external=true][&amp;lang=xx] shows a form with a user-name
- * field; its submit redirects to /web/callback?code=&lt;code&gt;, or with external=true to the hand-off
- * my-cloud-desktop:login?code=&lt;code&gt;. /login/password shows the same form; /login/success,
+ * BASE/web: /login?client=desktop[&amp;external=true][&amp;lang=xx] redirects, query kept, to
+ * /login/password, which shows a form with a user-name field; its submit redirects to
+ * /web/callback?code=&lt;code&gt;, or with external=true to the hand-off
+ * my-cloud-desktop://login?code=&lt;code&gt;[&amp;lang=xx]. /login/success,
  * /callback, /terms and any other /web/** are plain pages; /sso?code=&amp;state= redeems a code
  * from /identity/code.
  */
@@ -36,7 +37,15 @@ public class WebPages {
         this.accounts = accounts;
     }
 
-    @GetMapping({"/web/login", "/web/login/password"})
+    /** The sign-in entry forwards to the form page, as the service's does (the client's web view shows on that later location). */
+    @GetMapping("/web/login")
+    public ResponseEntity<String> loginEntry(HttpServletRequest request) {
+        String query = request.getQueryString();
+        return ResponseEntity.status(HttpStatus.FOUND).location(URI.create(ServletUriComponentsBuilder.fromCurrentContextPath()
+                .path("/web/login/password").toUriString() + (query == null ? "" : "?" + query))).build();
+    }
+
+    @GetMapping("/web/login/password")
     public ResponseEntity<String> login(@RequestParam(name = "external", required = false) String external,
                                         @RequestParam(name = "lang", required = false) String lang) {
         return html(HttpStatus.OK, loginForm(external, lang, null));
@@ -51,7 +60,7 @@ public class WebPages {
         }
         String code = accounts.newCode(userName);
         String target = "true".equals(external)
-                ? "my-cloud-desktop:login?code=" + code + (lang == null || lang.isBlank() ? "" : "&lang=" + enc(lang))
+                ? "my-cloud-desktop://login?code=" + code + (lang == null || lang.isBlank() ? "" : "&lang=" + enc(lang))
                 : ServletUriComponentsBuilder.fromCurrentContextPath().path("/web/callback").toUriString() + "?code=" + code;
         return ResponseEntity.status(HttpStatus.FOUND).location(URI.create(target)).build();
     }

@@ -203,10 +203,10 @@ public class SystemTrayIconService {
 
     /**
      * Identifies our icon by tooltip equal to the application name; returns empty in headless mode
-     * or if no such icon is in the tray.
+     * or without tray support, or if no such icon is in the tray.
      */
     public synchronized Optional<TrayIcon> getSystemTrayIcon() {
-        if(javaFXPlatformUtil.isHeadless()) {
+        if(javaFXPlatformUtil.isHeadless() || !SystemTray.isSupported()) {
             return Optional.empty();
         }
 

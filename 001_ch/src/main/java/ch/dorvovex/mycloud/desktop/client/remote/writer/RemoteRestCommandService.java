@@ -527,7 +527,7 @@ public class RemoteRestCommandService implements ClientRegistrationRestService {
                         // disk during the transfer. That case returns segmentChangedDuringTransfer
                         // at once, with no finished or failed event published for this segment.
                         try {
-                            lfuSegmentState.setMd5(uploadLFUResponse.getMd5());
+                            lfuUploadState.uploaded(lfuSegmentState, contentToUpload, uploadLFUResponse.getMd5());
                         } catch (SegmentChangedDuringUploadException segmentChangedDuringUploadException) {
                             return UploadLFUResponse.segmentChangedDuringTransfer(segmentChangedDuringUploadException.getMessage());
                         }

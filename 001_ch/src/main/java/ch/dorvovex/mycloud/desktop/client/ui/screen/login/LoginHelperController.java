@@ -117,10 +117,9 @@ public class LoginHelperController {
 				codeFromRedirectFragment = codeFromRedirectFragment.replaceAll("%20", "+");
 				LOG.info("call removed %20 codeFromRedirectFragment: {}", codeFromRedirectFragment);
 			}
-			// The code here runs to the first "&", so this only matches when "lang=" sits inside
-			// that same segment.
-			if (codeFromRedirectFragment.contains("lang=")) {
-				langFragment = getUrlQueryParameterValue(codeFromRedirectFragment, "lang");
+			// The language is read from the whole url; the code was cut at the first "&".
+			if (url.contains("lang=")) {
+				langFragment = getUrlQueryParameterValue(url, "lang");
 				LOG.debug("langFragment  langFragment: {}", langFragment);
 			}
 			String tokenFromCode = getTokenFromCode(codeFromRedirectFragment);
