@@ -67,7 +67,9 @@ public final class ClientAndCloud implements AutoCloseable {
         Path syncDirectory = Files.createDirectories(home.resolve("myCloud"));
         Path settings = Files.createDirectories(
             home.resolve("Library").resolve("Application Support").resolve("myCloud Desktop").resolve("settings"));
+        // No credential store on this host: the token stays in the settings file.
         String json = new SerializerUtils().toJSON(Map.of("userid", userId, "bearerToken", token,
+            "useCredentialManager", false,
             "syncDirectory", syncDirectory.toString(), "firstStartupDone", true,
             "backupSettings", Map.of("enabled", false), "mediaUploadEnabled", Map.of("enabled", false)));
         Files.writeString(settings.resolve("settings.json"), json, StandardCharsets.UTF_8);

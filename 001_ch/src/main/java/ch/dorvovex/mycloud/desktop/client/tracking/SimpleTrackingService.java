@@ -225,6 +225,10 @@ public class SimpleTrackingService implements ClientSideTrackingService {
 		if (screen.isShow() && screen.getFxmlPath().equals(Screen.PHOTO_UPLOADER.getFxmlPath())) {
 			Map<String, Object> data = changeScreenUserRequestEvent.getData();
 			String notificationType = "system_notification_type";
+			// Off Windows a plugged-in USB device opens this screen (SystemNotificationController).
+			if (data != null && "USB_DEVICE_ADDED".equals(data.get(notificationType))) {
+				callTrackingApi("mc_clicked", "photo_uploader_opened", "general/systemnotification");
+			}
 		}
 		if (screen.isShow() && screen.getFxmlPath().equals(Screen.USB_DETECTOR.getFxmlPath())) {
 			Map<String, Object> data = changeScreenUserRequestEvent.getData();
