@@ -6,14 +6,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import ch.dorvovex.mycloud.desktop.client.core.ApplicationLifeCycleManager;
+import ch.dorvovex.mycloud.desktop.client.ui.localization.LocalizationService;
+import ch.dorvovex.mycloud.desktop.client.ui.screen.Screen;
+import ch.dorvovex.mycloud.desktop.client.util.RandomUtils;
 import ch.dorvovex.mycloud.desktop.commons.utils.SerializerUtils;
 import ch.dorvovex.mycloud.standin.Accounts;
 import ch.dorvovex.mycloud.standin.CloudStandinApp;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.github.sytero.desktop.client.DesktopClientSpringFxApp;
 import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * Test support: the cloud stand-in (stubs/cloud) and the client's Spring context started in this
@@ -41,6 +49,14 @@ public final class ClientAndCloud implements AutoCloseable {
      * code exchange) with the sync folder home/myCloud, as after onboarding.
      */
     public static ClientAndCloud start(Path home, String userName) {
+        return start(home, userName, null);
+    }
+
+    /**
+     * As start(home, userName), with randomUtils (if not null) as the client's primary RandomUtils:
+     * the code's own seam for the waits it draws.
+     */
+    public static ClientAndCloud start(Path home, String userName, RandomUtils randomUtils) {
         startJavaFx();
         ConfigurableApplicationContext cloud = CloudStandinApp.start("--cloud.port=0",
             "--cloud.data=" + home.resolve("cloud-data"));
@@ -52,6 +68,12 @@ public final class ClientAndCloud implements AutoCloseable {
                 writeSignedInSettings(home, accounts.account(userName).identifier, token);
             }
             ConfigurableApplicationContext client = new SpringApplicationBuilder(DesktopClientSpringFxApp.class)
+                .initializers(context -> {
+                    if (randomUtils != null) {
+                        ((GenericApplicationContext) context).registerBean("testRandomUtils", RandomUtils.class,
+                            () -> randomUtils, definition -> definition.setPrimary(true));
+                    }
+                })
                 .web(WebApplicationType.SERVLET)
                 .headless(false)
                 .run("--server.address=127.0.0.1", "--server.port=0", "--cloud.port=" + port,
@@ -76,12 +98,41 @@ public final class ClientAndCloud implements AutoCloseable {
     }
 
     private static void startJavaFx() {
+        // Not headless, as the program runs (headless(false)); the stand-in, started first, would
+        // otherwise set java.awt.headless=true for the whole JVM.
+        System.setProperty("java.awt.headless", "false");
         try {
             Platform.startup(() -> { });
             Platform.setImplicitExit(false);
         } catch (IllegalStateException alreadyStarted) {
             // One toolkit serves every test of this JVM.
         }
+    }
+
+    /**
+     * Starts the client as the program does once its context is up: MainView loaded with Spring's
+     * controllers (DesktopClientSpringFxApp.init), then ApplicationLifeCycleManager.start
+     * (UIBootstrap.start; here on the caller's thread).
+     */
+    public ClientAndCloud startClient() throws IOException {
+        FXMLLoader fxmlLoader = new FXMLLoader(ClientAndCloud.class.getResource(Screen.MAIN_BACKGROUND.getFxmlPath()),
+            bean(LocalizationService.class).getResourceBundle());
+        fxmlLoader.setControllerFactory(client::getBean);
+        fxmlLoader.load();
+        bean(ApplicationLifeCycleManager.class).start();
+        return this;
+    }
+
+    /** Before startClient: the signed-in user's settings without a sync folder, as right after sign-in. */
+    public ClientAndCloud withoutSyncFolder() throws IOException {
+        Path settings = home.resolve("Library").resolve("Application Support").resolve("myCloud Desktop")
+            .resolve("settings").resolve("settings.json");
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode json = (ObjectNode) mapper.readTree(settings.toFile());
+        json.remove("syncDirectory");
+        json.put("firstStartupDone", false);
+        mapper.writeValue(settings.toFile(), json);
+        return this;
     }
 
     public <T> T bean(Class<T> type) {

@@ -399,7 +399,7 @@ public class ApplicationLifeCycleManager {
     @EventListener(OutdatedClientVersionEvent.class)
     public synchronized void onOutdatedClientVersionEvent() {
         LOG.warn("Outdated client version detected");
-        applicationEventPublisher.publishRestartClientRequestUnhandledStateEvent();
+        applicationEventPublisher.publishRestartClientRequestUpdateClientEvent();
     }
 
     @EventListener(SettingsFileReadFailedEvent.class)

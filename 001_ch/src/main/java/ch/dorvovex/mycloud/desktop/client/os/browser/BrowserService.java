@@ -32,8 +32,9 @@ public class BrowserService {
 			return;
 		}
 
-		// Without Desktop support, nothing happens and nothing is logged.
-		if (Desktop.isDesktopSupported()) {
+		// Without Desktop support or its browse action (e.g. Linux without GNOME), nothing happens
+		// and nothing is logged.
+		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 			Desktop desktop = Desktop.getDesktop();
 			try {
 				desktop.browse(uri);

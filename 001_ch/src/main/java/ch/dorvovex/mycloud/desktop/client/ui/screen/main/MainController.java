@@ -1355,8 +1355,8 @@ public class MainController implements ScreenController {
 
     /**
      * On Windows the window is pinned to the bottom-right of the primary screen. On macOS it is
-     * anchored at the top, near the click on the screen that was clicked. Other systems keep
-     * whatever position the stage has.
+     * anchored at the top, near the click on the screen that was clicked; Linux takes the macOS
+     * placement. Other systems keep whatever position the stage has.
      */
     private void putStageIntoCorner(Stage mainStage, MouseClickEvent me) {
         Rectangle2D primaryScreenBounds = javafx.stage.Screen.getPrimary()
@@ -1365,7 +1365,7 @@ public class MainController implements ScreenController {
         if (SystemUtils.IS_OS_WINDOWS) {
             mainStage.setY(primaryScreenBounds.getMinY() + primaryScreenBounds.getHeight() - MainConstants.MAIN_STAGE_HEIGHT);
             mainStage.setX(primaryScreenBounds.getMinX() + primaryScreenBounds.getWidth() - DEFAULT_X_DISTANCE_FROM_RIGHT_BORDER);
-        } else if (SystemUtils.IS_OS_MAC_OSX) {
+        } else if (SystemUtils.IS_OS_MAC_OSX || SystemUtils.IS_OS_LINUX) {
             int distanceFromRightBorder = DEFAULT_X_DISTANCE_FROM_RIGHT_BORDER;
 
             // Falls back to the last cached click, so reopening without a fresh click keeps the

@@ -79,7 +79,7 @@ public class ActivityBean {
     private static String getOSCorrectSlashes(String path) {
         if (SystemUtils.IS_OS_WINDOWS) {
             return path.replace("/", "\\");
-        } else if (SystemUtils.IS_OS_MAC_OSX) {
+        } else if (SystemUtils.IS_OS_MAC_OSX || SystemUtils.IS_OS_LINUX) {
             return path.replace("\\", "/");
         } else {
             return path;
