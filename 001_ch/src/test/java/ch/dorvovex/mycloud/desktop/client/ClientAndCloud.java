@@ -7,14 +7,13 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import ch.dorvovex.mycloud.desktop.client.core.ApplicationLifeCycleManager;
+import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
 import ch.dorvovex.mycloud.desktop.client.ui.localization.LocalizationService;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.Screen;
 import ch.dorvovex.mycloud.desktop.client.util.RandomUtils;
 import ch.dorvovex.mycloud.desktop.commons.utils.SerializerUtils;
 import ch.dorvovex.mycloud.standin.Accounts;
 import ch.dorvovex.mycloud.standin.CloudStandinApp;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.github.sytero.desktop.client.DesktopClientSpringFxApp;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -57,6 +56,20 @@ public final class ClientAndCloud implements AutoCloseable {
      * the code's own seam for the waits it draws.
      */
     public static ClientAndCloud start(Path home, String userName, RandomUtils randomUtils) {
+        return start(home, userName, randomUtils, new Object[0]);
+    }
+
+    /**
+     * As start(home, userName), with each of hostParts registered first as the client's primary
+     * bean of its own class: a test's stand-in for what the host does (its browser, its file
+     * manager), so the client's part runs up to the host.
+     */
+    public static ClientAndCloud startWithHost(Path home, String userName, Object... hostParts) {
+        return start(home, userName, null, hostParts);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ClientAndCloud start(Path home, String userName, RandomUtils randomUtils, Object[] hostParts) {
         startJavaFx();
         ConfigurableApplicationContext cloud = CloudStandinApp.start("--cloud.port=0",
             "--cloud.data=" + home.resolve("cloud-data"));
@@ -72,6 +85,10 @@ public final class ClientAndCloud implements AutoCloseable {
                     if (randomUtils != null) {
                         ((GenericApplicationContext) context).registerBean("testRandomUtils", RandomUtils.class,
                             () -> randomUtils, definition -> definition.setPrimary(true));
+                    }
+                    for (Object hostPart : hostParts) {
+                        ((GenericApplicationContext) context).registerBean(hostPart.getClass().getName(),
+                            (Class<Object>) hostPart.getClass(), () -> hostPart, definition -> definition.setPrimary(true));
                     }
                 })
                 .web(WebApplicationType.SERVLET)
@@ -124,14 +141,13 @@ public final class ClientAndCloud implements AutoCloseable {
     }
 
     /** Before startClient: the signed-in user's settings without a sync folder, as right after sign-in. */
-    public ClientAndCloud withoutSyncFolder() throws IOException {
-        Path settings = home.resolve("Library").resolve("Application Support").resolve("myCloud Desktop")
-            .resolve("settings").resolve("settings.json");
-        ObjectMapper mapper = new ObjectMapper();
-        ObjectNode json = (ObjectNode) mapper.readTree(settings.toFile());
-        json.remove("syncDirectory");
-        json.put("firstStartupDone", false);
-        mapper.writeValue(settings.toFile(), json);
+    public ClientAndCloud withoutSyncFolder() {
+        SettingsProvider settingsProvider = bean(SettingsProvider.class);
+        settingsProvider.init();
+        settingsProvider.update(settings -> {
+            settings.setSyncDirectory(null);
+            settings.setFirstStartupDone(false);
+        });
         return this;
     }
 

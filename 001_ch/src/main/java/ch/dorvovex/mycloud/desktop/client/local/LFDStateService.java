@@ -87,7 +87,7 @@ public class LFDStateService {
                             lfdDownloadStates.remove(expiredEntry.getKey());
                             return;
                         }
-                        AbsoluteSyncPath absoluteSyncPathForTemporaryFile = fileStore.getRootDirectory().resolveAsFile(expiredEntry.getValue().temporaryFileName);
+                        AbsoluteSyncPath absoluteSyncPathForTemporaryFile = fileStore.getTempDirectoryAbsolutePath().resolveAsFile(expiredEntry.getValue().temporaryFileName);
                         Path filePath = absoluteSyncPathForTemporaryFile.asJavaPath();
                         try {
                             fileWriteUtils.delete(filePath);

@@ -76,7 +76,9 @@ class PushesTest {
             await().atMost(DEADLINE).until(() -> settings.get().getBackupDirectories4() != null
                 && settings.get().getBackupDirectories4().stream().anyMatch(d -> d.getPath().equals(documents.toString())));
 
-            // authorization-failed signs the user out.
+            // authorization-failed signs the user out (once the restart for the new folder has
+            // connected the WebSocket again).
+            await().atMost(DEADLINE).until(() -> push.connections(userId) > 0);
             push.sendText(userId, "authorization-failed");
             await().atMost(DEADLINE).until(() -> settings.get().getUserid() == null);
             assertNull(settings.get().getBearerToken());
