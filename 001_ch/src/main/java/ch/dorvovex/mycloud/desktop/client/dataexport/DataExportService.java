@@ -37,18 +37,21 @@ public class DataExportService {
     private final DataExportEngineLifeCycleManager engineLifeCycleManager;
     private RemoteFileInfoQueue remoteFileInfoQueue;
     private ExportRemoteReaderHelperImpl exportRemoteReaderHelperImpl;
+    private final DataExportTaskScheduler taskScheduler;
     private long storagePhotosTotalExpectedSize;
     private long storageBackupFilesExpectedSize;
 
     @Autowired
     public DataExportService(RuntimeClientSettings runtimeClientSettings, RemoteRestQueryService remoteRestQueryService,
-                             DataExportEngineLifeCycleManager engineLifeCycleManager, RemoteFileInfoQueue remoteFileInfoQueue, ExportRemoteReaderHelperImpl exportRemoteReaderHelperImpl) {
+                             DataExportEngineLifeCycleManager engineLifeCycleManager, RemoteFileInfoQueue remoteFileInfoQueue, ExportRemoteReaderHelperImpl exportRemoteReaderHelperImpl,
+                             DataExportTaskScheduler taskScheduler) {
 
         this.runtimeClientSettings = runtimeClientSettings;
         this.remoteRestQueryService = remoteRestQueryService;
         this.engineLifeCycleManager = engineLifeCycleManager;
         this.remoteFileInfoQueue = remoteFileInfoQueue;
         this.exportRemoteReaderHelperImpl = exportRemoteReaderHelperImpl;
+        this.taskScheduler = taskScheduler;
     }
 
     public void startDownloadBackups() {
@@ -90,7 +93,11 @@ public class DataExportService {
 
     public void stopEngine() {
         LOG.info("DataExportService - CALL ENGINE STOP");
+        // The scheduler's interrupt ends its queue loop, so the engine stops (InterruptSyncException)
+        // instead of downloading the rest; init then gives the next start's listing a new client.
+        taskScheduler.stop();
         engineLifeCycleManager.stop();
+        taskScheduler.init();
     }
 
     private long getExpectedPhotoExportSize(List<RemoteFileInfo> photoList) {

@@ -215,7 +215,9 @@ public class Engine implements Runnable, FileEventHandler {
                     }
                 }
 
-                if (!isInterrupted() && hasUnprocessedEvents()) {
+                // Only while BUSY: an event that arrives as the engine turns IDLE first turns it BUSY
+                // again, so the offline scan of the next BUSY to IDLE change sees the change behind it.
+                if (isBusy() && hasUnprocessedEvents()) {
                     taskScheduler.processAll(this);
                 }
 

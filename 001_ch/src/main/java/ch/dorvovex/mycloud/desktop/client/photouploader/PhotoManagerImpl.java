@@ -153,8 +153,10 @@ public class PhotoManagerImpl implements PhotoManager {
             String parentPath = (dirAndFiles.getParentDir() != null ? dirAndFiles.getParentDir().getAbsolutePath() : null);
             mediaAlbum = new MediaAlbum(albumName, true, albumIdentifier, parentPath);
 
-            // Files are ordered by size, smallest first, before the upload tasks are built.
-            List<MediaFile> fileETagList = dirAndFiles.getFilesList().stream().sorted(Comparator.comparingLong(File::length)).map(f -> new MediaFile(f.getAbsolutePath(), parentPath, mediaAlbum)).collect(Collectors.toList());
+            // Files are ordered by size, smallest first, before the upload tasks are built. Each file
+            // is rooted at its own folder, as resumeUpload builds it, so a large upload's state
+            // is found again at the next start.
+            List<MediaFile> fileETagList = dirAndFiles.getFilesList().stream().sorted(Comparator.comparingLong(File::length)).map(f -> new MediaFile(f.getAbsolutePath(), f.getParent(), mediaAlbum)).collect(Collectors.toList());
             Set<String> toBeUploadedUniqueETagString = fileETagList.stream().map(MediaFile::getETag).collect(Collectors.toSet());
             List<MediaUpload> mediaUploadSettingsList = new ArrayList<>();
             final Set<MediaFile> uniqueFileETagList = fileETagList.stream().collect(Collectors.toSet());

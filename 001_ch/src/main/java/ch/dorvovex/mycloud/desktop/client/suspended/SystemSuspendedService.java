@@ -54,7 +54,8 @@ public class SystemSuspendedService {
 
 	/**
 	 * Only requests termination; the thread exits after its current sleep, up to PAUSE plus
-	 * TOLERANCE later.
+	 * TOLERANCE later. The monitor counts as stopped at once, so a start() right after this
+	 * launches a new one.
 	 */
 	public synchronized void stop() {
 		if (!isSuspendedMonitorRunning()) {
@@ -63,6 +64,7 @@ public class SystemSuspendedService {
 		}
 		LOG.debug("SystemSuspendedService is stopping");
 		this.systemSuspendedMonitorRunnable.stop();
+		this.systemSuspendedMonitorRunnable = null;
 	}
 
 	private boolean isSuspendedMonitorRunning() {
@@ -99,10 +101,6 @@ public class SystemSuspendedService {
 					}
 				}
 			}
-			// Clearing the field here, not in stop(), means start() keeps reporting "running"
-			// until the loop has actually exited, so a second thread cannot be launched while the
-			// first is still winding down.
-			systemSuspendedMonitorRunnable = null;
 			LOG.info("SystemSuspendedService is stopped");
 		}
 

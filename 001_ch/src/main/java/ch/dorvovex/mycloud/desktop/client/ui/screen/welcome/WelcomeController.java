@@ -121,10 +121,15 @@ public class WelcomeController implements ScreenController {
 
     private static final int EXTERNAL_LOGIN_TIMEOUT_MINUTES = 20;
     /**
-     * One static daemon-less thread shared by all instances; the scheduled task runs off the
-     * JavaFX thread and only publishes an event.
+     * One static daemon thread shared by all instances, so a pending or cancelled timeout does not
+     * keep the JVM alive after exit; the scheduled task runs off the JavaFX thread and only
+     * publishes an event.
      */
-    private static final ScheduledExecutorService EXTERNAL_LOGIN_TIMEOUT_EXECUTOR = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService EXTERNAL_LOGIN_TIMEOUT_EXECUTOR = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "ExternalLoginTimeout");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /**
      * Holds the single pending timeout; replaced on each start and cancelled on init, so at most

@@ -167,18 +167,20 @@ public class NoteCell extends ListCell<NoteBean> {
             }
             else if(item.noteTypeProperty().get() == NotesList.NoteType.ERROR) {
                 // The checks run in this order and the first match wins, so a link containing both
-                // "dataexport_ko" and "dataexport_paused" gets the ko handling.
-                if(item.linkProperty().getValue().indexOf("dataexport_ko") != -1) {
+                // "dataexport_ko" and "dataexport_paused" gets the ko handling. Notes of a file too
+                // big or a selectively excluded folder carry no link (null).
+                String errorLink = item.linkProperty().getValue() == null ? "" : item.linkProperty().getValue();
+                if(errorLink.indexOf("dataexport_ko") != -1) {
                     link1.setText(localizationService.getString("notes_data_export_failed_link"));
                     link1.setOnMouseClicked(this::openSettingsTabExport);
                     link1.setVisible(true);
                     link2.setVisible(false);
-                } else if(item.linkProperty().getValue().indexOf("dataexport_incomplete") != -1) {
+                } else if(errorLink.indexOf("dataexport_incomplete") != -1) {
                     link1.setText(localizationService.getString("export_window_failed_show_failed_files"));
                     link1.setOnMouseClicked(this::openIncompleteFileWindows);
                     link1.setVisible(true);
                     link2.setVisible(false);
-                } else if(item.linkProperty().getValue().indexOf("dataexport_paused") != -1) {
+                } else if(errorLink.indexOf("dataexport_paused") != -1) {
                     link1.setText(localizationService.getString("notes_data_export_failed_link"));
                     link1.setOnMouseClicked(this::openSettingsTabExport);
                     link1.setVisible(true);

@@ -103,8 +103,8 @@ public class FileSelectorController implements ScreenController {
     private String preselectedDriveLabel;
 
     /**
-     * Static, so it is shared by every instance; init sets it and next reads it to decide whether
-     * to overwrite the provider's selection.
+     * Static, so it is shared by every instance; init sets it and reads it to decide which screen
+     * a cancelled folder dialog returns to.
      */
     private static boolean isProviderPhotoUploader = true;
 
@@ -351,13 +351,11 @@ public class FileSelectorController implements ScreenController {
 
     public void next() {
         if (this.radioUploadSelected.isSelected()) {
-            // In drive mode an existing provider selection is kept; it is overwritten only in
-            // uploader mode or when nothing is stored yet.
-            if (isProviderPhotoUploader || photoUploaderProvider.getSelectedDirectoryAndFiles() == null) {
-                // Saving the position lets the next screen open where this window was.
-                photoUploaderProvider.setWindowPosition(new Point((int) photoUploaderStage.getX(), (int) photoUploaderStage.getY()));
-                photoUploaderProvider.setSelectedDirectoryAndFiles(selectedDirectoryAndFiles);
-            }
+            // The provider always gets this screen's selection, in drive mode too, so a later
+            // upload never reuses the files of an earlier one.
+            // Saving the position lets the next screen open where this window was.
+            photoUploaderProvider.setWindowPosition(new Point((int) photoUploaderStage.getX(), (int) photoUploaderStage.getY()));
+            photoUploaderProvider.setSelectedDirectoryAndFiles(selectedDirectoryAndFiles);
             applicationEventPublisher.publishChangeScreenUserRequestEvent(Screen.PHOTO_UPLOADER_ALBUM);
         } else if (this.radioSelectPhotos.isSelected()) {
             this.openFileBrowser();

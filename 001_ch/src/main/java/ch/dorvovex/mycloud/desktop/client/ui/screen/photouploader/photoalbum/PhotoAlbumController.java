@@ -274,7 +274,9 @@ public class PhotoAlbumController implements ScreenController {
 
             @Override
             public void done() {
-                // done() runs on the Swing event thread, not on the JavaFX application thread.
+                // done() runs on the Swing event thread; the view is changed on the JavaFX
+                // application thread, after the list set by getExistingAlbums.
+                Platform.runLater(() -> {
                 loadingSpinnerBox.setVisible(false);
                 if(photoAlbumsLoadedSuccess) {
                     createNewAlbumStackPane.setVisible(true);
@@ -284,6 +286,7 @@ public class PhotoAlbumController implements ScreenController {
                     albumLoadingErrorBox.setVisible(true);
                     LOG.debug("Unable to load existing photo albums");
                 }
+                });
             }
         };
 
@@ -378,13 +381,15 @@ public class PhotoAlbumController implements ScreenController {
             }
         }
 
-        // This runs on the SwingWorker background thread, yet it replaces the list backing the
-        // ListView.
+        // This runs on the SwingWorker background thread, so the list backing the ListView is
+        // replaced on the JavaFX application thread.
+        Platform.runLater(() -> {
         photoAlbumList.listProperty().setAll(photoAlbumsToAdd);
         photoAlbumView.setMouseTransparent(false);
         photoAlbumView.setFocusTraversable(false);
 
         initializePhotoAlbumView();
+        });
 
         // The flag is set only after the list is filled, and done() reads this field rather than
         // the worker's result, so any exception thrown earlier leaves it false and shows the error
@@ -434,7 +439,10 @@ public class PhotoAlbumController implements ScreenController {
                             if (image != null) {
                                 final Image thumbNail = SwingFXUtils.toFXImage(image, null);
                                 item.setAlbumThumbNail(thumbNail);
-                                item.setIsThumbNailLoadedProperty(true);
+                                // The cell paints the thumbnail when this flag changes, so it is
+                                // set on the JavaFX application thread.
+                                final PhotoAlbumBean loadedItem = item;
+                                Platform.runLater(() -> loadedItem.setIsThumbNailLoadedProperty(true));
                             } else {
                                 item.setThumbNailLoading(false);
                             }
