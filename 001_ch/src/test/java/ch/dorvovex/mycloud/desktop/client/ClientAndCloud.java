@@ -136,7 +136,15 @@ public final class ClientAndCloud implements AutoCloseable {
             bean(LocalizationService.class).getResourceBundle());
         fxmlLoader.setControllerFactory(client::getBean);
         fxmlLoader.load();
-        bean(ApplicationLifeCycleManager.class).start();
+        // The start scans java.io.tmpdir for crash files (and deletes those it logs): here the
+        // scratch home's tmp, as a run gets it by -Djava.io.tmpdir, not the host's shared /tmp.
+        String tmpdir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", Files.createDirectories(home.resolve("tmp")).toString());
+        try {
+            bean(ApplicationLifeCycleManager.class).start();
+        } finally {
+            System.setProperty("java.io.tmpdir", tmpdir);
+        }
         return this;
     }
 

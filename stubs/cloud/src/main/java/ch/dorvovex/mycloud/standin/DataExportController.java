@@ -37,8 +37,8 @@ import org.springframework.web.bind.annotation.RestController;
  * one folder, /object a file's bytes. Library (BASE/library): the photo timeline, /download and
  * /v3/download/zip of a photo, and the export's metadata files (albums, tags; BASE/social and
  * BASE/assets-data for comments and iOS items, of which the stand-in stores none, so those lists
- * are empty). A "Range: bytes=a-b" is answered with status 200 and just those bytes, since the
- * client's ranged export download accepts nothing but 200.
+ * are empty). A "Range: bytes=a-b" is answered with 206 and just those bytes (the client's
+ * export HTTP client reads a 206 as 200).
  */
 @RestController
 public class DataExportController {
@@ -298,7 +298,7 @@ public class DataExportController {
 
     // ---- helpers ---------------------------------------------------------------------------
 
-    /** Sends the whole channel, or with "Range: bytes=a-b" (or a-, or -n) just that part, status 200. */
+    /** Sends the whole channel (200), or with "Range: bytes=a-b" (or a-, or -n) just that part (206). */
     private static void send(HttpServletRequest request, HttpServletResponse response, FileChannel channel,
                              String contentType) throws IOException {
         long size = channel.size();
@@ -327,7 +327,7 @@ public class DataExportController {
             response.setHeader("Content-Range", "bytes " + start + "-" + end + "/" + size);
         }
         long length = Math.max(0, end - start + 1);
-        response.setStatus(200);
+        response.setStatus(range != null ? 206 : 200);
         response.setContentType(contentType);
         response.setContentLengthLong(length);
         channel.position(start);

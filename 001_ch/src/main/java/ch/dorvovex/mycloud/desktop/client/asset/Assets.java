@@ -90,10 +90,12 @@ public class Assets {
     }
 
     /**
-     * A missing resource surfaces as IllegalStateException instead of a checked IOException.
+     * A missing resource surfaces as IllegalStateException instead of a checked IOException. The
+     * resource is looked up with this class's loader, not the calling thread's, since pool threads
+     * made from the common fork-join pool carry the system class loader.
      */
     private InputStream getClassPathInputStream(String classPath) {
-        ClassPathResource iconClassPathResource = new ClassPathResource(classPath);
+        ClassPathResource iconClassPathResource = new ClassPathResource(classPath, Assets.class.getClassLoader());
         try {
             return iconClassPathResource.getInputStream();
         } catch (IOException e) {

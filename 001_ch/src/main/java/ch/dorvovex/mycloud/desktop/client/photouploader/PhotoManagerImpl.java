@@ -319,10 +319,11 @@ public class PhotoManagerImpl implements PhotoManager {
 
     @Override
     public void stop() {
-        executorService.shutdownNow(); // sends interrupt() to all wait states
+        // The terminator is marked first, so a run woken by the interrupt already sees it.
         if (photoManagerExecutorServiceTerminator != null) {
             this.photoManagerExecutorServiceTerminator.setTerminated(true);
         }
+        executorService.shutdownNow(); // sends interrupt() to all wait states
     }
 
     @EventListener(MediaUploadTransferUIEvent.class)
@@ -336,7 +337,8 @@ public class PhotoManagerImpl implements PhotoManager {
         removeFromList(mediaAlbum, mediaFile);
     }
 
-    public void removeFromList(MediaAlbum mediaAlbum, MediaFile mediaFile) throws PhotoUploaderMatchException {
+    // Upload tasks finish at the same time; one removal at a time, so none is lost from the list.
+    public synchronized void removeFromList(MediaAlbum mediaAlbum, MediaFile mediaFile) throws PhotoUploaderMatchException {
         List<MediaUpload> mediaUploadList = settingsProvider.getMediaSettings().getMediaUploadList();
 
         // A missing list is replaced by an empty one and nothing is removed.
@@ -410,8 +412,14 @@ public class PhotoManagerImpl implements PhotoManager {
             sleep(SLEEP_TIME);
         }
 
-        // After cancelCurrentUpload or stop has shut the pool down, the completion event is
-        // skipped. In that case only the skip counters below can still be reported.
+        // After stop the program is quitting: the pending list and the large-upload state stay in
+        // mediaUploadSettings.json, so the upload resumes at the next start.
+        if (photoManagerExecutorServiceTerminator != null && photoManagerExecutorServiceTerminator.isTerminated()) {
+            return;
+        }
+
+        // After cancelCurrentUpload has shut the pool down, the completion event is skipped. In
+        // that case only the skip counters below can still be reported.
         if (!isExecutorTerminatedOrShutdown()) {
             LOG.info("Media upload finished. uploaded: {}", uploadResults.size());
             long count = uploadResults

@@ -207,10 +207,11 @@ public class FileBasedSettingsProvider implements SettingsProvider {
     }
 
     /**
-     * Write failures are only logged, and the in-memory media settings stay unchanged.
+     * Write failures are only logged, and the in-memory media settings stay unchanged. Upload
+     * tasks update it at the same time, so each copy-change-write runs alone.
      */
     @Override
-    public void updateMediaSettings(Consumer<MediaUploadSettings> toUpdate) {
+    public synchronized void updateMediaSettings(Consumer<MediaUploadSettings> toUpdate) {
         try {
             MediaUploadSettings newSettings = getMediaUploadSettingsDeepCopy();
             toUpdate.accept(newSettings);

@@ -10,7 +10,8 @@ import java.util.concurrent.TimeUnit;
  * Test support: a folder on a case-insensitive file system (a FAT image mounted with fusefat). The
  * backup-folder checks (DirectoryChecker) refuse a case-sensitive one such as ext4, so a folder
  * can only be backed up here. {@link #mount} gives null where mkfs.vfat (dosfstools) or fusefat is
- * missing or FUSE cannot mount; tests then skip.
+ * missing or FUSE cannot mount; tests then skip. FAT keeps file times to 2 s: {@link #settle} waits
+ * that long, so that a change right after a sync is not taken for one it already saw.
  */
 final class CaseInsensitiveFolder implements AutoCloseable {
 
@@ -24,7 +25,8 @@ final class CaseInsensitiveFolder implements AutoCloseable {
         Path image = dir.resolve("fat.img");
         Path root = Files.createDirectories(dir.resolve("fat"));
         try (RandomAccessFile file = new RandomAccessFile(image.toFile(), "rw")) {
-            file.setLength(32L << 20);
+            // Sparse; over the 1 GiB the client keeps free on a folder's disk before it downloads.
+            file.setLength(2L << 30);
         }
         if (!run("mkfs.vfat", image.toString()) || !run("fusefat", "-o", "rw+", image.toString(), root.toString())) {
             return null;
@@ -39,6 +41,10 @@ final class CaseInsensitiveFolder implements AutoCloseable {
             return null;
         }
         return folder;
+    }
+
+    static void settle() throws InterruptedException {
+        Thread.sleep(2100);
     }
 
     private static boolean run(String... command) throws InterruptedException {

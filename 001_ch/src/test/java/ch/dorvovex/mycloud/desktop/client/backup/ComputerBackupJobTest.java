@@ -54,14 +54,14 @@ class ComputerBackupJobTest {
                 assertTrue(path.matches("/Backup/" + uid + "/" + user + "/Docs_\\d+/"), path);
                 backups.awaitContent(path + "a.txt", "one");
 
-                // Another length: FAT keeps times to 2 s, so a same-size change within them would look unchanged.
-                Thread.sleep(3000);
+                CaseInsensitiveFolder.settle();
                 Files.writeString(docs.resolve("a.txt"), "second version");
                 backups.awaitContent(path + "a.txt", "second version");
 
                 assertEquals(BackupResultStatus.OK, service.stopBackup(docs).getType());
                 backups.awaitFolder(false);
                 backups.awaitLocal(docs, true);
+                CaseInsensitiveFolder.settle();
                 Files.writeString(docs.resolve("b.txt"), "while stopped");
                 assertEquals(BackupResultStatus.OK, service.continueBackup(docs).getType());
                 backups.awaitFolder(true);
@@ -71,6 +71,7 @@ class ComputerBackupJobTest {
                 assertEquals(BackupResultStatus.OK, service.relocateDirectory(docs, moved).getType());
                 Syncing.await("relocated", () -> moved.toString().equals(backups.folder().get("localClientPath"))
                     && backups.local().stream().anyMatch(d -> d.getPath().equals(moved.toString())));
+                CaseInsensitiveFolder.settle();
                 Files.writeString(moved.resolve("c.txt"), "moved");
                 backups.awaitContent(path + "c.txt", "moved");
 

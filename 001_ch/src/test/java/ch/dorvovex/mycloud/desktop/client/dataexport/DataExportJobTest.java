@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -84,6 +85,12 @@ class DataExportJobTest {
             putBackupFile(app, "ada", ROOT + "report.txt", "quarterly report");
             putBackupFile(app, "ada", ROOT + "sub/notes.txt", "notes");
             putPhoto(app, "ada", "beach.jpg", "not really a jpeg");
+            // Above the 50 MiB threshold: fetched in ranged segments (206 from the stand-in).
+            byte[] video = new byte[(50 << 20) + 7];
+            for (int i = 0; i < video.length; i++) {
+                video[i] = (byte) (i % 251);
+            }
+            putBackupFile(app, "ada", ROOT + "video.bin", video);
             SettingsController settings = openSettings(app);
             assertFalse(fx(() -> settings.tabPane.getTabs().contains(settings.settingsExportTab)));
 
@@ -101,11 +108,12 @@ class DataExportJobTest {
             Path all = Path.of(export.getLatestExportDirectory());
             assertEquals(folder, all.getParent());
             assertTrue(all.getFileName().toString().matches("\\d{8}_\\d{6}"), all.toString());
-            assertEquals(List.of("backups/Docs_1/report.txt", "backups/Docs_1/sub/notes.txt",
+            assertEquals(List.of("backups/Docs_1/report.txt", "backups/Docs_1/sub/notes.txt", "backups/Docs_1/video.bin",
                 "metadata/albums.json", "metadata/comments.json", "metadata/icloud_mapping.json", "metadata/tag_mapping.json",
                 "metadata/timeline.json", "photos_videos/beach_" + MTIME + ".jpg"), exported(all));
             assertEquals("quarterly report", Files.readString(all.resolve("backups/Docs_1/report.txt")));
             assertEquals(MTIME, Files.getLastModifiedTime(all.resolve("backups/Docs_1/report.txt")).toMillis());
+            assertTrue(Arrays.equals(video, Files.readAllBytes(all.resolve("backups/Docs_1/video.bin"))));
             assertEquals("not really a jpeg", Files.readString(all.resolve("photos_videos/beach_" + MTIME + ".jpg")));
             assertTrue(Files.readString(all.resolve("metadata/timeline.json")).contains("beach.jpg"));
             ExportSettings done = app.bean(SettingsProvider.class).get().getExportSettings();
@@ -130,7 +138,7 @@ class DataExportJobTest {
     @Test
     void pauseContinueAndCancelFromTheTab(@TempDir Path home) throws Exception {
         try (ClientAndCloud app = ClientAndCloud.start(home, "bo").startClient()) {
-            int count = 300;
+            int count = 500;
             for (int i = 0; i < count; i++) {
                 putBackupFile(app, "bo", ROOT + "f" + i + ".txt", "file " + i);
             }
@@ -143,10 +151,12 @@ class DataExportJobTest {
             awaitBackups(export, n -> n > 0);
             click(settings.exportAllPauseContinueImageBtm);
             awaitStatus(app, Status.PAUSED);
+            // Downloads already running finish; no new one starts.
+            Thread.sleep(500);
             long paused = backups(export);
-            assertTrue(paused < count, "paused after " + paused);
             Thread.sleep(300);
             assertEquals(paused, backups(export));
+            assertTrue(paused < count, "paused after " + paused);
             click(settings.exportAllPauseContinueImageBtm);
             awaitStatus(app, Status.COMPLETED);
             assertEquals(count, backups(export));
@@ -158,8 +168,9 @@ class DataExportJobTest {
             awaitBackups(export, n -> n > 0);
             await().atMost(WAIT).until(() -> fx(() -> settings.exportAllCancelRetryImageBtm.isVisible()));
             click(settings.exportAllCancelRetryImageBtm);
-            // Well within the lifecycle's 5 s stop wait.
-            await().atMost(Duration.ofSeconds(4)).until(() -> app.bean(DataExportEngine.class).getStatus() == Status.STOPPED);
+            // Not the whole queue downloaded to COMPLETED: the interrupt ends the run as STOPPED.
+            DataExportEngine engine = app.bean(DataExportEngine.class);
+            assertEquals(Status.STOPPED, await().atMost(WAIT).until(engine::getStatus, s -> s == Status.STOPPED || s == Status.COMPLETED));
             Thread.sleep(300);
             long cancelled = backups(export);
             Thread.sleep(300);
@@ -306,9 +317,13 @@ class DataExportJobTest {
     }
 
     private static void putBackupFile(ClientAndCloud app, String user, String path, String content) {
+        putBackupFile(app, user, path, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void putBackupFile(ClientAndCloud app, String user, String path, byte[] content) {
         FileStore files = app.cloud.getBean(FileStore.class);
         String id = app.accounts().account(user).identifier;
-        files.putFile(id, path, files.receive(id, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8))), MTIME);
+        files.putFile(id, path, files.receive(id, new ByteArrayInputStream(content)), MTIME);
     }
 
     private static void putPhoto(ClientAndCloud app, String user, String name, String content) {

@@ -16,6 +16,9 @@ import java.util.function.Supplier;
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
 import ch.dorvovex.mycloud.desktop.client.core.ApplicationEventPublisher;
 import ch.dorvovex.mycloud.desktop.client.event.ui.TransferUIEvent;
+import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
+import ch.dorvovex.mycloud.desktop.client.ui.screen.main.MainController;
+import ch.dorvovex.mycloud.desktop.client.ui.screen.main.note.NotesList;
 import ch.dorvovex.mycloud.standin.FileStore;
 import ch.dorvovex.mycloud.standin.Item;
 import javafx.application.Platform;
@@ -116,6 +119,39 @@ public final class Syncing implements AutoCloseable {
             }
         });
         return result.join();
+    }
+
+    /** Pause from the main menu (MainController.pause, on the JavaFX thread); waits until sync has stopped. */
+    public void pauseFromMenu() {
+        onFx(() -> {
+            app.bean(MainController.class).pause();
+            return null;
+        });
+        await("sync paused", this::isPaused);
+    }
+
+    /** Resume from the main menu; waits until the engine is idle again. */
+    public void resumeFromMenu() {
+        onFx(() -> {
+            app.bean(MainController.class).resumeFromSettingsPane();
+            return null;
+        });
+        await("sync resumed", () -> !app.bean(SettingsProvider.class).get().isStatusPaused());
+        awaitIdle();
+    }
+
+    /** Paused as the user sees it: the stored flag set and the engine stopped. */
+    public boolean isPaused() {
+        return app.bean(SettingsProvider.class).get().isStatusPaused()
+            && app.bean(Engine.class).getStatus() == Engine.Status.STOPPED;
+    }
+
+    /** The texts of the notes in the main window's Notes tab. */
+    public List<String> notes() {
+        return onFx(() -> app.bean(NotesList.class).listProperty().stream()
+            .map(note -> note.notificationTextProperty().get() + " | " + note.pathProperty().get()
+                + " | " + note.detailsTextProperty().get())
+            .toList());
     }
 
     @Override

@@ -19,6 +19,15 @@ class J12TryByUse {
             if (!Boolean.getBoolean("j12.nofeature")) {
                 app.accounts().grantFeature("anna", "Dorvovex::myCloud::Feature::BackupClient");
             }
+            if (signIn) {
+                String userId = app.accounts().account("anna").identifier;
+                ch.dorvovex.mycloud.standin.BackupRegistry reg = app.cloud.getBean(ch.dorvovex.mycloud.standin.BackupRegistry.class);
+                String old = reg.register(userId, null, "old-pc", "old-serial", null, "olduser");
+                String p = "/Backup/" + old + "/olduser/Photos_1/";
+                reg.addFolder(userId, old, "Photos", "/tmp/j12-ci/Photos", p);
+                ch.dorvovex.mycloud.standin.FileStore fs = app.cloud.getBean(ch.dorvovex.mycloud.standin.FileStore.class);
+                fs.putFile(userId, p + "p.txt", fs.receive(userId, new java.io.ByteArrayInputStream("photo".getBytes())), System.currentTimeMillis() / 1000 * 1000);
+            }
             javafx.fxml.FXMLLoader l = new javafx.fxml.FXMLLoader(getClass().getResource(
                 ch.dorvovex.mycloud.desktop.client.ui.screen.Screen.MAIN_BACKGROUND.getFxmlPath()),
                 app.bean(ch.dorvovex.mycloud.desktop.client.ui.localization.LocalizationService.class).getResourceBundle());

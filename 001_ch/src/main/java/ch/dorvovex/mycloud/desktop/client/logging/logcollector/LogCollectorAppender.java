@@ -2,7 +2,7 @@ package ch.dorvovex.mycloud.desktop.client.logging.logcollector;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.core.AppenderBase;
+import ch.qos.logback.core.UnsynchronizedAppenderBase;
 import ch.dorvovex.mycloud.desktop.client.logging.LogBackUtil;
 import ch.dorvovex.mycloud.desktop.client.logging.logcollector.api.LogEntry;
 import ch.dorvovex.mycloud.desktop.client.setting.RuntimeClientSettings;
@@ -12,9 +12,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Logback appender that buffers every event as a LogEntry and, on error events, reports each
- * distinct error message once and then triggers a send of the buffered entries.
+ * distinct error message once and then triggers a send of the buffered entries. Not synchronized:
+ * an error's send reads the settings, while threads that update the settings log meanwhile.
  */
-public class LogCollectorAppender extends AppenderBase<ILoggingEvent> {
+public class LogCollectorAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
     private static final Logger LOG = LoggerFactory.getLogger(LogCollectorAppender.class);
 
     private final LogSenderService logSenderService;

@@ -269,7 +269,7 @@ public class RestoreFolderController implements ScreenController {
             String cBackupPath = item.pathProperty().getValue();
             // Unchecking removes the folder from both lists so that it is neither continued nor
             // relocated.
-            relocateBackupDirectoryStoreList.removeIf(relocateStore -> relocateStore.getOldLocalPath().compareTo(cBackupPath) == 0);
+            relocateBackupDirectoryStoreList.removeIf(relocateStore -> relocateStore.getPath().compareTo(cBackupPath) == 0);
             // Loop breaks right after removing, which avoids modifying the list while the iterator
             // continues.
             for (ContinueBackupDirectoryStore continueStore : continueBackupDirectoryStoreList) {
