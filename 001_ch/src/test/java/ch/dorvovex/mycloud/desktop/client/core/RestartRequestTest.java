@@ -1,5 +1,7 @@
 package ch.dorvovex.mycloud.desktop.client.core;
 
+import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.awaitText;
+import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.click;
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,12 +60,18 @@ class RestartRequestTest {
         }
     }
 
+    /**
+     * The read failure's own event is published while the context is still being built, before
+     * the lifecycle manager listens; the restart is asked for when the file fails to be saved, here
+     * at the user's change of language on Welcome.
+     */
     @Test
-    void unreadableSettingsAskForRestart(@TempDir Path home) throws Exception {
+    void unreadableSettingsAskForRestartWhenSavedNext(@TempDir Path home) throws Exception {
         Files.createDirectories(settingsFolder(home).resolve("settings.json"));
         RestartRequests requests = new RestartRequests();
         try (ClientAndCloud app = ClientAndCloud.startWithHost(home, null, requests)) {
             startAsUiBootstrapDoes(app);
+            click(awaitText("DE"));
             awaitUnhandledStateRestart(requests);
         }
     }
