@@ -1,7 +1,5 @@
 package ch.dorvovex.mycloud.desktop.client.core;
 
-import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.awaitText;
-import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.click;
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +14,7 @@ import ch.dorvovex.mycloud.desktop.client.engine.Engine;
 import ch.dorvovex.mycloud.desktop.client.engine.Syncing;
 import ch.dorvovex.mycloud.desktop.client.event.lifecycle.RestartClientRequestEvent;
 import ch.dorvovex.mycloud.desktop.client.event.lifecycle.RestartClientRequestEvent.Type;
+import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
@@ -62,16 +61,15 @@ class RestartRequestTest {
 
     /**
      * The read failure's own event is published while the context is still being built, before
-     * the lifecycle manager listens; the restart is asked for when the file fails to be saved, here
-     * at the user's change of language on Welcome.
+     * the lifecycle manager listens; the restart is asked for when the file next fails to be
+     * saved (in a run, the log sender's save right after start).
      */
     @Test
     void unreadableSettingsAskForRestartWhenSavedNext(@TempDir Path home) throws Exception {
         Files.createDirectories(settingsFolder(home).resolve("settings.json"));
         RestartRequests requests = new RestartRequests();
         try (ClientAndCloud app = ClientAndCloud.startWithHost(home, null, requests)) {
-            startAsUiBootstrapDoes(app);
-            click(awaitText("DE"));
+            app.bean(SettingsProvider.class).update(settings -> settings.setStatusPaused(false));
             awaitUnhandledStateRestart(requests);
         }
     }
