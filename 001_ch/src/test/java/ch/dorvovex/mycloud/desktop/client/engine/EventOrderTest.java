@@ -62,6 +62,10 @@ class EventOrderTest {
 
                 @Override
                 public boolean handle(LocalFileEvent event) {
+                    // The watcher's own scan trigger may come in while the files are written.
+                    if (event.getRelativePath().getName().equals("IHopeThisFileDoesNotExistAnywhere.txt")) {
+                        return true;
+                    }
                     handled.add(event.getFileEventType() + " " + SyncPathConverter.toRemotePath(event.getRelativePath()));
                     return true;
                 }
