@@ -3,6 +3,8 @@ package ch.dorvovex.mycloud.desktop.client.logging.logcollector;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.UnsynchronizedAppenderBase;
+import ch.qos.logback.core.util.ReentryGuard;
+import ch.qos.logback.core.util.ReentryGuardFactory;
 import ch.dorvovex.mycloud.desktop.client.logging.LogBackUtil;
 import ch.dorvovex.mycloud.desktop.client.logging.logcollector.api.LogEntry;
 import ch.dorvovex.mycloud.desktop.client.setting.RuntimeClientSettings;
@@ -32,6 +34,15 @@ public class LogCollectorAppender extends UnsynchronizedAppenderBase<ILoggingEve
         // Logback appenders need a context before they can be started or report status, so it is
         // set here from the supplied LoggerContext.
         setContext(ctx);
+    }
+
+    /**
+     * Guards each thread against re-entry, as AppenderBase did: an error logged while an error's
+     * send saves the settings would otherwise call this appender again without end.
+     */
+    @Override
+    protected ReentryGuard buildReentryGuard() {
+        return ReentryGuardFactory.makeGuard(ReentryGuardFactory.GuardType.THREAD_LOCAL);
     }
 
     @Override
