@@ -1,32 +1,70 @@
 package ch.dorvovex.mycloud.desktop.client;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ch.dorvovex.mycloud.desktop.client.core.ApplicationLifeCycleManager;
+import ch.dorvovex.mycloud.desktop.client.os.browser.BrowserService;
+import ch.dorvovex.mycloud.desktop.client.os.filemanager.FileManagerService;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
 import ch.dorvovex.mycloud.desktop.client.ui.localization.LocalizationService;
+import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.Screen;
 import ch.dorvovex.mycloud.desktop.client.util.RandomUtils;
 import ch.dorvovex.mycloud.desktop.commons.utils.SerializerUtils;
 import ch.dorvovex.mycloud.standin.Accounts;
 import ch.dorvovex.mycloud.standin.CloudStandinApp;
+import ch.dorvovex.mycloud.standin.FileStore;
 import com.github.sytero.desktop.client.DesktopClientSpringFxApp;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * Test support: the cloud stand-in (stubs/cloud) and the client's Spring context started in this
- * JVM, the client joined as DesktopClientSpringFxApp.init joins it, on a scratch home.
+ * JVM, the client joined as DesktopClientSpringFxApp.init joins it, on a scratch home. Closing
+ * hides every window first, so the next test sees only its own.
  */
 public final class ClientAndCloud implements AutoCloseable {
+
+    /** The host's browser, as a host part: records what the client hands it. */
+    public static class HostBrowser extends BrowserService {
+        public final List<URI> opened = new CopyOnWriteArrayList<>();
+
+        public HostBrowser() {
+            super(null);
+        }
+
+        @Override
+        public void open(URI uri) {
+            opened.add(uri);
+        }
+    }
+
+    /** The host's file manager, as a host part: records what the client hands it. */
+    public static class HostFileManager extends FileManagerService {
+        public final List<Path> opened = new CopyOnWriteArrayList<>();
+
+        public HostFileManager() {
+            super(null);
+        }
+
+        @Override
+        public void open(Path location) {
+            opened.add(location);
+        }
+    }
 
     public final ConfigurableApplicationContext cloud;
     public final ConfigurableApplicationContext client;
@@ -102,10 +140,14 @@ public final class ClientAndCloud implements AutoCloseable {
         }
     }
 
+    /** The client's own folder in a home (this host takes the macOS layout): logs, crash files, settings/. */
+    public static Path appFolder(Path home) {
+        return home.resolve("Library").resolve("Application Support").resolve("myCloud Desktop");
+    }
+
     private static void writeSignedInSettings(Path home, String userId, String token) throws IOException {
         Path syncDirectory = Files.createDirectories(home.resolve("myCloud"));
-        Path settings = Files.createDirectories(
-            home.resolve("Library").resolve("Application Support").resolve("myCloud Desktop").resolve("settings"));
+        Path settings = Files.createDirectories(appFolder(home).resolve("settings"));
         // No credential store on this host: the token stays in the settings file.
         String json = new SerializerUtils().toJSON(Map.of("userid", userId, "bearerToken", token,
             "useCredentialManager", false,
@@ -167,12 +209,39 @@ public final class ClientAndCloud implements AutoCloseable {
         return cloud.getBean(Accounts.class);
     }
 
+    /** http://127.0.0.1:port of the client's local REST server. */
+    public String localServer() {
+        return "http://127.0.0.1:" + ((WebServerApplicationContext) client).getWebServer().getPort();
+    }
+
+    /**
+     * Stores a file for the user at the stand-in, as another computer's upload would, at a storage
+     * path such as "/Drive/Docs/a.txt" or "/Backup/uid/user/Docs_1/a.txt" (missing folders are
+     * made); the stand-in then asks the user's connections to fetch events.
+     */
+    public void putRemote(String userName, String storagePath, byte[] content, long modificationTime) {
+        FileStore files = cloud.getBean(FileStore.class);
+        String userId = accounts().account(userName).identifier;
+        files.putFile(userId, storagePath, files.receive(userId, new ByteArrayInputStream(content)), modificationTime);
+    }
+
+    /** As putRemote with now as modification time, in whole seconds (what the client keeps). */
+    public void putRemote(String userName, String storagePath, byte[] content) {
+        putRemote(userName, storagePath, content, System.currentTimeMillis() / 1000 * 1000);
+    }
+
     @Override
     public void close() {
         try {
-            client.close();
+            OnScreen.hideAll();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         } finally {
-            cloud.close();
+            try {
+                client.close();
+            } finally {
+                cloud.close();
+            }
         }
     }
 }

@@ -9,7 +9,6 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -166,7 +165,7 @@ public class BackupRegistry {
             f.path = p;
             c.backupFolders.add(f);
         }
-        f.displayName = blank(displayName) ? lastSegment(p) : displayName;
+        f.displayName = blank(displayName) ? RemotePaths.name(p) : displayName;
         f.localClientPath = localClientPath;
         f.active = true;
         changed(userId, r, c);
@@ -231,21 +230,11 @@ public class BackupRegistry {
         changed(userId, r, c);
     }
 
-    /** One folder change of a takeover: the storage path and what becomes of it. */
-    public static class TakeoverFolder {
-        public final String path;
-        /** Null keeps the local path. */
-        public final String newLocalPath;
-        /** Null keeps the display name. */
-        public final String newDisplayName;
-        public final boolean active;
-
-        public TakeoverFolder(String path, String newLocalPath, String newDisplayName, boolean active) {
-            this.path = path;
-            this.newLocalPath = newLocalPath;
-            this.newDisplayName = newDisplayName;
-            this.active = active;
-        }
+    /**
+     * One folder change of a takeover: the storage path and what becomes of it (a null or blank
+     * newLocalPath or newDisplayName keeps the one it had).
+     */
+    public record TakeoverFolder(String path, String newLocalPath, String newDisplayName, boolean active) {
     }
 
     /**
@@ -276,17 +265,17 @@ public class BackupRegistry {
         target.macAddress = emptyToNull(macAddress);
         target.osUsername = emptyToNull(osUsername);
         for (TakeoverFolder t : folders) {
-            Folder f = find(target, folderPath(t.path));
+            Folder f = find(target, folderPath(t.path()));
             if (f == null) {
                 continue;
             }
-            if (!blank(t.newLocalPath)) {
-                f.localClientPath = t.newLocalPath;
+            if (!blank(t.newLocalPath())) {
+                f.localClientPath = t.newLocalPath();
             }
-            if (!blank(t.newDisplayName)) {
-                f.displayName = t.newDisplayName;
+            if (!blank(t.newDisplayName())) {
+                f.displayName = t.newDisplayName();
             }
-            f.active = t.active;
+            f.active = t.active();
         }
         changed(userId, r, target);
         return target.uid;
@@ -370,11 +359,6 @@ public class BackupRegistry {
         throw new Refused("Not a backup folder path: " + path);
     }
 
-    private static String lastSegment(String folderPath) {
-        List<String> s = RemotePaths.splitStorage(folderPath);
-        return s.get(s.size() - 1);
-    }
-
     private static boolean blank(String s) {
         return s == null || s.isBlank();
     }
@@ -398,15 +382,7 @@ public class BackupRegistry {
     }
 
     private void save(String userId, Registry r) {
-        try {
-            Path file = file(userId);
-            Files.createDirectories(file.getParent());
-            Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
-            Files.writeString(tmp, json.toJSON(r), StandardCharsets.UTF_8);
-            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        FileStore.writeAtomically(file(userId), json.toJSON(r));
     }
 
     private Path file(String userId) {

@@ -47,7 +47,7 @@ public class BackupRegistryController {
 
     @PostMapping("/register-client")
     public Map<String, Object> registerClient(HttpServletRequest request) throws IOException {
-        drain(request);
+        DesktopBackendController.drain(request);
         Map<String, String> q = DesktopBackendController.query(request);
         return answer(request, a -> registry.register(a.identifier, q.get("clientUid"), q.get("computerName"),
                 q.get("serialNumber"), q.get("macAddress"), q.get("osUsername")), "clientUid");
@@ -55,44 +55,25 @@ public class BackupRegistryController {
 
     @PostMapping("/add-folder")
     public Map<String, Object> addFolder(HttpServletRequest request) throws IOException {
-        drain(request);
-        Map<String, String> q = DesktopBackendController.query(request);
-        return answer(request, a -> {
-            registry.addFolder(a.identifier, q.get("clientUid"), q.get("displayName"), q.get("localClientPath"),
-                    q.get("path"));
-            return null;
-        }, null);
+        return change(request, (a, q) -> registry.addFolder(a.identifier, q.get("clientUid"), q.get("displayName"),
+                q.get("localClientPath"), q.get("path")));
     }
 
     @PostMapping("/remove-folder")
     public Map<String, Object> removeFolder(HttpServletRequest request) throws IOException {
-        drain(request);
-        Map<String, String> q = DesktopBackendController.query(request);
-        return answer(request, a -> {
-            registry.removeFolder(a.identifier, q.get("clientUid"), q.get("path"));
-            return null;
-        }, null);
+        return change(request, (a, q) -> registry.removeFolder(a.identifier, q.get("clientUid"), q.get("path")));
     }
 
     @PostMapping("/update-status")
     public Map<String, Object> updateStatus(HttpServletRequest request) throws IOException {
-        drain(request);
-        Map<String, String> q = DesktopBackendController.query(request);
-        return answer(request, a -> {
-            registry.updateStatus(a.identifier, q.get("clientUid"), q.get("path"), bool(q.get("active")));
-            return null;
-        }, null);
+        return change(request, (a, q) -> registry.updateStatus(a.identifier, q.get("clientUid"), q.get("path"),
+                bool(q.get("active"))));
     }
 
     @PostMapping("/relocate-directory")
     public Map<String, Object> relocate(HttpServletRequest request) throws IOException {
-        drain(request);
-        Map<String, String> q = DesktopBackendController.query(request);
-        return answer(request, a -> {
-            registry.relocate(a.identifier, q.get("clientUid"), q.get("path"), q.get("newLocalPath"),
-                    q.get("newDisplayName"), bool(q.get("active")));
-            return null;
-        }, null);
+        return change(request, (a, q) -> registry.relocate(a.identifier, q.get("clientUid"), q.get("path"),
+                q.get("newLocalPath"), q.get("newDisplayName"), bool(q.get("active"))));
     }
 
     /** Body {"clientUid","pathStatusDTOList":[{"path","active"}],"pathStatusEmpty"}. */
@@ -139,6 +120,21 @@ public class BackupRegistryController {
     private interface Action {
         /** Carries out the change; returns the uid to answer with (or null). */
         String run(Accounts.Account account);
+    }
+
+    /** A change named by the query parameters alone. */
+    private interface QueryChange {
+        void run(Accounts.Account account, Map<String, String> query);
+    }
+
+    /** Runs a change named by the query parameters (the body is read and dropped) and answers as answer() does. */
+    private Map<String, Object> change(HttpServletRequest request, QueryChange change) throws IOException {
+        DesktopBackendController.drain(request);
+        Map<String, String> q = DesktopBackendController.query(request);
+        return answer(request, a -> {
+            change.run(a, q);
+            return null;
+        }, null);
     }
 
     /**
@@ -197,9 +193,5 @@ public class BackupRegistryController {
         } catch (RuntimeException e) { // not JSON: every field reads as missing
             return json.toObject("{}", JsonNode.class);
         }
-    }
-
-    private static void drain(HttpServletRequest request) throws IOException {
-        request.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
     }
 }

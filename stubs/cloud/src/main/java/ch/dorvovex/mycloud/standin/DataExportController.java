@@ -5,9 +5,6 @@
 package ch.dorvovex.mycloud.standin;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -330,19 +327,7 @@ public class DataExportController {
         response.setStatus(range != null ? 206 : 200);
         response.setContentType(contentType);
         response.setContentLengthLong(length);
-        channel.position(start);
-        OutputStream out = response.getOutputStream();
-        InputStream in = Channels.newInputStream(channel);
-        byte[] buf = new byte[1 << 16];
-        long left = length;
-        while (left > 0) {
-            int n = in.read(buf, 0, (int) Math.min(buf.length, left));
-            if (n < 0) {
-                break;
-            }
-            out.write(buf, 0, n);
-            left -= n;
-        }
+        FileStore.copy(channel, start, length, response.getOutputStream());
     }
 
     /** A storage path from a Base64 "p" parameter, or null. */

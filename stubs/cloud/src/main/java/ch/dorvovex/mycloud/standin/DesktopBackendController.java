@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
-import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import ch.dorvovex.mycloud.desktop.commons.utils.SerializerUtils;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -130,19 +130,7 @@ public class DesktopBackendController {
             response.setHeader("File-Status", "OK");
             response.setContentType("application/octet-stream");
             response.setContentLengthLong(length);
-            channel.position(start);
-            OutputStream out = response.getOutputStream();
-            InputStream in = Channels.newInputStream(channel);
-            byte[] buf = new byte[1 << 16];
-            long left = length;
-            while (left > 0) {
-                int n = in.read(buf, 0, (int) Math.min(buf.length, left));
-                if (n < 0) {
-                    break;
-                }
-                out.write(buf, 0, n);
-                left -= n;
-            }
+            FileStore.copy(channel, start, length, response.getOutputStream());
         }
     }
 
@@ -178,26 +166,8 @@ public class DesktopBackendController {
                 }
             });
         }
-        FileStore.Upload upload = store.receive(a.identifier, request.getInputStream());
-        Map<String, Object> r = store.locked(a.identifier, () -> {
-            if (store.get(a.identifier, path) != null || store.get(a.identifier, RemotePaths.twin(path)) != null) {
-                return reply("ALREADY_EXIST", null, "Exists: " + path);
-            }
-            String size = q.get("size");
-            if (size != null && number(size, -1) != upload.size) {
-                return reply("TRANSFER_FAILED", null, "Received " + upload.size + " bytes, expected " + size);
-            }
-            if (store.usedBytes(a.identifier) + upload.size > accounts.storageLimit(a)) {
-                return reply("OUT_OF_QUOTA", null, "Storage limit reached");
-            }
-            try {
-                return reply("OK", fileMetaInfo(a, store.putFile(a.identifier, path, upload, mtime), true), null);
-            } catch (FileStore.ConflictException e) {
-                return reply("ALREADY_EXIST", null, e.getMessage());
-            }
-        });
-        Files.deleteIfExists(upload.file);
-        return r;
+        return storeNew(a, path, store.receive(a.identifier, request.getInputStream()), q.get("size"), mtime,
+                i -> fileMetaInfo(a, i, true));
     }
 
     /** The whole new content of a known file version (oldSize, oldModificationDateTime). */
@@ -216,27 +186,9 @@ public class DesktopBackendController {
             drain(request);
             return reply("NOT_FOUND", null, e.getMessage());
         }
-        FileStore.Upload upload = store.receive(a.identifier, request.getInputStream());
-        Map<String, Object> r = store.locked(a.identifier, () -> {
-            Item old = store.get(a.identifier, path);
-            if (old == null || old.folder()) {
-                return reply("NOT_FOUND", null, "No file at " + path);
-            }
-            if (!sameVersion(old, q.get("oldSize"), q.get("oldModificationDateTime"))) {
-                return reply("OUTDATED", null, "The stored version differs");
-            }
-            String newSize = q.get("newSize");
-            if (newSize != null && number(newSize, -1) != upload.size) {
-                return reply("TRANSFER_FAILED", null, "Received " + upload.size + " bytes, expected " + newSize);
-            }
-            if (store.usedBytes(a.identifier) - old.Length + upload.size > accounts.storageLimit(a)) {
-                return reply("OUT_OF_QUOTA", null, "Storage limit reached");
-            }
-            long mtime = number(q.get("newModificationDateTime"), System.currentTimeMillis());
-            return reply("OK", fileMetaInfo(a, store.putFile(a.identifier, path, upload, mtime), true), null);
-        });
-        Files.deleteIfExists(upload.file);
-        return r;
+        return replace(a, path, store.receive(a.identifier, request.getInputStream()), q.get("oldSize"),
+                q.get("oldModificationDateTime"), q.get("newSize"),
+                number(q.get("newModificationDateTime"), System.currentTimeMillis()), i -> fileMetaInfo(a, i, true));
     }
 
     /** Deletes a file, or a folder with its content. */
@@ -377,21 +329,8 @@ public class DesktopBackendController {
         } catch (LargeUploads.TransferException e) {
             return reply(e.status, null, e.getMessage());
         }
-        long mtime = body.path("modificationDateTime").asLong(System.currentTimeMillis());
-        Map<String, Object> r = store.locked(a.identifier, () -> {
-            if (store.get(a.identifier, path) != null || store.get(a.identifier, RemotePaths.twin(path)) != null) {
-                return reply("ALREADY_EXIST", null, "Exists: " + path);
-            }
-            if (store.usedBytes(a.identifier) + upload.size > accounts.storageLimit(a)) {
-                return reply("OUT_OF_QUOTA", null, "Storage limit reached");
-            }
-            try {
-                return reply("OK", shortMetaInfo(store.putFile(a.identifier, path, upload, mtime)), null);
-            } catch (FileStore.ConflictException e) {
-                return reply("ALREADY_EXIST", null, e.getMessage());
-            }
-        });
-        Files.deleteIfExists(upload.file);
+        Map<String, Object> r = storeNew(a, path, upload, null,
+                body.path("modificationDateTime").asLong(System.currentTimeMillis()), DesktopBackendController::shortMetaInfo);
         if ("OK".equals(r.get("status"))) {
             largeUploads.finish(a.identifier, id);
         }
@@ -423,25 +362,73 @@ public class DesktopBackendController {
         } catch (LargeUploads.TransferException e) {
             return reply(e.status, null, e.getMessage());
         }
-        long mtime = body.path("newModificationDateTime").asLong(System.currentTimeMillis());
-        Map<String, Object> r = store.locked(a.identifier, () -> {
-            Item old = store.get(a.identifier, path);
-            if (old == null || old.folder()) {
-                return reply("NOT_FOUND", null, "No file at " + path);
-            }
-            if (!sameVersion(old, body.path("oldSize").asText(null), body.path("oldModificationDateTime").asText(null))) {
-                return reply("OUTDATED", null, "The stored version differs");
-            }
-            if (store.usedBytes(a.identifier) - old.Length + upload.size > accounts.storageLimit(a)) {
-                return reply("OUT_OF_QUOTA", null, "Storage limit reached");
-            }
-            return reply("OK", shortMetaInfo(store.putFile(a.identifier, path, upload, mtime)), null);
-        });
-        Files.deleteIfExists(upload.file);
+        Map<String, Object> r = replace(a, path, upload, body.path("oldSize").asText(null),
+                body.path("oldModificationDateTime").asText(null), null,
+                body.path("newModificationDateTime").asLong(System.currentTimeMillis()), DesktopBackendController::shortMetaInfo);
         if ("OK".equals(r.get("status"))) {
             largeUploads.finish(a.identifier, id);
         }
         return r;
+    }
+
+    /**
+     * Stores an upload as a new file (create, large-finalize-create): ALREADY_EXIST if the path or
+     * its twin is taken, TRANSFER_FAILED if expectedSize (when given) differs, OUT_OF_QUOTA over the
+     * limit. The upload's temporary file is gone afterwards.
+     */
+    private Map<String, Object> storeNew(Accounts.Account a, String path, FileStore.Upload upload, String expectedSize,
+                                         long mtime, Function<Item, Map<String, Object>> meta) throws IOException {
+        try {
+            return store.locked(a.identifier, () -> {
+                if (store.get(a.identifier, path) != null || store.get(a.identifier, RemotePaths.twin(path)) != null) {
+                    return reply("ALREADY_EXIST", null, "Exists: " + path);
+                }
+                if (expectedSize != null && number(expectedSize, -1) != upload.size) {
+                    return reply("TRANSFER_FAILED", null, "Received " + upload.size + " bytes, expected " + expectedSize);
+                }
+                if (store.usedBytes(a.identifier) + upload.size > accounts.storageLimit(a)) {
+                    return reply("OUT_OF_QUOTA", null, "Storage limit reached");
+                }
+                try {
+                    return reply("OK", meta.apply(store.putFile(a.identifier, path, upload, mtime)), null);
+                } catch (FileStore.ConflictException e) {
+                    return reply("ALREADY_EXIST", null, e.getMessage());
+                }
+            });
+        } finally {
+            Files.deleteIfExists(upload.file);
+        }
+    }
+
+    /**
+     * Replaces the stored version oldSize/oldModificationDateTime of a file with an upload (modify,
+     * large-finalize-modify): NOT_FOUND, OUTDATED for another version, TRANSFER_FAILED if
+     * expectedSize (when given) differs, OUT_OF_QUOTA over the limit. The upload's temporary file is
+     * gone afterwards.
+     */
+    private Map<String, Object> replace(Accounts.Account a, String path, FileStore.Upload upload, String oldSize,
+                                        String oldModificationDateTime, String expectedSize, long mtime,
+                                        Function<Item, Map<String, Object>> meta) throws IOException {
+        try {
+            return store.locked(a.identifier, () -> {
+                Item old = store.get(a.identifier, path);
+                if (old == null || old.folder()) {
+                    return reply("NOT_FOUND", null, "No file at " + path);
+                }
+                if (!sameVersion(old, oldSize, oldModificationDateTime)) {
+                    return reply("OUTDATED", null, "The stored version differs");
+                }
+                if (expectedSize != null && number(expectedSize, -1) != upload.size) {
+                    return reply("TRANSFER_FAILED", null, "Received " + upload.size + " bytes, expected " + expectedSize);
+                }
+                if (store.usedBytes(a.identifier) - old.Length + upload.size > accounts.storageLimit(a)) {
+                    return reply("OUT_OF_QUOTA", null, "Storage limit reached");
+                }
+                return reply("OK", meta.apply(store.putFile(a.identifier, path, upload, mtime)), null);
+            });
+        } finally {
+            Files.deleteIfExists(upload.file);
+        }
     }
 
     // ---- queries ---------------------------------------------------------------------------
@@ -616,7 +603,7 @@ public class DesktopBackendController {
         }
     }
 
-    private static void drain(HttpServletRequest request) throws IOException {
+    static void drain(HttpServletRequest request) throws IOException {
         request.getInputStream().transferTo(OutputStream.nullOutputStream());
     }
 }

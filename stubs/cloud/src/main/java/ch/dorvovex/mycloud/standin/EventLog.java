@@ -9,7 +9,6 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -118,14 +117,7 @@ public class EventLog {
             for (Item i : kept) {
                 text.append(json.toJSON(i)).append('\n');
             }
-            try {
-                Path file = logFile(userId, area);
-                Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
-                Files.writeString(tmp, text, StandardCharsets.UTF_8);
-                Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            FileStore.writeAtomically(logFile(userId, area), text);
             dropped += list.size() - kept.size();
             list.clear();
             list.addAll(kept);

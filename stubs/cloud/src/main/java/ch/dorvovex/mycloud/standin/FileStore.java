@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.nio.channels.Channels;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -238,18 +241,7 @@ public class FileStore {
             if (!items.containsKey(path)) {
                 return List.of();
             }
-            List<Item> gone = new ArrayList<>();
-            List<Item> subtree = new ArrayList<>();
-            subtree.add(items.get(path).copy());
-            if (RemotePaths.isFolder(path)) {
-                subtree.addAll(list(userId, path));
-            }
-            for (int k = subtree.size() - 1; k >= 0; k--) { // children first
-                Item g = subtree.get(k).copy();
-                g.State = Item.GONE;
-                g.SystemModificationTime = eventLog.nextTime();
-                gone.add(g);
-            }
+            List<Item> gone = gone(subtree(userId, path));
             deleteFromDisk(disk(userId, path));
             record(userId, gone);
             return gone;
@@ -274,11 +266,7 @@ public class FileStore {
                 throw new ConflictException("Exists: " + to);
             }
             List<Item> changes = new ArrayList<>(createParents(userId, to));
-            List<Item> subtree = new ArrayList<>();
-            subtree.add(items.get(from).copy());
-            if (RemotePaths.isFolder(from)) {
-                subtree.addAll(list(userId, from));
-            }
+            List<Item> subtree = subtree(userId, from);
             try {
                 Path target = disk(userId, to);
                 Files.createDirectories(target.getParent());
@@ -286,12 +274,7 @@ public class FileStore {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            for (int k = subtree.size() - 1; k >= 0; k--) { // old paths go first, children first
-                Item g = subtree.get(k).copy();
-                g.State = Item.GONE;
-                g.SystemModificationTime = eventLog.nextTime();
-                changes.add(g);
-            }
+            changes.addAll(gone(subtree)); // old paths go first
             List<Item> created = new ArrayList<>();
             for (Item old : subtree) { // then the new paths, parents first
                 Item moved = old.copy();
@@ -303,6 +286,28 @@ public class FileStore {
             record(userId, changes);
             return created.get(0).copy();
         }
+    }
+
+    /** The active item at path and, for a folder, everything below it, parents first. */
+    private List<Item> subtree(String userId, String path) {
+        List<Item> subtree = new ArrayList<>();
+        subtree.add(items(userId).get(path).copy());
+        if (RemotePaths.isFolder(path)) {
+            subtree.addAll(list(userId, path));
+        }
+        return subtree;
+    }
+
+    /** GONE records of a subtree, children first, each at a new time. */
+    private List<Item> gone(List<Item> subtree) {
+        List<Item> gone = new ArrayList<>();
+        for (int k = subtree.size() - 1; k >= 0; k--) {
+            Item g = subtree.get(k).copy();
+            g.State = Item.GONE;
+            g.SystemModificationTime = eventLog.nextTime();
+            gone.add(g);
+        }
+        return gone;
     }
 
     private List<Item> createParents(String userId, String path) {
@@ -384,7 +389,35 @@ public class FileStore {
         return p;
     }
 
-    private static void deleteFromDisk(Path p) {
+    /** Writes length bytes of the channel from start on (fewer if it ends first). */
+    public static void copy(FileChannel channel, long start, long length, OutputStream out) throws IOException {
+        channel.position(start);
+        InputStream in = Channels.newInputStream(channel);
+        byte[] buf = new byte[1 << 16];
+        for (long left = length; left > 0; ) {
+            int n = in.read(buf, 0, (int) Math.min(buf.length, left));
+            if (n < 0) {
+                break;
+            }
+            out.write(buf, 0, n);
+            left -= n;
+        }
+    }
+
+    /** Replaces a file's text in one step: a reader sees the old text or the new, never a part. */
+    static void writeAtomically(Path file, CharSequence text) {
+        try {
+            Files.createDirectories(file.getParent());
+            Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
+            Files.writeString(tmp, text, StandardCharsets.UTF_8);
+            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Deletes a file, or a folder with everything in it; nothing there is fine. */
+    static void deleteFromDisk(Path p) {
         try {
             if (Files.isDirectory(p)) {
                 try (var children = Files.list(p)) {

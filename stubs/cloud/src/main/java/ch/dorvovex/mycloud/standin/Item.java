@@ -12,7 +12,6 @@ package ch.dorvovex.mycloud.standin;
 public class Item {
 
     public static final String ACTIVE = "ACTIVE";
-    public static final String IN_TRASH = "IN_TRASH";
     public static final String GONE = "GONE";
 
     public String Path;

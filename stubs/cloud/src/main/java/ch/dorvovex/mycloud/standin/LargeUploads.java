@@ -141,7 +141,7 @@ public class LargeUploads {
 
     /** Removes a transfer after its file was stored. */
     public void finish(String userId, String id) {
-        delete(dir(userId, id));
+        FileStore.deleteFromDisk(dir(userId, id));
     }
 
     private Path open(String userId, String id) {
@@ -154,7 +154,7 @@ public class LargeUploads {
         }
         long created = Long.parseLong(read(dir.resolve("transfer")).split(" ")[2]);
         if (created + ttlMs < System.currentTimeMillis()) {
-            delete(dir);
+            FileStore.deleteFromDisk(dir);
             throw new TransferException(EXPIRED_TRANSFER, "Transfer " + id + " expired");
         }
         return dir;
@@ -179,21 +179,6 @@ public class LargeUploads {
     private static String read(Path p) {
         try {
             return Files.readString(p, StandardCharsets.UTF_8).trim();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private static void delete(Path dir) {
-        try {
-            if (Files.exists(dir)) {
-                try (var files = Files.list(dir)) {
-                    for (Path f : (Iterable<Path>) files::iterator) {
-                        Files.deleteIfExists(f);
-                    }
-                }
-                Files.deleteIfExists(dir);
-            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -132,29 +132,31 @@ public final class RemotePaths {
 
     /** Segments of a storage path below "/", checked for names that cannot be stored. */
     public static List<String> splitStorage(String storagePath) {
-        List<String> out = new ArrayList<>();
-        for (String s : storagePath.split("/")) {
-            if (!s.isEmpty()) {
-                out.add(checkSegment(s));
-            }
-        }
-        return out;
+        return split(storagePath, "/");
+    }
+
+    /** The last segment of a storage path: a file's or folder's name. */
+    public static String name(String storagePath) {
+        List<String> s = splitStorage(storagePath);
+        return s.get(s.size() - 1);
     }
 
     private static List<String> splitDesktop(String path) {
-        List<String> out = new ArrayList<>();
-        for (String s : path.split("\\\\")) {
-            if (!s.isEmpty()) {
-                out.add(checkSegment(s));
-            }
-        }
-        return out;
+        return split(path, "\\\\");
     }
 
-    private static String checkSegment(String s) {
-        if (".".equals(s) || "..".equals(s) || s.indexOf('/') >= 0 || s.indexOf('\0') >= 0) {
-            throw new IllegalArgumentException("Bad path segment: " + s);
+    /** The non-empty parts between separators (a regex), each checked: ".", "..", '/' and NUL are refused. */
+    private static List<String> split(String path, String separator) {
+        List<String> out = new ArrayList<>();
+        for (String s : path.split(separator)) {
+            if (s.isEmpty()) {
+                continue;
+            }
+            if (".".equals(s) || "..".equals(s) || s.indexOf('/') >= 0 || s.indexOf('\0') >= 0) {
+                throw new IllegalArgumentException("Bad path segment: " + s);
+            }
+            out.add(s);
         }
-        return s;
+        return out;
     }
 }

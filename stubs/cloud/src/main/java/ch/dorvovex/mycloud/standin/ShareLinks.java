@@ -13,7 +13,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -144,7 +143,7 @@ public class ShareLinks {
             return;
         }
         try (in; OutputStream out = response.getOutputStream()) {
-            String name = name(path);
+            String name = RemotePaths.name(path);
             String type = Files.probeContentType(Path.of(name));
             response.setContentType(type != null ? type : "application/octet-stream");
             response.setHeader("Content-Disposition", "inline; filename*=UTF-8''"
@@ -170,12 +169,7 @@ public class ShareLinks {
                     .append(i.Length).append(" bytes)</li>");
         }
         b.append("</ul>");
-        page(response, 200, HtmlUtils.htmlEscape(name(folder)), b.toString());
-    }
-
-    private static String name(String path) {
-        List<String> s = RemotePaths.splitStorage(path);
-        return s.get(s.size() - 1);
+        page(response, 200, HtmlUtils.htmlEscape(RemotePaths.name(folder)), b.toString());
     }
 
     private static void page(HttpServletResponse response, int status, String title, String body) throws IOException {
@@ -201,14 +195,7 @@ public class ShareLinks {
         l.path = path;
         l.created = System.currentTimeMillis();
         links().put(id, l);
-        try {
-            Files.createDirectories(file.getParent());
-            Path tmp = file.resolveSibling("share-links.json.tmp");
-            Files.writeString(tmp, json.toJSON(links()), StandardCharsets.UTF_8);
-            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        FileStore.writeAtomically(file, json.toJSON(links()));
         return id;
     }
 

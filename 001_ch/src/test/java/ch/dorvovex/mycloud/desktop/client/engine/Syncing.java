@@ -2,26 +2,26 @@ package ch.dorvovex.mycloud.desktop.client.engine;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
 import ch.dorvovex.mycloud.desktop.client.core.ApplicationEventPublisher;
 import ch.dorvovex.mycloud.desktop.client.event.ui.TransferUIEvent;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
+import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.main.MainController;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.main.note.NotesList;
 import ch.dorvovex.mycloud.standin.FileStore;
 import ch.dorvovex.mycloud.standin.Item;
-import javafx.application.Platform;
 import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationListener;
 
@@ -33,9 +33,12 @@ import org.springframework.context.ApplicationListener;
 public final class Syncing implements AutoCloseable {
 
     private static final long DEADLINE_MS = 30_000;
+    /** What a conflict copy's name adds before the extension: "(conflict <host> <dd-MM-yyyy HH-mm-ss>[#n])". */
+    private static final String CONFLICT_STAMP = "\\(conflict \\S+ \\d{2}-\\d{2}-\\d{4} \\d{2}-\\d{2}-\\d{2}(#\\d+)?\\)";
 
     public final ClientAndCloud app;
     public final Path folder;
+    public final String userName;
     public final String userId;
     public final FileStore cloudFiles;
     /** The client's transfer events (uploads, downloads, deletes, renames), as the UI gets them. */
@@ -44,6 +47,7 @@ public final class Syncing implements AutoCloseable {
     private Syncing(ClientAndCloud app, String userName) {
         this.app = app;
         this.folder = app.home.resolve("myCloud");
+        this.userName = userName;
         this.userId = app.accounts().account(userName).identifier;
         this.cloudFiles = app.cloud.getBean(FileStore.class);
         app.client.addApplicationListener((ApplicationListener<ApplicationEvent>) event -> {
@@ -68,6 +72,12 @@ public final class Syncing implements AutoCloseable {
 
     public void awaitIdle() {
         await("engine idle", () -> app.bean(Engine.class).getStatus() == Engine.Status.IDLE);
+    }
+
+    /** Stops the working threads (as a pause does) and waits until they have; here the test alone drives the client. */
+    public void stopEngine() {
+        app.bean(ApplicationEventPublisher.class).publishUserPauseRequest();
+        await("engine stopped", () -> app.bean(Engine.class).getStatus() == Engine.Status.STOPPED);
     }
 
     public static void await(String what, BooleanSupplier condition) {
@@ -98,27 +108,43 @@ public final class Syncing implements AutoCloseable {
         }
     }
 
-    /** Stores a file at the stand-in as another computer's upload would, with a whole-second time. */
+    /** Stores a file at the stand-in as another computer's upload would (ClientAndCloud.putRemote). */
     public void putRemote(String drivePath, byte[] content) {
-        FileStore.Upload upload = cloudFiles.receive(userId, new ByteArrayInputStream(content));
-        cloudFiles.putFile(userId, "/Drive/" + drivePath, upload, System.currentTimeMillis() / 1000 * 1000);
+        app.putRemote(userName, "/Drive/" + drivePath, content);
     }
 
     public Path local(String relativePath) {
         return folder.resolve(relativePath);
     }
 
-    /** Runs on the JavaFX thread and returns its result. */
-    public static <T> T onFx(Supplier<T> action) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.get());
-            } catch (RuntimeException e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.join();
+    /** The names of the conflict copies of stem + extension in the sync folder, such as "c(conflict …).txt". */
+    public List<String> conflictCopies(String stem, String extension) {
+        String regex = java.util.regex.Pattern.quote(stem) + CONFLICT_STAMP + java.util.regex.Pattern.quote(extension);
+        try (Stream<Path> files = Files.list(folder)) {
+            return files.map(f -> f.getFileName().toString()).filter(name -> name.matches(regex)).toList();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A file's text, or "" while it cannot be read (not there yet, being written). */
+    public static String readOrEmpty(Path file) {
+        try {
+            return Files.readString(file, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** OnScreen.fx, for the callers here that may not throw checked exceptions. */
+    private static <T> T onFx(Callable<T> action) {
+        try {
+            return OnScreen.fx(action);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Pause from the main menu (MainController.pause, on the JavaFX thread); waits until sync has stopped. */

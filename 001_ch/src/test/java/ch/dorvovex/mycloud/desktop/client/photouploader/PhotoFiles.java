@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -20,6 +21,7 @@ import javax.imageio.ImageIO;
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
 import ch.dorvovex.mycloud.desktop.client.event.lifecycle.ChangedEventState;
 import ch.dorvovex.mycloud.desktop.client.event.lifecycle.MediaUploadStateChangedEvent;
+import ch.dorvovex.mycloud.desktop.client.event.lifecycle.WebSocketReaderStateChangedEvent;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.photouploader.PhotoUploaderProvider;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.photouploader.fileselector.DirectoryAndFiles;
 import ch.dorvovex.mycloud.standin.PhotoLibrary;
@@ -33,6 +35,7 @@ final class PhotoFiles {
     static final String MEDIA_UPLOAD = "Dorvovex::myCloud::Feature::MediaUpload2";
     static final Duration WAIT = Duration.ofSeconds(30);
     private static final Map<ApplicationContext, ChangedEventState> LAST_STATE = new ConcurrentHashMap<>();
+    private static final Set<ApplicationContext> CONNECTED = ConcurrentHashMap.newKeySet();
 
     private PhotoFiles() {
     }
@@ -88,7 +91,16 @@ final class PhotoFiles {
             if (event instanceof MediaUploadStateChangedEvent state) {
                 LAST_STATE.put(app.client, state.getState());
             }
+            if (event instanceof WebSocketReaderStateChangedEvent socket
+                && socket.getState() == WebSocketReaderStateChangedEvent.State.CONNECTED) {
+                CONNECTED.add(app.client);
+            }
         });
+    }
+
+    /** The client's own WebSocket has connected (so a state the test publishes afterwards stays). */
+    static void awaitConnected(ClientAndCloud app) {
+        await().atMost(WAIT).until(() -> CONNECTED.contains(app.client));
     }
 
     /** After a run has begun: it is over when nothing is in progress and the idle state came last. */

@@ -46,6 +46,7 @@ class PhotoUploadCancelAndResumeTest {
             PhotoFiles.watch(app);
             app.startClient();
             // As the WebSocket reader reports a lost server: large photos wait at their first part.
+            PhotoFiles.awaitConnected(app);
             app.client.publishEvent(WebSocketReaderStateChangedEvent.disconnectedNoServer());
             SettingsProvider settings = app.bean(SettingsProvider.class);
             PhotoManager photoManager = app.bean(PhotoManager.class);

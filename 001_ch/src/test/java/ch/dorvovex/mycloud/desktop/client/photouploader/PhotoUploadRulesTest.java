@@ -169,6 +169,7 @@ class PhotoUploadRulesTest {
         assertEquals(List.of(), pendingPaths(settings));
         assertNull(settings.getMediaSettings().getLFUStateSettings2());
 
+        PhotoFiles.awaitConnected(app);
         app.client.publishEvent(WebSocketReaderStateChangedEvent.disconnectedNoServer());
         image(dir.resolve("two.jpg"), 60, 40, 22);
         Files.copy(dir.resolve("two.jpg"), dir.resolve("two-again.jpg"));

@@ -3,16 +3,17 @@ package ch.dorvovex.mycloud.desktop.client.filters.ignored;
 import ch.dorvovex.mycloud.desktop.client.filters.FileDataAccessor;
 import ch.dorvovex.mycloud.desktop.client.filters.FileFilter;
 import ch.dorvovex.mycloud.desktop.client.filters.FileFilterResult;
-import ch.dorvovex.mycloud.desktop.client.util.spring.ConditionalOnMacos;
+import ch.dorvovex.mycloud.desktop.client.os.condition.MacCondition;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.stereotype.Component;
 
 /**
- * Only registered on macOS, so other platforms never run this check.
+ * Only registered when MacCondition holds, so other platforms never run this check.
  */
-@ConditionalOnMacos
+@Conditional(MacCondition.class)
 @Component
 public class FileIsInTransientStateFilter implements FileFilter {
     private static final Logger LOG = LoggerFactory.getLogger(FileIsInTransientStateFilter.class);

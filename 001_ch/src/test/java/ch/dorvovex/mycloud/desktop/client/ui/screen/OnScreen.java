@@ -10,6 +10,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.concurrent.Worker;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -18,6 +19,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.web.WebView;
 import javafx.stage.Window;
 
 /**
@@ -87,6 +89,15 @@ public final class OnScreen {
     public static void ctrlShiftAlt(Node node, KeyCode code) {
         Platform.runLater(() -> Event.fireEvent(node, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code,
             true, true, true, false)));
+    }
+
+    /** Ctrl+Shift+Alt+B on Welcome: the sign-in web view, once it shows the stand-in's form. */
+    public static WebView openLoginForm() {
+        ctrlShiftAlt(awaitShown("#rootPane"), KeyCode.B);
+        WebView webView = (WebView) awaitShown("#loginWebView");
+        await().atMost(WAIT).until(() -> fx(() -> webView.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED
+            && webView.getEngine().getLocation().contains("/web/login/password")));
+        return webView;
     }
 
     /** Hides every window, so the next test sees only its own. */
