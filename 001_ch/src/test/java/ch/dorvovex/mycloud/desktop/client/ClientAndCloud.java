@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import ch.dorvovex.mycloud.desktop.client.core.ApplicationEventPublisher;
 import ch.dorvovex.mycloud.desktop.client.core.ApplicationLifeCycleManager;
 import ch.dorvovex.mycloud.desktop.client.os.browser.BrowserService;
 import ch.dorvovex.mycloud.desktop.client.os.filemanager.FileManagerService;
@@ -34,7 +35,9 @@ import org.springframework.context.support.GenericApplicationContext;
 /**
  * Test support: the cloud stand-in (stubs/cloud) and the client's Spring context started in this
  * JVM, the client joined as DesktopClientSpringFxApp.init joins it, on a scratch home. Closing
- * hides every window first, so the next test sees only its own.
+ * first stops a started client's working threads (in a run the JVM's exit ends them; here they
+ * would outlive the context and, once its port is reused, reconnect to a later test's stand-in)
+ * and hides every window, so the next test sees only its own.
  */
 public final class ClientAndCloud implements AutoCloseable {
 
@@ -69,6 +72,7 @@ public final class ClientAndCloud implements AutoCloseable {
     public final ConfigurableApplicationContext cloud;
     public final ConfigurableApplicationContext client;
     public final Path home;
+    private volatile boolean started;
 
     private ClientAndCloud(ConfigurableApplicationContext cloud, ConfigurableApplicationContext client, Path home) {
         this.cloud = cloud;
@@ -178,6 +182,7 @@ public final class ClientAndCloud implements AutoCloseable {
             bean(LocalizationService.class).getResourceBundle());
         fxmlLoader.setControllerFactory(client::getBean);
         fxmlLoader.load();
+        started = true;
         // The start scans java.io.tmpdir for crash files (and deletes those it logs): here the
         // scratch home's tmp, as a run gets it by -Djava.io.tmpdir, not the host's shared /tmp.
         String tmpdir = System.getProperty("java.io.tmpdir");
@@ -233,6 +238,10 @@ public final class ClientAndCloud implements AutoCloseable {
     @Override
     public void close() {
         try {
+            if (started) {
+                // As an automatic pause stops them: nothing is stored, so a next start in this home is not paused.
+                bean(ApplicationEventPublisher.class).publishAutoPauseRequest();
+            }
             OnScreen.hideAll();
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -1,5 +1,6 @@
 package ch.dorvovex.mycloud.desktop.client.backup;
 
+import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -48,7 +49,7 @@ class BackupWithoutFeatureJobTest {
                 backups.awaitLocal(docs, true);
 
                 SettingsController settings = app.bean(SettingsController.class);
-                boolean backupTabShown = Syncing.onFx(() -> {
+                boolean backupTabShown = fx(() -> {
                     settings.init(false, List.of(), Map.of());
                     return settings.tabPane.getTabs().contains(settings.settingsBackupTab);
                 });

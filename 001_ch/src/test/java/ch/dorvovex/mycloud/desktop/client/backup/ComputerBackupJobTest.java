@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -146,16 +145,8 @@ class ComputerBackupJobTest {
         void awaitContent(String storagePath, String content) {
             Syncing.await(storagePath + " = " + content, () -> {
                 Item item = files.get(userId, storagePath);
-                return item != null && content.equals(read(files.content(userId, storagePath)));
+                return item != null && content.equals(Syncing.readOrEmpty(files.content(userId, storagePath)));
             });
-        }
-
-        private static String read(Path file) {
-            try {
-                return Files.readString(file, StandardCharsets.UTF_8);
-            } catch (java.io.IOException e) {
-                return null;
-            }
         }
     }
 }

@@ -1,11 +1,11 @@
 package ch.dorvovex.mycloud.desktop.client.backup;
 
+import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,7 +28,6 @@ import ch.dorvovex.mycloud.desktop.client.ui.screen.util.BackupDirectoryStore;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.util.ContinueBackupDirectoryStore;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.util.RelocateBackupDirectoryStore;
 import ch.dorvovex.mycloud.standin.BackupRegistry;
-import ch.dorvovex.mycloud.standin.FileStore;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -55,18 +54,18 @@ class RestoreJobTest {
                 BackupRegistry registry = app.cloud.getBean(BackupRegistry.class);
                 String old = registry.register(syncing.userId, null, "old-pc", "old-serial", null, "olduser");
                 Path photos = ci.root.resolve("Photos");
-                String photosPath = storedFolder(app, syncing.userId, old, "Photos", photos.toString(), 1, "p.txt", "photo");
-                String musicPath = storedFolder(app, syncing.userId, old, "Music", "/gone/Music", 2, "m.txt", "song");
-                String notesPath = storedFolder(app, syncing.userId, old, "Notes", ci.root.resolve("Notes").toString(), 3, "n.txt", "note");
+                String photosPath = storedFolder(syncing, old, "Photos", photos.toString(), 1, "p.txt", "photo");
+                String musicPath = storedFolder(syncing, old, "Music", "/gone/Music", 2, "m.txt", "song");
+                String notesPath = storedFolder(syncing, old, "Notes", ci.root.resolve("Notes").toString(), 3, "n.txt", "note");
 
                 RestoreController restore = app.bean(RestoreController.class);
-                Syncing.onFx(() -> {
+                fx(() -> {
                     restore.init(false, List.of(), Map.of());
                     return null;
                 });
                 List<RestoreComputerBean> listed = List.copyOf(app.bean(RestoreComputerList.class).listProperty());
                 assertEquals(List.of("old-pc"), listed.stream().map(b -> b.getComputerNameProperty().get()).collect(Collectors.toList()));
-                Syncing.onFx(() -> {
+                fx(() -> {
                     restore.onComputerIconClicked(listed.get(0));
                     return null;
                 });
@@ -82,7 +81,7 @@ class RestoreJobTest {
                 choices.getRelocateBackupDirectoryStoreList().add(new RelocateBackupDirectoryStore(notesPath,
                     ci.root.resolve("Notes").toString(), newMusic.resolveSibling("Notes").toString(), "Notes", true));
                 RestoreFolderController restoreFolder = app.bean(RestoreFolderController.class);
-                Syncing.onFx(() -> {
+                fx(() -> {
                     restoreFolder.init(false, List.of(), Map.of());
                     restoreFolder.onFolderCheckboxClicked(new BackupFolderBean(false, notesPath, "Notes"));
                     restoreFolder.nextScreen(null);
@@ -113,8 +112,8 @@ class RestoreJobTest {
                 assertEquals(Map.of(photos.toString(), false, newMusic.toString(), false,
                     ci.root.resolve("Notes").toString(), true), stoppedLocally);
 
-                Syncing.await("files down", () -> read(photos.resolve("p.txt")).equals("photo")
-                    && read(newMusic.resolve("m.txt")).equals("song"));
+                Syncing.await("files down", () -> Syncing.readOrEmpty(photos.resolve("p.txt")).equals("photo")
+                    && Syncing.readOrEmpty(newMusic.resolve("m.txt")).equals("song"));
                 assertFalse(Files.exists(ci.root.resolve("Notes").resolve("n.txt")));
                 assertTrue(Files.isDirectory(photos));
             }
@@ -122,21 +121,11 @@ class RestoreJobTest {
     }
 
     /** A folder of computer uid with one file, as that computer's backup left it at the stand-in. */
-    private static String storedFolder(ClientAndCloud app, String userId, String uid, String name, String localPath, int n,
-                                       String file, String content) {
+    private static String storedFolder(Syncing syncing, String uid, String name, String localPath, int n, String file,
+                                       String content) {
         String path = "/Backup/" + uid + "/olduser/" + name + "_" + n + "/";
-        app.cloud.getBean(BackupRegistry.class).addFolder(userId, uid, name, localPath, path);
-        FileStore files = app.cloud.getBean(FileStore.class);
-        FileStore.Upload upload = files.receive(userId, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
-        files.putFile(userId, path + file, upload, System.currentTimeMillis() / 1000 * 1000);
+        syncing.app.cloud.getBean(BackupRegistry.class).addFolder(syncing.userId, uid, name, localPath, path);
+        syncing.app.putRemote(syncing.userName, path + file, content.getBytes(StandardCharsets.UTF_8));
         return path;
-    }
-
-    private static String read(Path file) {
-        try {
-            return Files.readString(file, StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            return "";
-        }
     }
 }

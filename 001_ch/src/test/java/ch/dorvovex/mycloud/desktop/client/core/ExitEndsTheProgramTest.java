@@ -2,9 +2,9 @@ package ch.dorvovex.mycloud.desktop.client.core;
 
 import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.awaitShown;
 import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.click;
-import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.ctrlShiftAlt;
 import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.find;
 import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.fx;
+import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.openLoginForm;
 import static org.awaitility.Awaitility.await;
 
 import java.nio.file.Path;
@@ -13,11 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
-import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
-import javafx.concurrent.Worker;
-import javafx.scene.input.KeyCode;
 import javafx.scene.web.WebView;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -30,11 +26,6 @@ class ExitEndsTheProgramTest {
 
     private static final Duration WAIT = Duration.ofSeconds(20);
 
-    @AfterEach
-    void hideWindows() throws Exception {
-        OnScreen.hideAll();
-    }
-
     @Test
     void noThreadStartedWhileSigningInOutlivesTheClosedClient(@TempDir Path home) throws Exception {
         Set<Thread> before;
@@ -46,10 +37,7 @@ class ExitEndsTheProgramTest {
             await().atMost(WAIT).until(() -> find("#loginNowButton") == null);
             // Welcome again (as from the tray), then the web view's sign-in with its tracking page.
             app.bean(ApplicationEventPublisher.class).publishShowApplicationWindowUserRequestEvent();
-            ctrlShiftAlt(awaitShown("#rootPane"), KeyCode.B);
-            WebView webView = (WebView) awaitShown("#loginWebView");
-            await().atMost(WAIT).until(() -> fx(() -> webView.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED
-                && webView.getEngine().getLocation().contains("/web/login")));
+            WebView webView = openLoginForm();
             fx(() -> webView.getEngine().executeScript(
                 "document.getElementById('username').value='xena'; document.getElementById('submit').click()"));
             awaitShown("#syncDirectoryLocationText");

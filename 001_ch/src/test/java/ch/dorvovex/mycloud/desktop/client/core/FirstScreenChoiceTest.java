@@ -9,11 +9,9 @@ import java.nio.file.Path;
 import java.time.Duration;
 
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
-import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.main.MainController;
 import ch.dorvovex.mycloud.standin.FileStore;
 import javafx.stage.Window;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,11 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
  * there (WelcomeJobTest, SyncFolderJobTest, ExistingFoldersJobTest); this is the remaining branch.
  */
 class FirstScreenChoiceTest {
-
-    @AfterEach
-    void hideWindows() throws Exception {
-        OnScreen.hideAll();
-    }
 
     @Test
     void onboardedUserStartsWithoutWindowWithWatcherAndEngineRunning(@TempDir Path home) throws Exception {

@@ -15,7 +15,6 @@ import ch.dorvovex.mycloud.desktop.client.engine.Syncing;
 import ch.dorvovex.mycloud.desktop.client.event.lifecycle.RestartClientRequestEvent;
 import ch.dorvovex.mycloud.desktop.client.event.lifecycle.RestartClientRequestEvent.Type;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
-import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
@@ -36,9 +35,8 @@ class RestartRequestTest {
     private static final Duration WAIT = Duration.ofSeconds(20);
 
     @AfterEach
-    void cleanUp() throws Exception {
+    void cleanUp() {
         System.clearProperty("cloud.client.min-version");
-        OnScreen.hideAll();
     }
 
     @Test
@@ -113,7 +111,7 @@ class RestartRequestTest {
     }
 
     private static Path settingsFolder(Path home) {
-        return home.resolve("Library").resolve("Application Support").resolve("myCloud Desktop").resolve("settings");
+        return ClientAndCloud.appFolder(home).resolve("settings");
     }
 
     /** Registered in the client's context before it starts, so it hears requests made while it starts. */

@@ -18,18 +18,17 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.LongPredicate;
 import java.util.stream.Stream;
 
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
+import ch.dorvovex.mycloud.desktop.client.ClientAndCloud.HostFileManager;
 import ch.dorvovex.mycloud.desktop.client.core.ApplicationLifeCycleManager;
 import ch.dorvovex.mycloud.desktop.client.dataexport.DataExportEngine.Status;
 import ch.dorvovex.mycloud.desktop.client.dataexport.api.ExportFileFailureType;
 import ch.dorvovex.mycloud.desktop.client.dataexport.api.ExportType;
 import ch.dorvovex.mycloud.desktop.client.dataexport.api.RemoteFileInfo;
 import ch.dorvovex.mycloud.desktop.client.dataexport.failedfiles.ExportFailedFileList;
-import ch.dorvovex.mycloud.desktop.client.os.filemanager.FileManagerService;
 import ch.dorvovex.mycloud.desktop.client.setting.ExportSettings;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
 import ch.dorvovex.mycloud.desktop.client.ui.localization.LocalizationService;
@@ -41,7 +40,6 @@ import ch.dorvovex.mycloud.standin.PhotoLibrary;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.input.MouseEvent;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -57,25 +55,6 @@ class DataExportJobTest {
     private static final String ROOT = "/Backup/0f3c-client/j15user/Docs_1/";
     /** 2023-11-14T22:13:20Z: whole seconds, as the backup metadata carries them. */
     private static final long MTIME = 1_700_000_000_000L;
-
-    /** The host's file manager: records what the client hands it. */
-    static class HostFileManager extends FileManagerService {
-        final List<Path> opened = new CopyOnWriteArrayList<>();
-
-        HostFileManager() {
-            super(null);
-        }
-
-        @Override
-        public void open(Path location) {
-            opened.add(location);
-        }
-    }
-
-    @AfterEach
-    void hideWindows() throws Exception {
-        OnScreen.hideAll();
-    }
 
     /** Job 2: the tab with the feature only; export all, then photos only, land in <folder>/<yyyyMMdd_HHmmss>/...; View opens the folder. */
     @Test
@@ -321,9 +300,7 @@ class DataExportJobTest {
     }
 
     private static void putBackupFile(ClientAndCloud app, String user, String path, byte[] content) {
-        FileStore files = app.cloud.getBean(FileStore.class);
-        String id = app.accounts().account(user).identifier;
-        files.putFile(id, path, files.receive(id, new ByteArrayInputStream(content)), MTIME);
+        app.putRemote(user, path, content, MTIME);
     }
 
     private static void putPhoto(ClientAndCloud app, String user, String name, String content) {

@@ -2,14 +2,10 @@ package ch.dorvovex.mycloud.desktop.client.engine;
 
 import static ch.dorvovex.mycloud.desktop.client.engine.Syncing.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.stream.Stream;
 
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
 import org.junit.jupiter.api.Test;
@@ -17,8 +13,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Job 3: a file changed on both sides ends with both versions, one under a conflict name, and a note. */
 class ConflictSyncTest {
-
-    private static final String CONFLICT_NAME = "c\\(conflict \\S+ \\d{2}-\\d{2}-\\d{4} \\d{2}-\\d{2}-\\d{2}(#\\d+)?\\)\\.txt";
 
     @Test
     void bothVersionsAreKeptAndTheConflictIsNoted(@TempDir Path home) throws Exception {
@@ -32,22 +26,14 @@ class ConflictSyncTest {
             Files.writeString(s.local("c.txt"), "local version, longer", StandardCharsets.UTF_8);
             s.resumeFromMenu();
 
-            await("conflict copy made and uploaded", () -> conflictCopy(s.folder).stream()
+            await("conflict copy made and uploaded", () -> s.conflictCopies("c", ".txt").stream()
                 .anyMatch(name -> s.remote(name) != null));
-            String copy = conflictCopy(s.folder).get(0);
+            String copy = s.conflictCopies("c", ".txt").get(0);
             assertEquals("local version, longer", Files.readString(s.local(copy), StandardCharsets.UTF_8));
             assertEquals("remote version", Files.readString(s.local("c.txt"), StandardCharsets.UTF_8));
             assertEquals("remote version", new String(s.remoteContent("c.txt"), StandardCharsets.UTF_8));
             assertEquals("local version, longer", new String(s.remoteContent(copy), StandardCharsets.UTF_8));
             await("conflict note", () -> s.notes().stream().anyMatch(note -> note.contains(copy)));
-        }
-    }
-
-    private static List<String> conflictCopy(Path folder) {
-        try (Stream<Path> files = Files.list(folder)) {
-            return files.map(f -> f.getFileName().toString()).filter(name -> name.matches(CONFLICT_NAME)).toList();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

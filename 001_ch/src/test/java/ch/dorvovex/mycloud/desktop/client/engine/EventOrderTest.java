@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
-import ch.dorvovex.mycloud.desktop.client.core.ApplicationEventPublisher;
 import ch.dorvovex.mycloud.desktop.client.event.sync.RemoteFileEvent;
 import ch.dorvovex.mycloud.desktop.client.filestore.FileStore;
 import ch.dorvovex.mycloud.desktop.client.filestore.FileStoreFactory;
@@ -32,8 +31,7 @@ class EventOrderTest {
     void remoteBeforeLocalDeletesBeforeCreatesParentsCreatedFirstAndDeletedLast(@TempDir Path home) throws Exception {
         try (Syncing s = Syncing.start(ClientAndCloud.start(home, "tara"), "tara")) {
             // Working threads stopped: the queues are filled and drained here alone.
-            s.app.bean(ApplicationEventPublisher.class).publishUserPauseRequest();
-            Syncing.await("engine stopped", () -> s.app.bean(Engine.class).getStatus() == Engine.Status.STOPPED);
+            s.stopEngine();
             FileStore store = s.app.bean(FileStoreFactory.class).getSyncFileStore();
             PathFactory paths = s.app.bean(PathFactory.class);
 

@@ -52,9 +52,8 @@ class IgnoredFilesSyncTest {
             assertNull(s.remote("big.bin"));
             // Files ignored after the first idle are listed by a search: the local REST call a
             // caller makes (the first idle and finished transfers make the same one).
-            String localServer = "http://127.0.0.1:" + s.app.client.getEnvironment().getProperty("local.server.port");
             HttpResponse<String> searched = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create(localServer + "/unsynced-files/search-files")).build(),
+                HttpRequest.newBuilder(URI.create(s.app.localServer() + "/unsynced-files/search-files")).build(),
                 HttpResponse.BodyHandlers.ofString());
             assertEquals("ok", searched.body());
             assertEquals(Map.of("big.bin", FileFilterResult.IGNORED_FILE_SIZE, "notes.tmp", FileFilterResult.IGNORED_NAME,

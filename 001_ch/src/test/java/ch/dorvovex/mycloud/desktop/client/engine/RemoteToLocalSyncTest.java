@@ -27,7 +27,7 @@ class RemoteToLocalSyncTest {
             await("r.txt downloaded", () -> Files.exists(s.local("docs/r.txt")));
 
             s.putRemote("docs/r.txt", "changed elsewhere".getBytes(StandardCharsets.UTF_8));
-            await("r.txt changed", () -> readOrEmpty(s.local("docs/r.txt")).equals("changed elsewhere"));
+            await("r.txt changed", () -> Syncing.readOrEmpty(s.local("docs/r.txt")).equals("changed elsewhere"));
 
             s.cloudFiles.move(s.userId, "/Drive/docs/r.txt", "/Drive/docs/renamed.txt");
             await("r.txt renamed", () -> !Files.exists(s.local("docs/r.txt")) && Files.exists(s.local("docs/renamed.txt")));
@@ -43,14 +43,6 @@ class RemoteToLocalSyncTest {
             // The temporary file's name as transfer identifier marks the segmented (partial) download.
             assertTrue(s.transfers.stream().anyMatch(t -> t.getEventType() == TransferUIEvent.EventType.DOWNLOAD_FINISHED
                 && t.getRelativePath().getName().equals("large.bin") && t.getTransferIdentifier() != null));
-        }
-    }
-
-    private static String readOrEmpty(Path file) {
-        try {
-            return Files.readString(file, StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            return "";
         }
     }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
@@ -28,7 +29,7 @@ import org.springframework.context.ApplicationListener;
 /**
  * Test support for the sync jobs: a signed-in client started as the program starts it
  * (ClientAndCloud.startClient), its sync folder, the stand-in's files of that user, and waits with
- * a deadline. Closing pauses sync (stops the working threads) before the contexts close.
+ * a deadline. Closing closes the app (ClientAndCloud.close stops the working threads first).
  */
 public final class Syncing implements AutoCloseable {
 
@@ -119,7 +120,7 @@ public final class Syncing implements AutoCloseable {
 
     /** The names of the conflict copies of stem + extension in the sync folder, such as "c(conflict …).txt". */
     public List<String> conflictCopies(String stem, String extension) {
-        String regex = java.util.regex.Pattern.quote(stem) + CONFLICT_STAMP + java.util.regex.Pattern.quote(extension);
+        String regex = Pattern.quote(stem) + CONFLICT_STAMP + Pattern.quote(extension);
         try (Stream<Path> files = Files.list(folder)) {
             return files.map(f -> f.getFileName().toString()).filter(name -> name.matches(regex)).toList();
         } catch (IOException e) {
@@ -182,10 +183,6 @@ public final class Syncing implements AutoCloseable {
 
     @Override
     public void close() {
-        try {
-            app.bean(ApplicationEventPublisher.class).publishUserPauseRequest();
-        } finally {
-            app.close();
-        }
+        app.close();
     }
 }

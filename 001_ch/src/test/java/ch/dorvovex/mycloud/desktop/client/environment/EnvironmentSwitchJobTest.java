@@ -7,9 +7,7 @@ import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.ctrlShiftAlt
 import java.nio.file.Path;
 
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
-import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import javafx.scene.input.KeyCode;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,11 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
  * macOS one, /Applications/…/vmoptions.txt, which Linux does not have) and tells the user.
  */
 class EnvironmentSwitchJobTest {
-
-    @AfterEach
-    void hideWindows() throws Exception {
-        OnScreen.hideAll();
-    }
 
     @Test
     void hiddenSwitchOnWelcomeTriesThisHostsVmoptionsAndTellsTheUser(@TempDir Path home) throws Exception {

@@ -7,8 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
-import ch.dorvovex.mycloud.desktop.client.core.ApplicationEventPublisher;
-import ch.dorvovex.mycloud.desktop.client.engine.Engine;
 import ch.dorvovex.mycloud.desktop.client.engine.Syncing;
 import ch.dorvovex.mycloud.desktop.client.filestore.FileStore;
 import ch.dorvovex.mycloud.desktop.client.filestore.FileStoreFactory;
@@ -24,8 +22,7 @@ class LFDStateServiceTest {
     @Test
     void aWeekOldDownloadLosesItsTemporaryFileAndNothingInTheSyncFolder(@TempDir Path home) throws Exception {
         try (Syncing s = Syncing.start(ClientAndCloud.start(home, "xena"), "xena")) {
-            s.app.bean(ApplicationEventPublisher.class).publishUserPauseRequest();
-            Syncing.await("engine stopped", () -> s.app.bean(Engine.class).getStatus() == Engine.Status.STOPPED);
+            s.stopEngine();
             FileStore store = s.app.bean(FileStoreFactory.class).getSyncFileStore();
             LFDStateService lfdStates = s.app.bean(LFDStateService.class);
             lfdStates.add("a1b2c3", new FileMetaInfo(store, s.userId, s.app.bean(PathFactory.class).fromRemotePath("big.bin"),

@@ -28,7 +28,7 @@ class TrackingTest {
     void startClicksMainWindowUnsyncedViewAndUsbScreenAreTracked(@TempDir Path home) throws Exception {
         try (ClientAndCloud app = ClientAndCloud.start(home, "tim").startClient()) {
             MainController main = app.bean(MainController.class);
-            String local = "http://127.0.0.1:" + app.client.getEnvironment().getProperty("local.server.port");
+            String local = app.localServer();
             HttpClient http = HttpClient.newHttpClient();
 
             http.send(HttpRequest.newBuilder(URI.create(local + "/focus")).build(), HttpResponse.BodyHandlers.ofString());

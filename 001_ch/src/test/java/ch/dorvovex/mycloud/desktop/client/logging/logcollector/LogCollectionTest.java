@@ -47,7 +47,7 @@ class LogCollectionTest {
 
     @BeforeAll
     static void startSignedInWithCrashFiles() throws IOException {
-        appRoot = Files.createDirectories(home.resolve("Library").resolve("Application Support").resolve("myCloud Desktop"));
+        appRoot = Files.createDirectories(ClientAndCloud.appFolder(home));
         Files.writeString(appRoot.resolve("hs_err_pid4711.log"), CRASH_HEAD);
         Files.writeString(appRoot.resolve("hs_err_pid.log"), CRASH_HEAD);
         Files.writeString(appRoot.resolve("hs_err_pid4712.log"), "# Command Line: -jar /opt/other/app.jar\n");

@@ -19,12 +19,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
 import ch.dorvovex.mycloud.desktop.client.event.lifecycle.ChangeScreenUserRequestEvent;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
-import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.Screen;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.photouploader.photouploader.PhotoUploaderController;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationListener;
 
@@ -45,8 +43,7 @@ class UsbDeviceJobTest {
                 }
             });
             Path drive = Files.createDirectories(home.resolve("media/STICK"));
-            String local = "http://127.0.0.1:" + ((WebServerApplicationContext) app.client).getWebServer().getPort();
-            HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(local + "/systemnotification"))
+            HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(app.localServer() + "/systemnotification"))
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString("{\"type\":\"USB_DEVICE_ADDED\",\"data1\":\"" + drive + "\",\"data2\":\"STICK\"}"))
                 .build(), HttpResponse.BodyHandlers.ofString());
@@ -62,7 +59,6 @@ class UsbDeviceJobTest {
                 app.bean(PhotoUploaderController.class).cancelUpload();
                 return null;
             });
-            OnScreen.hideAll();
         }
     }
 }

@@ -3,26 +3,18 @@ package ch.dorvovex.mycloud.desktop.client.remote.reader;
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.List;
 
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
 import ch.dorvovex.mycloud.desktop.client.httpclient.TokenBucketRateLimiter;
-import ch.dorvovex.mycloud.desktop.client.setting.Settings;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
 import ch.dorvovex.mycloud.desktop.client.util.RandomUtils;
 import ch.dorvovex.mycloud.desktop.commons.websocket.RateLimitRequestMessagePayload;
 import ch.dorvovex.mycloud.standin.BackupRegistry;
-import ch.dorvovex.mycloud.standin.CloudStandinApp;
 import ch.dorvovex.mycloud.standin.NotificationPush;
 import ch.dorvovex.mycloud.standin.NotificationSocket;
 import ch.qos.logback.classic.Logger;
@@ -59,10 +51,11 @@ class PushesTest {
             push.send(userId, new RateLimitRequestMessagePayload(900, 90, "PT2S"));
             await().atMost(DEADLINE).until(() -> messages(seen).containsAll(List.of(
                 "Rate limiter reconfigured: maxBucketSize = 900, refillTokens = 90, refillInterval = PT2S",
+                "Rate limiter enabled",
                 "WebSocket message from " + userId + ": rateLimitResponse OK")));
 
             // Ask for events: a file another device stored is read from the stream and downloaded.
-            storeFromAnotherDevice(app, settings.get(), "\\from-phone.txt", "photo list");
+            app.putRemote("rob", "/Drive/from-phone.txt", "photo list".getBytes(StandardCharsets.UTF_8));
             await().atMost(DEADLINE).until(() -> Files.exists(home.resolve("myCloud").resolve("from-phone.txt")));
 
             // backupSettingsChangedRequest: a folder added to this computer elsewhere reaches the settings.
@@ -85,29 +78,11 @@ class PushesTest {
         }
     }
 
+    /** The messages logged, a rateLimitResponse of the new format (uuid, timestamp, type, payload) shortened to its status. */
     private static List<String> messages(ListAppender<ILoggingEvent> appender) {
         return List.copyOf(appender.list).stream()
-            .map(e -> e.getFormattedMessage().replaceAll(
-                "\\{\"uuid\".*\"type\":\"rateLimitResponse\",\"payload\":\\{\"statusCode\":\"(\\w+)\"}}", "rateLimitResponse $1"))
+            .map(e -> e.getFormattedMessage().replaceAll("\\{\"uuid\":\"[^\"]+\",\"timestamp\":[1-9]\\d*,"
+                + "\"type\":\"rateLimitResponse\",\"payload\":\\{\"statusCode\":\"(\\w+)\"}}", "rateLimitResponse $1"))
             .toList();
-    }
-
-    /** POST create of the desktop backend with the user's token, as another device of the user. */
-    private static void storeFromAnotherDevice(ClientAndCloud app, Settings settings, String path, String content) throws Exception {
-        String query = "userid=" + settings.getUserid() + "&rootEncoded=" + encoded("\\Drive\\.")
-            + "&relativePathEncoded=" + encoded(path) + "&size=" + content.length()
-            + "&modificationDateTime=" + System.currentTimeMillis();
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create(CloudStandinApp.baseUrl(app.cloud) + "/db/api/files/v1/create?" + query))
-            .header("Authorization", "Bearer " + settings.getBearerToken())
-            .header("clientid", "phone")
-            .POST(HttpRequest.BodyPublishers.ofString(content)).build(), HttpResponse.BodyHandlers.ofString());
-        if (!response.body().contains("\"OK\"")) {
-            throw new IllegalStateException(response.body());
-        }
-    }
-
-    private static String encoded(String value) {
-        return URLEncoder.encode(Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
     }
 }

@@ -13,11 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Stream;
 
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
-import ch.dorvovex.mycloud.desktop.client.core.ApplicationEventPublisher;
-import ch.dorvovex.mycloud.desktop.client.engine.Engine;
 import ch.dorvovex.mycloud.desktop.client.engine.Syncing;
 import ch.dorvovex.mycloud.desktop.client.event.lifecycle.UserPauseRequestEvent;
 import ch.dorvovex.mycloud.desktop.client.exception.UnauthorizedUserException;
@@ -41,8 +38,6 @@ import org.springframework.context.ApplicationListener;
  */
 class RemoteWriterServiceStatusTest {
 
-    private static final String CONFLICT_NAME = "\\(conflict \\S+ \\d{2}-\\d{2}-\\d{4} \\d{2}-\\d{2}-\\d{2}(#\\d+)?\\)";
-
     @Test
     void createOkRecordsTheFileAlreadyExistMakesAConflictCopyOfAFileAndKeepsAFolder(@TempDir Path home) throws Exception {
         try (Syncing s = stopped(home, "uma")) {
@@ -55,7 +50,7 @@ class RemoteWriterServiceStatusTest {
             Files.writeString(s.local("taken.txt"), "mine");
             assertTrue(put(s, "taken.txt"));
             assertFalse(Files.exists(s.local("taken.txt")));
-            assertEquals(List.of("mine"), contentsOf(s.folder, "taken" + CONFLICT_NAME + "\\.txt"));
+            assertEquals(List.of("mine"), contentsOf(s, s.conflictCopies("taken", ".txt")));
             assertEquals("from elsewhere", new String(s.remoteContent("taken.txt"), StandardCharsets.UTF_8));
 
             s.cloudFiles.mkdir(s.userId, "/Drive/shared/", System.currentTimeMillis());
@@ -77,7 +72,7 @@ class RemoteWriterServiceStatusTest {
             s.putRemote("m.txt", "changed elsewhere".getBytes(StandardCharsets.UTF_8));
             Files.writeString(s.local("m.txt"), "changed here");
             assertTrue(put(s, "m.txt"));
-            assertEquals(List.of("changed here"), contentsOf(s.folder, "m" + CONFLICT_NAME + "\\.txt"));
+            assertEquals(List.of("changed here"), contentsOf(s, s.conflictCopies("m", ".txt")));
             assertEquals("changed elsewhere", new String(s.remoteContent("m.txt"), StandardCharsets.UTF_8));
 
             s.cloudFiles.delete(s.userId, "/Drive/gone.txt");
@@ -114,8 +109,7 @@ class RemoteWriterServiceStatusTest {
     /** A signed-in client whose working threads were started and then stopped (sync paused). */
     private static Syncing stopped(Path home, String user) throws IOException {
         Syncing s = Syncing.start(ClientAndCloud.start(home, user), user);
-        s.app.bean(ApplicationEventPublisher.class).publishUserPauseRequest();
-        Syncing.await("engine stopped", () -> s.app.bean(Engine.class).getStatus() == Engine.Status.STOPPED);
+        s.stopEngine();
         // Stopping the engine closed the HTTP client the writer uses; the start opens it again.
         s.app.bean(DesktopBackendHttpClientProvider.class).init(s.app.bean(SettingsProvider.class).get().getBearerToken());
         return s;
@@ -132,15 +126,7 @@ class RemoteWriterServiceStatusTest {
         return s.app.bean(RemoteKnownState.class).getLast(store, s.app.bean(PathFactory.class).fromRemotePath(remotePath)).isPresent();
     }
 
-    private static List<String> contentsOf(Path folder, String nameRegex) throws IOException {
-        try (Stream<Path> files = Files.list(folder)) {
-            return files.filter(f -> f.getFileName().toString().matches(nameRegex)).map(f -> {
-                try {
-                    return Files.readString(f);
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            }).toList();
-        }
+    private static List<String> contentsOf(Syncing s, List<String> names) {
+        return names.stream().map(name -> Syncing.readOrEmpty(s.local(name))).toList();
     }
 }

@@ -118,7 +118,8 @@ public final class OnScreen {
         return windows;
     }
 
-    private static Labeled withText(Node node, String text) {
+    /** The visible labeled control with this text at or below node, or null. */
+    public static Labeled withText(Node node, String text) {
         if (!node.isVisible()) {
             return null;
         }

@@ -12,7 +12,7 @@ public class LocalFileEventFirstPathLengthComparator extends AbstractFileEventRe
      *
      * @param obj1 the first object to be compared.
      * @param obj2 the second object to be compared.
-     * @return 0 if paths length, event types and sync directories are equal, otherwise the result of the first
+     * @return 0 if paths, event types and sync directories are equal, otherwise the result of the first
      * comparison that differs
      */
     @Override

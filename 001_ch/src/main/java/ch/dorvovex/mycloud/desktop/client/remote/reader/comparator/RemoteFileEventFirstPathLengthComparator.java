@@ -20,7 +20,7 @@ public class RemoteFileEventFirstPathLengthComparator extends AbstractFileEventR
             return pathCompare;
         }
 
-        // Ties on path length fall back to the natural order of the event type enum, so reordering
+        // Ties on the path fall back to the natural order of the event type enum, so reordering
         // its constants changes the sort order.
         int fileEventTypeCompare = obj1.getFileEventType().compareTo(obj2.getFileEventType());
         if (fileEventTypeCompare != 0) {

@@ -9,28 +9,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.List;
 
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
 import ch.dorvovex.mycloud.desktop.client.ui.localization.LocalizationService;
-import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.main.MainController;
-import ch.dorvovex.mycloud.standin.Accounts;
-import ch.dorvovex.mycloud.standin.CloudStandinApp;
 import javafx.scene.control.CheckBoxTreeItem;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,17 +28,13 @@ class ExistingFoldersJobTest {
 
     private static final Duration WAIT = Duration.ofSeconds(20);
 
-    @AfterEach
-    void hideWindows() throws Exception {
-        OnScreen.hideAll();
-    }
-
     /** Job 5: two stored folders listed with sizes; the unticked one is excluded; Enjoy's Start opens the main window and syncs the rest. */
     @Test
     void existingFoldersListedWithSizesUntickedExcludedThenStartSyncs(@TempDir Path home) throws Exception {
         try (ClientAndCloud app = ClientAndCloud.start(home, "eva").withoutSyncFolder()) {
-            store(app, "Docs\\a.txt", 2048);
-            store(app, "Music\\m.bin", 4096);
+            // Stored by another computer of the user.
+            app.putRemote("eva", "/Drive/Docs/a.txt", new byte[2048]);
+            app.putRemote("eva", "/Drive/Music/m.bin", new byte[4096]);
             app.startClient();
             LocalizationService texts = app.bean(LocalizationService.class);
             click(awaitText(texts.getString("next_button")));
@@ -74,19 +60,5 @@ class ExistingFoldersJobTest {
             assertFalse(Files.exists(sync.resolve("Music")));
             assertTrue(app.bean(SettingsProvider.class).get().isFirstStartupDone());
         }
-    }
-
-    /** A file stored for the user through the stand-in's desktop backend, as another client would. */
-    private static void store(ClientAndCloud app, String relativePath, int size) throws Exception {
-        Accounts accounts = app.accounts();
-        String token = accounts.exchangeCode(accounts.newCode("eva"));
-        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
-        String uri = CloudStandinApp.baseUrl(app.cloud) + "/db/api/files/v1/create?rootEncoded="
-            + base64.encodeToString("\\Drive\\.".getBytes(StandardCharsets.UTF_8)) + "&relativePathEncoded="
-            + base64.encodeToString(relativePath.getBytes(StandardCharsets.UTF_8)) + "&size=" + size;
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(uri))
-            .header("Authorization", "Bearer " + token).POST(HttpRequest.BodyPublishers.ofByteArray(new byte[size])).build(),
-            HttpResponse.BodyHandlers.ofString());
-        assertTrue(response.body().contains("\"OK\""), response.body());
     }
 }

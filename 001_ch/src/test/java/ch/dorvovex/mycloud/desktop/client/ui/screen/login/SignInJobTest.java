@@ -2,9 +2,9 @@ package ch.dorvovex.mycloud.desktop.client.ui.screen.login;
 
 import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.awaitShown;
 import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.click;
-import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.ctrlShiftAlt;
 import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.find;
 import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.fx;
+import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.openLoginForm;
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -18,23 +18,14 @@ import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
 import ch.dorvovex.mycloud.desktop.client.setting.Settings;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
 import ch.dorvovex.mycloud.desktop.client.setting.UserLanguage;
-import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import com.install4j.api.launcher.StartupNotification;
-import javafx.concurrent.Worker;
-import javafx.scene.input.KeyCode;
 import javafx.scene.web.WebView;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class SignInJobTest {
 
     private static final Duration WAIT = Duration.ofSeconds(20);
-
-    @AfterEach
-    void hideWindows() throws Exception {
-        OnScreen.hideAll();
-    }
 
     /** Job 2: Ctrl+Shift+Alt+B on Welcome, the stand-in's form in the web view, its redirect, the code exchanged, /me read. */
     @Test
@@ -87,16 +78,7 @@ class SignInJobTest {
         }
     }
 
-    private static WebView openLoginForm() throws Exception {
-        ctrlShiftAlt(awaitShown("#rootPane"), KeyCode.B);
-        WebView webView = (WebView) awaitShown("#loginWebView");
-        await().atMost(WAIT).until(() -> fx(() -> webView.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED
-            && webView.getEngine().getLocation().contains("/web/login/password")));
-        return webView;
-    }
-
     private static Path settingsFile(Path home) {
-        return home.resolve("Library").resolve("Application Support").resolve("myCloud Desktop")
-            .resolve("settings").resolve("settings.json");
+        return ClientAndCloud.appFolder(home).resolve("settings").resolve("settings.json");
     }
 }

@@ -3,6 +3,7 @@ package ch.dorvovex.mycloud.desktop.client.ui.screen.main;
 import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.awaitText;
 import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.click;
 import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.fx;
+import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.withText;
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -18,40 +19,32 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Base64;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
+import ch.dorvovex.mycloud.desktop.client.ClientAndCloud.HostBrowser;
+import ch.dorvovex.mycloud.desktop.client.ClientAndCloud.HostFileManager;
 import ch.dorvovex.mycloud.desktop.client.core.ApplicationEventPublisher;
 import ch.dorvovex.mycloud.desktop.client.editionchecker.EditionChecker;
 import ch.dorvovex.mycloud.desktop.client.event.sync.RemoteFileEventType;
 import ch.dorvovex.mycloud.desktop.client.filestore.FileStoreFactory;
 import ch.dorvovex.mycloud.desktop.client.filters.ignored.SizeFileFilter;
-import ch.dorvovex.mycloud.desktop.client.os.browser.BrowserService;
-import ch.dorvovex.mycloud.desktop.client.os.filemanager.FileManagerService;
 import ch.dorvovex.mycloud.desktop.client.os.systemtray.SystemTrayIconService;
 import ch.dorvovex.mycloud.desktop.client.os.systemtray.SystemTrayIconState;
 import ch.dorvovex.mycloud.desktop.client.path.SyncPathConverter;
 import ch.dorvovex.mycloud.desktop.client.quota.RealQuotaV2Service;
 import ch.dorvovex.mycloud.desktop.client.remote.RemoteKnownState;
 import ch.dorvovex.mycloud.desktop.client.setting.RuntimeClientSettings;
-import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.main.activity.ActivityBean;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.main.activity.FilesActivitiesList;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.main.note.NoteBean;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.main.note.NotesList;
 import ch.dorvovex.mycloud.desktop.client.util.file.Activity;
-import ch.dorvovex.mycloud.standin.CloudStandinApp;
 import javafx.geometry.Rectangle2D;
-import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.canvas.Canvas;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.input.Clipboard;
@@ -67,7 +60,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.web.context.WebServerApplicationContext;
 
 /**
  * The main window's jobs, one signed-in client for all: activities and share links, notes, quota,
@@ -80,34 +72,6 @@ class MainWindowJobsTest {
 
     private static final Duration WAIT = Duration.ofSeconds(30);
     private static final String USER = "mia";
-
-    /** The host's browser: records what the client hands it. */
-    static class HostBrowser extends BrowserService {
-        final List<URI> opened = new CopyOnWriteArrayList<>();
-
-        HostBrowser() {
-            super(null);
-        }
-
-        @Override
-        public void open(URI uri) {
-            opened.add(uri);
-        }
-    }
-
-    /** The host's file manager: records what the client hands it. */
-    static class HostFileManager extends FileManagerService {
-        final List<Path> opened = new CopyOnWriteArrayList<>();
-
-        HostFileManager() {
-            super(null);
-        }
-
-        @Override
-        public void open(Path location) {
-            opened.add(location);
-        }
-    }
 
     private final HostBrowser browser = new HostBrowser();
     private final HostFileManager fileManager = new HostFileManager();
@@ -136,8 +100,7 @@ class MainWindowJobsTest {
     }
 
     @AfterAll
-    void stop() throws Exception {
-        OnScreen.hideAll();
+    void stop() {
         app.close();
     }
 
@@ -146,7 +109,7 @@ class MainWindowJobsTest {
     @Order(1)
     void activityRowsShowTransfersAndShareIconCopiesLink() throws Exception {
         ActivityBean upload = awaitActivity(Activity.Type.UPLOAD, "report.pdf");
-        createRemoteFile("Docs\\remote.xlsx", "sheet");
+        createRemoteFile("Docs/remote.xlsx", "sheet");
         ActivityBean download = awaitActivity(Activity.Type.DOWNLOAD, "remote.xlsx");
         assertInstanceOf(Canvas.class, upload.iconProperty().get());
         assertInstanceOf(Canvas.class, download.iconProperty().get());
@@ -176,7 +139,7 @@ class MainWindowJobsTest {
         publisher.publishUserPauseRequest();
         await().atMost(WAIT).until(() -> tray.getSystemTrayIconState() == SystemTrayIconState.PAUSED);
         Files.writeString(sync.resolve("Docs/plan.txt"), "local plan");
-        createRemoteFile("Docs\\plan.txt", "remote plan!");
+        createRemoteFile("Docs/plan.txt", "remote plan!");
         publisher.publishUserResumeRequest();
         await().atMost(WAIT).until(() -> app.bean(SizeFileFilter.class).getFileSizeLimit() == 64);
         createRemoteFile("big.bin", "x".repeat(100));
@@ -186,11 +149,11 @@ class MainWindowJobsTest {
         NoteBean tooBig = awaitNote(note -> "big.bin".equals(note.notificationTextProperty().get()));
         assertTrue(tooBig.detailsTextProperty().get().contains(" - Not synchronised: files larger than"), tooBig.detailsTextProperty().get());
         // Its row shows, though it carries no link.
-        assertEquals("big.bin", labeled(cellOf(main.notesListView, tooBig).getGraphic(), "big.bin").getText());
+        assertEquals("big.bin", withText(cellOf(main.notesListView, tooBig).getGraphic(), "big.bin").getText());
 
         ListCell<NoteBean> cell = cellOf(main.notesListView, conflict);
-        click(labeled(cell.getGraphic(), "Show folder"));
-        click(labeled(cell.getGraphic(), "Help"));
+        click(withText(cell.getGraphic(), "Show folder"));
+        click(withText(cell.getGraphic(), "Help"));
         await().atMost(WAIT).until(() -> fileManager.opened.contains(Path.of(conflict.pathProperty().get())));
         await().atMost(WAIT).until(() -> browser.opened.contains(URI.create(conflict.linkProperty().get())));
     }
@@ -291,7 +254,7 @@ class MainWindowJobsTest {
             window.showingProperty().addListener((property, was, is) -> shown.complete(is));
             return null;
         });
-        String local = "http://127.0.0.1:" + ((WebServerApplicationContext) app.client).getWebServer().getPort();
+        String local = app.localServer();
 
         assertEquals("ok", get(URI.create(local + "/focus")).body());
         assertTrue(shown.get(WAIT.toSeconds(), TimeUnit.SECONDS));
@@ -337,33 +300,9 @@ class MainWindowJobsTest {
         });
     }
 
-    private static Labeled labeled(Node node, String text) {
-        if (node instanceof Labeled found && text.equals(found.getText())) {
-            return found;
-        }
-        if (node instanceof Parent parent) {
-            for (Node child : parent.getChildrenUnmodifiable()) {
-                Labeled found = labeled(child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Another device's upload to the stand-in's desktop backend. */
-    private void createRemoteFile(String remotePath, String content) throws Exception {
-        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
-        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        URI uri = URI.create(CloudStandinApp.baseUrl(app.cloud) + "/db/api/files/v1/create?rootEncoded="
-            + base64.encodeToString("\\Drive\\.".getBytes(StandardCharsets.UTF_8)) + "&relativePathEncoded="
-            + base64.encodeToString(remotePath.getBytes(StandardCharsets.UTF_8)) + "&size=" + bytes.length
-            + "&modificationDateTime=" + System.currentTimeMillis());
-        HttpResponse<String> response = http.send(HttpRequest.newBuilder(uri)
-            .header("Authorization", "Bearer " + app.bean(SettingsProvider.class).get().getBearerToken())
-            .POST(HttpRequest.BodyPublishers.ofByteArray(bytes)).build(), HttpResponse.BodyHandlers.ofString());
-        assertTrue(response.body().contains("\"status\":\"OK\""), response.body());
+    /** Another device's upload, stored at the stand-in under /Drive/. */
+    private void createRemoteFile(String drivePath, String content) {
+        app.putRemote(USER, "/Drive/" + drivePath, content.getBytes(StandardCharsets.UTF_8));
     }
 
     private static URI fileStatus(String local, Path file) {

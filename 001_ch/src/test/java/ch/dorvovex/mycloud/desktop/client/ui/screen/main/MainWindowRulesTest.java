@@ -20,7 +20,6 @@ import ch.dorvovex.mycloud.desktop.client.os.systemtray.SystemTrayIconService;
 import ch.dorvovex.mycloud.desktop.client.os.systemtray.SystemTrayIconState;
 import ch.dorvovex.mycloud.desktop.client.quota.QuotaUsageV2DTO;
 import ch.dorvovex.mycloud.desktop.client.quota.RealQuotaV2Service;
-import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import ch.dorvovex.mycloud.desktop.client.unsynced.FilterResultTimestamp;
 import ch.dorvovex.mycloud.desktop.client.unsynced.UnsyncedFileFinder;
 import org.junit.jupiter.api.AfterAll;
@@ -59,8 +58,7 @@ class MainWindowRulesTest {
     }
 
     @AfterAll
-    void stop() throws Exception {
-        OnScreen.hideAll();
+    void stop() {
         app.close();
     }
 

@@ -21,31 +21,33 @@ import ch.dorvovex.mycloud.desktop.client.setting.BackupDirectory;
 import ch.dorvovex.mycloud.desktop.client.setting.Settings;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
 import ch.dorvovex.mycloud.desktop.client.setting.UserLanguage;
-import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.Screen;
 import ch.dorvovex.mycloud.standin.FileStore;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: sign-out from the main window's menu, then the rule of what sign-out resets. */
+/**
+ * Job 3: sign-out from the main window's menu, and the rule of what it resets: everything of the
+ * account and its sync goes; the files and this computer's id stay.
+ */
 class SignOutJobTest {
 
     private static final Duration WAIT = Duration.ofSeconds(20);
 
-    @AfterEach
-    void hideWindows() throws Exception {
-        OnScreen.hideAll();
-    }
-
     @Test
-    void signOutFromMenuEndsSessionAtCloudStopsEngineAndShowsWelcome(@TempDir Path home) throws Exception {
+    void signOutFromMenuEndsSessionResetsAccountAndSyncStateKeepsFilesAndClientId(@TempDir Path home) throws Exception {
         try (ClientAndCloud app = ClientAndCloud.start(home, "otto").startClient()) {
             String userId = app.accounts().account("otto").identifier;
             Files.writeString(home.resolve("myCloud").resolve("known.txt"), "known");
             await().atMost(WAIT).until(() -> app.cloud.getBean(FileStore.class).get(userId, "/Drive/known.txt") != null
                 && Files.size(oplog(home)) > 0);
-            String token = app.bean(SettingsProvider.class).get().getBearerToken();
+            SettingsProvider settingsProvider = app.bean(SettingsProvider.class);
+            String token = settingsProvider.get().getBearerToken();
+            settingsProvider.update(settings -> {
+                settings.setUserLanguage(UserLanguage.EN);
+                settings.setLastFullySyncedUploadDateTime(1234L);
+                settings.setBackupDirectories4(List.of(new BackupDirectory("Docs", home.toString(), "\\Backup\\c\\Docs\\.", false)));
+            });
 
             app.bean(ApplicationEventPublisher.class).publishChangeScreenUserRequestEvent(Screen.MAIN_FOREGROUND);
             click(awaitShown("#menuSettingsIcon"));
@@ -54,32 +56,10 @@ class SignOutJobTest {
             awaitShown("#loginNowButton");
             assertNull(app.accounts().byToken(token), "the stand-in's logout ended the token");
             await().atMost(WAIT).until(() -> app.bean(Engine.class).getStatus() == Engine.Status.STOPPED);
-            Settings settings = app.bean(SettingsProvider.class).get();
+            Settings settings = settingsProvider.get();
             assertNull(settings.getUserid());
             assertNull(settings.getBearerToken());
             assertNull(settings.getSyncDirectory());
-            assertEquals(0, Files.size(oplog(home)), "the known remote state is dropped");
-            assertFalse(app.bean(MainController.class).getMainStageIsShowing());
-        }
-    }
-
-    /** Rule: everything of the account and its sync goes; the files and this computer's id stay. */
-    @Test
-    void signOutResetsAccountAndSyncStateButKeepsFilesAndClientId(@TempDir Path home) throws Exception {
-        try (ClientAndCloud app = ClientAndCloud.start(home, "ute").startClient()) {
-            Files.writeString(home.resolve("myCloud").resolve("mine.txt"), "mine");
-            SettingsProvider settingsProvider = app.bean(SettingsProvider.class);
-            settingsProvider.update(settings -> {
-                settings.setUserLanguage(UserLanguage.FR);
-                settings.setLastFullySyncedUploadDateTime(1234L);
-                settings.setBackupDirectories4(List.of(new BackupDirectory("Docs", home.toString(), "\\Backup\\c\\Docs\\.", false)));
-            });
-
-            app.bean(ApplicationEventPublisher.class).publishLogoutUserRequest();
-
-            awaitShown("#loginNowButton");
-            Settings settings = settingsProvider.get();
-            assertNull(settings.getUserid());
             assertNull(settings.getUserDetails());
             assertNull(settings.getBackupDirectories4());
             assertNull(settings.getUserLanguage());
@@ -87,12 +67,13 @@ class SignOutJobTest {
             assertFalse(settings.isFirstStartupDone());
             assertFalse(settings.getBackupSettings().isEnabled());
             assertEquals("test-client", settings.getClientid());
-            assertTrue(Files.exists(home.resolve("myCloud").resolve("mine.txt")));
+            assertEquals(0, Files.size(oplog(home)), "the known remote state is dropped");
+            assertTrue(Files.exists(home.resolve("myCloud").resolve("known.txt")));
+            assertFalse(app.bean(MainController.class).getMainStageIsShowing());
         }
     }
 
     private static Path oplog(Path home) {
-        return home.resolve("Library").resolve("Application Support").resolve("myCloud Desktop")
-            .resolve("settings").resolve("v34.oplog");
+        return ClientAndCloud.appFolder(home).resolve("settings").resolve("v34.oplog");
     }
 }

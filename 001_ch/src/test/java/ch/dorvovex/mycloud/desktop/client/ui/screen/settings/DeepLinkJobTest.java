@@ -11,10 +11,8 @@ import java.time.Duration;
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
 import ch.dorvovex.mycloud.desktop.client.setting.Settings;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
-import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import com.install4j.api.launcher.StartupNotification;
 import javafx.scene.control.TabPane;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,11 +25,6 @@ import org.junit.jupiter.api.io.TempDir;
 class DeepLinkJobTest {
 
     private static final Duration WAIT = Duration.ofSeconds(20);
-
-    @AfterEach
-    void hideWindows() throws Exception {
-        OnScreen.hideAll();
-    }
 
     @Test
     void startWithBackupAreaOpensSettingsOnBackupTab(@TempDir Path home) throws Exception {

@@ -16,18 +16,16 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
+import ch.dorvovex.mycloud.desktop.client.ClientAndCloud.HostBrowser;
 import ch.dorvovex.mycloud.desktop.client.core.ApplicationEventPublisher;
 import ch.dorvovex.mycloud.desktop.client.os.autostartup.AutoStartupService;
 import ch.dorvovex.mycloud.desktop.client.os.autostartup.LinuxStartupService;
-import ch.dorvovex.mycloud.desktop.client.os.browser.BrowserService;
 import ch.dorvovex.mycloud.desktop.client.setting.RuntimeClientSettings;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
 import ch.dorvovex.mycloud.desktop.client.setting.UserLanguage;
 import ch.dorvovex.mycloud.desktop.client.ui.localization.LocalizationService;
-import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.Screen;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.main.MainController;
 import ch.dorvovex.mycloud.standin.Accounts;
@@ -35,7 +33,6 @@ import com.install4j.api.launcher.StartupNotification;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -43,25 +40,6 @@ import org.junit.jupiter.api.io.TempDir;
 class SettingsProfileJobTest {
 
     private static final Duration WAIT = Duration.ofSeconds(30);
-
-    /** The host's browser: records what the client hands it. */
-    static class HostBrowser extends BrowserService {
-        final List<URI> opened = new CopyOnWriteArrayList<>();
-
-        HostBrowser() {
-            super(null);
-        }
-
-        @Override
-        public void open(URI uri) {
-            opened.add(uri);
-        }
-    }
-
-    @AfterEach
-    void hideWindows() throws Exception {
-        OnScreen.hideAll();
-    }
 
     /**
      * Job 1: name, e-mail, user name, storage location and version of the signed-in user; no USB

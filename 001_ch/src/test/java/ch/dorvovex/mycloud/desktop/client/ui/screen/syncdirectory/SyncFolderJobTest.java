@@ -13,18 +13,11 @@ import java.nio.file.Path;
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
 import ch.dorvovex.mycloud.desktop.client.ui.localization.LocalizationService;
-import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import javafx.scene.control.Label;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class SyncFolderJobTest {
-
-    @AfterEach
-    void hideWindows() throws Exception {
-        OnScreen.hideAll();
-    }
 
     /** Job 4: signed in without a folder, the screen offers home/myCloud; Next persists it and, with no remote folders, goes to Enjoy. */
     @Test

@@ -9,17 +9,10 @@ import java.nio.file.Path;
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
 import ch.dorvovex.mycloud.desktop.client.setting.UserLanguage;
-import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class WelcomeJobTest {
-
-    @AfterEach
-    void hideWindows() throws Exception {
-        OnScreen.hideAll();
-    }
 
     /** Job 1: a fresh home starts on Welcome; each language link redraws it in that language and keeps the choice. */
     @Test

@@ -19,7 +19,6 @@ import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
 import ch.dorvovex.mycloud.desktop.client.core.ApplicationEventPublisher;
 import ch.dorvovex.mycloud.desktop.client.core.ApplicationLifeCycleManager;
 import ch.dorvovex.mycloud.desktop.client.editionchecker.EditionChecker;
-import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.Screen;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.main.MainController;
 import ch.dorvovex.mycloud.standin.CloudStandinApp;
@@ -40,10 +39,9 @@ class UpdateCheckJobTest {
     private static final String FEATURE = "Dorvovex::myCloud::Feature::newUpdateFlowEnabled";
 
     @AfterEach
-    void cleanUp() throws Exception {
+    void cleanUp() {
         System.clearProperty("sys.updatesUrl");
         System.clearProperty("cloud.update.version");
-        OnScreen.hideAll();
     }
 
     @Test
