@@ -19,6 +19,7 @@ import ch.dorvovex.mycloud.desktop.client.ui.localization.LocalizationService;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.Screen;
 import ch.dorvovex.mycloud.desktop.client.util.RandomUtils;
+import ch.dorvovex.mycloud.desktop.client.util.credentialmanager.linux.LinuxCredentialManager;
 import ch.dorvovex.mycloud.desktop.commons.utils.SerializerUtils;
 import ch.dorvovex.mycloud.standin.Accounts;
 import ch.dorvovex.mycloud.standin.CloudStandinApp;
@@ -152,9 +153,9 @@ public final class ClientAndCloud implements AutoCloseable {
     private static void writeSignedInSettings(Path home, String userId, String token) throws IOException {
         Path syncDirectory = Files.createDirectories(home.resolve("myCloud"));
         Path settings = Files.createDirectories(appFolder(home).resolve("settings"));
-        // No credential store on this host: the token stays in the settings file.
-        String json = new SerializerUtils().toJSON(Map.of("userid", userId, "bearerToken", token,
-            "useCredentialManager", false,
+        // The token in the host's store (LinuxCredentialManager's file), not in settings.json.
+        Files.writeString(settings.resolve(LinuxCredentialManager.TOKEN_FILE_NAME), token, StandardCharsets.UTF_8);
+        String json = new SerializerUtils().toJSON(Map.of("userid", userId, "useCredentialManager", true,
             "syncDirectory", syncDirectory.toString(), "firstStartupDone", true,
             "backupSettings", Map.of("enabled", false), "mediaUploadEnabled", Map.of("enabled", false)));
         Files.writeString(settings.resolve("settings.json"), json, StandardCharsets.UTF_8);

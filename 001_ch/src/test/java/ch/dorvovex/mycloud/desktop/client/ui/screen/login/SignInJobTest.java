@@ -39,10 +39,9 @@ class SignInJobTest {
             Settings settings = app.bean(SettingsProvider.class).get();
             assertEquals(app.accounts().account("lea").identifier, settings.getUserid());
             assertEquals("lea", settings.getUserDetails().getUserName());
-            // No credential store on this host: the token is kept in settings.json.
             assertEquals("lea", app.accounts().byToken(settings.getBearerToken()).userName);
             String file = Files.readString(settingsFile(home));
-            assertTrue(file.contains(settings.getUserid()) && file.contains(settings.getBearerToken()), file);
+            assertTrue(file.contains(settings.getUserid()), file);
         }
     }
 
