@@ -480,12 +480,14 @@ public class RealBackupProcessService implements BackupProcessService {
             clientUid = settingsProvider.get().getClientRegistrationSettings2().getUid();
             relocateDirectoryResponse = remoteRestCommandService.relocateDirectory(new RelocateDirectoryDTO(clientUid,
                     storageRoot.get(), newBackupDirectoryLocalPath.toString(), getDisplayNameForRelocate(backupDirectory, newBackupDirectoryLocalPath), true));
-            // A network issue is not listed, so it falls through as success.
+            // Any status not listed here is treated as success.
             switch (relocateDirectoryResponse.status) {
                 case UNKNOWN_PROBLEM:
                 case AUTHORIZATION_FAILED:
                     LOG.error("relocate directory failed. {}", relocateDirectoryResponse);
                     return RelocateDirectoryResult.invalid(BackupResultStatus.UNEXPECTED_ERROR);
+                case NETWORK_ISSUE:
+                    return RelocateDirectoryResult.invalid(BackupResultStatus.NETWORK_ISSUE);
                 default:
                     break;
             }
