@@ -315,7 +315,9 @@ public class DataExportEngine implements Runnable, DataExportFileEventHandler {
                 }
 
                 // IDLE after a resume: queued events restart the scheduler, and failed entries are
-                // retried. Only the thread that wins the IDLE to BUSY swap does either.
+                // retried. With neither, the scheduler is restarted too, which clears the pause and
+                // waits for running downloads, so the BUSY branch below can end the run. Only the
+                // thread that wins the IDLE to BUSY swap does any of these.
                 if( isIdle() ) {
                     if( hasUnprocessedEvents) {
                         boolean stateSetFromIdleToBusy = status.compareAndSet(IDLE, BUSY);
@@ -334,6 +336,11 @@ public class DataExportEngine implements Runnable, DataExportFileEventHandler {
                         }
                     } else {
                         LOG.info("IDLE -> nothing to do");
+                        boolean stateSetFromIdleToBusy = status.compareAndSet(IDLE, BUSY);
+                        if (stateSetFromIdleToBusy) {
+                            publishEngineIsBusy();
+                            taskScheduler.restart(this);
+                        }
                     }
 
                 }
@@ -653,7 +660,7 @@ public class DataExportEngine implements Runnable, DataExportFileEventHandler {
             // Running out of local disk stops the whole export instead of retrying the file.
             if( outOfSpace ) {
                 LOG.warn("Transfer failed for out of locale space : {}, message: {}", remoteFileEvent, getFileResponse.message);
-                stop();
+                failureInSpaceAllocation(remoteFileEvent);
                 return false;
             }
 
