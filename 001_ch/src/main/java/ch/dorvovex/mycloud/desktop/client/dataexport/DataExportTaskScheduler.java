@@ -102,9 +102,13 @@ public class DataExportTaskScheduler {
         paused = false;
         remoteFileInfoQueue.setRedState(false);
 
-        // Each file is retried once through the normal limit checks. If a limit is hit, the call
-        // only sleeps and returns true, so that file is skipped and not started.
+        // Each file is retried once through the normal limit checks. While a limit is hit, the
+        // loop waits so that the file is started once there is room.
         for (RemoteFileInfo fi : fileList) {
+            while (!paused && !interrupted && (runningTasks.size() >= PARALLEL_TRANSFER_COUNT_LIMIT
+                    || runningTasks.stream().mapToLong(p -> p.getSize()).sum() > PARALLEL_TRANSFER_SUM_SIZE_LIMIT)) {
+                awaitUtils.sleepShort();
+            }
             doRemoteFileToBeDownloaded(fileEventHandler, fi);
         }
 
