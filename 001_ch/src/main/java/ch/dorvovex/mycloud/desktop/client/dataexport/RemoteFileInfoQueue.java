@@ -147,12 +147,13 @@ public class RemoteFileInfoQueue {
     }
 
     /**
-     * Appends to the file queue but sets totalPhotos to this list's size only, not to the running
-     * total.
+     * Appends to the file queue but sets totalPhotos and remainingPhotos to this list's size only,
+     * not to the running total.
      */
     public void addPhotos(List<RemoteFileInfo> lista) {
         queueRemoteFileInfo.addAll(lista);
         totalPhotos = lista.size();
+        remainingPhotos = lista.size();
     }
 
     public synchronized void reAddPriorityPartialContent(RemoteFileInfo item) {
