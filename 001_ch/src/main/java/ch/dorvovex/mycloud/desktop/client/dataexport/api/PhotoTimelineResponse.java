@@ -89,8 +89,10 @@ public class PhotoTimelineResponse {
             RemoteFileInfo rfi = new RemoteFileInfo();
             rfi.setPhotoIdentifier(item.getIdentifier());
             rfi.setFileName(item.getName());
-            // Unboxes the Long; an entry without Length throws a NullPointerException here.
-            rfi.setSize(item.getLength());
+            // Unboxes the Long; an entry without Length keeps the default size.
+            if (item.getLength() != null) {
+                rfi.setSize(item.getLength());
+            }
             rfi.setModificationTime(item.getModificationTimestamp());
             rfi.setModificationDateTime(DateUtils.getEpochFromStringUtc(item.getModificationTimestamp()));
             rfi.setType(RemoteFileType.FileType.PHOTO);
