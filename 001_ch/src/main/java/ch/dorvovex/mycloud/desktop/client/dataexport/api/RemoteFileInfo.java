@@ -127,13 +127,13 @@ public class RemoteFileInfo {
         // if we didn't set the info, try to generate something
         if (this.fileMetaInfo == null || this.fileMetaInfo.relativePath == null) {
             final FileStore convertedFileStore = null;
-            final RelativeSyncPath convertedRelativePath = null;
+            RelativeSyncPath convertedRelativePath = null;
 
             if (this.type == RemoteFileType.FileType.BACKUP) {
-                getRelativePath();
+                convertedRelativePath = getRelativePath();
             }
-            // The relative path passed in is always null here, and the getRelativePath result
-            // above is discarded.
+            // The relative path passed in comes from getRelativePath for backups and is null
+            // otherwise.
             this.fileMetaInfo = new FileMetaInfo(fileStore, null, convertedRelativePath, size, modificationDateTime, 0, true,
                     false, "");
         }
