@@ -630,6 +630,7 @@ public class DataExportEngine implements Runnable, DataExportFileEventHandler {
                 }
 
                 LOG.warn("Remote event process failed: {}", remoteFileEvent);
+                failureInTransferFile(remoteFileEvent);
                 return false;
             }
             // FILE NOT FOUND

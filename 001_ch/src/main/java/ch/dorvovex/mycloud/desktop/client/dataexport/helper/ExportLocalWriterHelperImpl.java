@@ -75,9 +75,8 @@ public class ExportLocalWriterHelperImpl implements ExportLocalWriterHelper {
             if (!cleanupSucceeded) {
                 LOG.warn("Failed to remove temporary file: {}", tempFilePath);
             }
-            // Returns true even though nothing was written, so the caller treats the event as
-            // handled and does not retry it.
-            return true;
+            // Nothing was written, so report failure as for a failed atomic write.
+            return false;
         }
         // Only on Windows are names sanitised; the Win32 namespace check can trigger a rename even
         // when no listed character is present.
@@ -155,7 +154,7 @@ public class ExportLocalWriterHelperImpl implements ExportLocalWriterHelper {
             if (!cleanupSucceeded) {
                 LOG.warn("Failed to remove temporary file: {}", tempFilePath);
             }
-            // A mismatch counts as handled, as in writeFileLocally.
+            // A mismatch counts as handled.
             return true;
         }
 
