@@ -268,6 +268,7 @@ public class DirectoryChecker {
         if (isSync) {
             DirectoryCheckResult checkFileEventsResult = checkFileEvents(dir, localFileEvents, directoryWatchService);
             if (checkFileEventsResult != DirectoryCheckResult.OK) {
+                directoryWatchService.stop();
                 return checkFileEventsResult;
             }
         }
