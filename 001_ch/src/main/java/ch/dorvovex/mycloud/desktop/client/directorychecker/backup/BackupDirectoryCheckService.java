@@ -89,10 +89,9 @@ public class BackupDirectoryCheckService
 		List<Path> affectedPaths = new ArrayList<>();
 		for ( Path path : pathList )
 		{
-			// String prefix plus a deeper name count: "C:\data\x" is under "C:\data".
-			// "C:\database\x" also matches, because the prefix check is on characters, not name
-			// elements.
-			if ( newDirectory.toString().startsWith( path.toString() ) && newDirectory.getNameCount() > path.getNameCount() )
+			// Name-wise prefix plus a deeper name count: "C:\data\x" is under "C:\data".
+			// "C:\database\x" does not match, because the prefix check is on name elements.
+			if ( newDirectory.startsWith( path ) && newDirectory.getNameCount() > path.getNameCount() )
 			{
 				affectedPaths.add( path );
 			}
@@ -112,9 +111,8 @@ public class BackupDirectoryCheckService
 		List<Path> affectedPaths = new ArrayList<>();
 		for ( Path path : pathList )
 		{
-			// Uses contains, not startsWith, so the new directory may match anywhere inside the
-			// stored path string.
-			if ( path.toString().contains( newDirectory.toString() ) && path.getNameCount() > newDirectory.getNameCount() )
+			// The new directory must be a name-wise prefix of the stored path.
+			if ( path.startsWith( newDirectory ) && path.getNameCount() > newDirectory.getNameCount() )
 			{
 				affectedPaths.add( path );
 			}
@@ -172,8 +170,8 @@ public class BackupDirectoryCheckService
 		List<Path> affectedPaths = new ArrayList<>();
 		affectedPaths.add( syncDirectory );
 
-		// Equal depth needs an exact string match; a deeper new directory is rejected when its
-		// string contains the sync path, which covers folders inside the sync directory.
+		// Equal depth needs an exact string match; a deeper new directory is rejected when the
+		// sync path is a name-wise prefix of it, which covers folders inside the sync directory.
 		if ( newDirectoryNameCount == syncDirectoryNameCount )
 		{
 			if ( newDirectory.toString().equals( syncDirectory.toString() ) )
@@ -186,7 +184,7 @@ public class BackupDirectoryCheckService
 		{
 			if ( newDirectoryNameCount > syncDirectoryNameCount )
 			{
-				if ( newDirectory.toString().contains( syncDirectory.toString() ) )
+				if ( newDirectory.startsWith( syncDirectory ) )
 				{
 					return BackupDirectoryCheckResult.invalid( BackupResultStatus.SYNC_DIRECTORY, affectedPaths );
 				}
