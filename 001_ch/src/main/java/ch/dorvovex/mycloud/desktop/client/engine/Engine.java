@@ -54,6 +54,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -969,8 +970,11 @@ public class Engine implements Runnable, FileEventHandler {
         {
             for(String excludedSyncDirectory : excludedSyncDirectories)
             {
+                // The setting ends in "\." ("a\b\."); without the dot it is the prefix of the
+                // folder's own path and of everything below it.
+                String excludedSyncDirectoryPrefix = StringUtils.removeEnd(excludedSyncDirectory, ".");
                 List<LocalFileEvent> collectedFakeElementsToRemove = fakeDeletedEventsToFire.stream()
-                                                                        .filter(fk -> excludedSyncDirectory.startsWith(pathSegmentsToString(fk.getRelativePath().getPathSegments())))
+                                                                        .filter(fk -> pathSegmentsToString(fk.getRelativePath().getPathSegments()).startsWith(excludedSyncDirectoryPrefix))
                                                                         .collect(Collectors.toList());
                 if (!collectedFakeElementsToRemove.isEmpty())
                 {
