@@ -256,14 +256,6 @@ public class TaskScheduler {
             return !runningTasks.isEmpty();
         }
 
-        // if there is already a local deleted event running, wait for others to finish
-        boolean hasDeleteWithSameFileNameAlreadyRunning = runningTasks.stream()
-                .filter(rt -> rt.getFileEventType() == FileEventType.LOCAL_DELETED)
-                .anyMatch(rt -> rt.getRelativePath().getName().equals(rt.getRelativePath().getName()));
-        if (hasDeleteWithSameFileNameAlreadyRunning) {
-            return false;
-        }
-
         // lock the paths of all running tasks
         Set<RelativeSyncPath> lockedPaths = getLockedPaths();
 
@@ -281,6 +273,14 @@ public class TaskScheduler {
         }
 
         LocalFileEvent localFileEvent = nextOptionalNotPostponedLocalDeletedEvent.get();
+
+        // if a local deleted event with the same file name is already running, wait for others to finish
+        boolean hasDeleteWithSameFileNameAlreadyRunning = runningTasks.stream()
+                .filter(rt -> rt.getFileEventType() == FileEventType.LOCAL_DELETED)
+                .anyMatch(rt -> rt.getRelativePath().getName().equals(localFileEvent.getRelativePath().getName()));
+        if (hasDeleteWithSameFileNameAlreadyRunning) {
+            return false;
+        }
 
         // remove event from queue and process the LocalDeletedEvent
         localReaderService.removeDeleted(localFileEvent);
