@@ -93,10 +93,13 @@ public class MacDirectoryWatchService extends EventBasedDirectoryWatchService {
                         @SuppressWarnings("unchecked")
                         WatchEvent<Path> ev = (WatchEvent<Path>) event;
                         Path filePath = ev.context();
-                        // Overflow events carry no usable path, so they are skipped, and the reset
-                        // below is skipped as well.
+                        // Overflow events carry no usable path, so they are skipped; the key is
+                        // still reset, as below.
                         if (kind == StandardWatchEventKinds.OVERFLOW) {
                             LOG.debug("Overflow, fileStore: {}", getFileStore());
+                            if (!key.reset()) {
+                                break;
+                            }
                             continue;
                         } else if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
                             onFileCreated(filePath);

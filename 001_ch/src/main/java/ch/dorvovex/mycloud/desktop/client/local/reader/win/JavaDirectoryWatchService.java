@@ -107,6 +107,9 @@ public class JavaDirectoryWatchService extends EventBasedDirectoryWatchService {
                         // lost changes are not replayed here.
                         if (kind == StandardWatchEventKinds.OVERFLOW) {
                             LOG.debug("Overflow, fileStore: {}", getFileStore());
+                            if (!key.reset()) {
+                                break;
+                            }
                             continue;
                         }
                         // With the FILE_TREE modifier there is one key for the whole tree, so the
