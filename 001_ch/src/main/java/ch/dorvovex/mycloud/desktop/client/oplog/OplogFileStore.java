@@ -10,6 +10,7 @@ import ch.dorvovex.mycloud.desktop.commons.utils.SerializerUtils;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -127,7 +128,10 @@ public class OplogFileStore {
 
     private void appendOplogFileMetaInfosToFile(final Path oplogFile, final List<OplogFileMetaInfo> oplogFileMetaInfos) {
         // parallelStream with joining still keeps the list order. The trailing separator makes the
-        // next append start on its own line. An empty list writes a single blank line.
+        // next append start on its own line. An empty list writes nothing.
+        if (oplogFileMetaInfos.isEmpty()) {
+            return;
+        }
         String opEntryLines = oplogFileMetaInfos.parallelStream()
                 .map(this::convertToJson)
                 .collect(Collectors.joining(System.lineSeparator()))
@@ -219,8 +223,8 @@ public class OplogFileStore {
         CollectRelevantOplogFileMetaInfos relevantOplogFileMetaInfos = new CollectRelevantOplogFileMetaInfos(lastFullySyncedUploadDateTimeMinus24Hours);
         streamAllEntriesInternal(relevantOplogFileMetaInfos);
 
-        // FileWriter truncates the temp file. Append failures are only reported, so the move below
-        // still runs and can replace the log with a partial one.
+        // FileWriter truncates the temp file. Write failures are reported and the move below is
+        // skipped, so the original log stays in use.
         try (FileWriter tempOplogFileWriter = new FileWriter(tempOplogFile.toFile())) {
             relevantOplogFileMetaInfos.relevantEntries.entrySet().stream()
                     .flatMap(entry -> Stream.of(entry.getValue()))
@@ -233,11 +237,15 @@ public class OplogFileStore {
                         } catch (final IOException e) {
                             LOG.error("Failed to append to temp oplog file", e);
                             applicationEventPublisher.publishTemporaryOpLogFileWriteFailedEvent(e);
+                            throw new UncheckedIOException(e);
                         }
                     });
         } catch (final IOException e) {
             LOG.error("Failed to write to temp oplog file", e);
             applicationEventPublisher.publishTemporaryOpLogFileWriteFailedEvent(e);
+            return;
+        } catch (final UncheckedIOException e) {
+            return;
         }
 
         try {
