@@ -172,7 +172,7 @@ public class Win10ShellExtensionService {
                 OSUtils.getPlatformDependentRegCommand(), "add",
                 "\"HKCU\\Software\\Classes\\CLSID\\{" + MYCLOUD_UNIQUE_CLSID + "}\\InProcServer32\"",
                 "/ve", "/t", "REG_EXPAND_SZ",
-                "/d", "\"%%systemroot%%\\system32\\shell32.dll\"", "/f");
+                "/d", "\"%systemroot%\\system32\\shell32.dll\"", "/f");
 
         // Define the instance object
         OSUtils.executeCommand("Define the instance object", "cmd", "/C",
