@@ -25,8 +25,12 @@ public class SyncDirectoryStatusController {
     @GetMapping(produces = "application/json; charset=utf-8")
     public String getSyncDirectory() {
         Settings settings = settingsProvider.get();
-        // Fails with a NullPointerException when no settings exist yet, unlike FileStatusService,
+        // Answers with an empty body when no settings exist yet, like FileStatusService,
         // which answers SKIP in that case.
+        if (settings == null) {
+            LOG.debug("SyncDirectoryStatusController, no settings available");
+            return null;
+        }
         String syncDirectory = settings.getSyncDirectory();
         LOG.debug("SyncDirectoryStatusController, syncDirectory: {}", syncDirectory);
         return syncDirectory;
