@@ -58,12 +58,9 @@ public class CachingPathFactory implements PathFactory {
         absoluteSyncDirectoryPathToFileStoreMap = absoluteSyncDirectoryPathToFileStoreMap.entrySet().stream()
                 .filter(e -> e.getValue().isSync())
                 .collect(Collectors.<Map.Entry<AbsoluteSyncPath, FileStore>, AbsoluteSyncPath, FileStore>toMap(e -> e.getKey(), e -> e.getValue()));
-        // findFirst().get() throws NoSuchElementException if no sync store is left after the first
-        // filter.
+        // Only the relative-path maps of the sync stores left after the first filter are kept.
         absoluteSyncPathToRelativeSyncPathMap = absoluteSyncPathToRelativeSyncPathMap.entrySet().stream()
-                .filter(e -> e.getKey()
-                        .equals(absoluteSyncDirectoryPathToFileStoreMap.entrySet().stream()
-                                .findFirst().get().getKey()))
+                .filter(e -> absoluteSyncDirectoryPathToFileStoreMap.containsKey(e.getKey()))
                 .collect(Collectors.<Map.Entry<AbsoluteSyncPath, Map<AbsoluteSyncPath, RelativeSyncPath>>,AbsoluteSyncPath,Map<AbsoluteSyncPath, RelativeSyncPath>>toMap(e -> e.getKey(), e -> e.getValue()));
         pathToDirectoryAbsoluteSyncPathMap.clear();
         remotePathToRelativeSyncPathMap.clear();
