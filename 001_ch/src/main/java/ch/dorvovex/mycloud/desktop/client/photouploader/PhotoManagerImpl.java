@@ -518,14 +518,14 @@ public class PhotoManagerImpl implements PhotoManager {
         synchronized (uploadResultsLock) {
             // The matching futures are copied into a list while the lock is held. The returned
             // stream then never walks the shared set after the lock is released.
-            return uploadResults.stream().filter(r -> !r.isDone()).collect(Collectors.toList()).stream();
+            return new ArrayList<>(uploadResults).stream().filter(r -> !r.isDone()).collect(Collectors.toList()).stream();
         }
     }
 
     private Stream<CompletableFuture<AddMediaToAlbumResult>> filterAddToAlbumNotYetCompleted() {
         synchronized (addToAlbumResultsLock) {
             // Same snapshot rule as for uploads: copy under the lock, stream the copy afterwards.
-            return addToAlbumResults.stream().filter(r -> !r.isDone()).collect(Collectors.toList()).stream();
+            return new ArrayList<>(addToAlbumResults).stream().filter(r -> !r.isDone()).collect(Collectors.toList()).stream();
         }
     }
 
