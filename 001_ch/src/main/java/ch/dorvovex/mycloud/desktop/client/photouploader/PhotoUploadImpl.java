@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 
@@ -243,16 +244,18 @@ public class PhotoUploadImpl implements Callable<MediaUploadResult> {
             }
 
             LFUUploadChunkResponse lfuUploadChunkResponse = lfuUploadChunkRestResponse.response;
-            // The response is stored at the index the server returned, which needs that index to
-            // be no more than the current list size or add throws. A resumed list should already
-            // hold the lower indices.
-            lfuUploadChunkResponseDTOList.add(
-                    lfuUploadChunkResponse.getRequestLFUUploadChunkResponseDTO().getIndex(), lfuUploadChunkResponse.getRequestLFUUploadChunkResponseDTO());
 
-            // A status other than 200 or -1 is still recorded above, and the loop moves on without
+            // A status other than 200 or -1 is not recorded, and the loop moves on without
             // re-checking the file.
             boolean ok = lfuUploadChunkRestResponse.statusCode == 200;
             if (ok) {
+                // The response is stored at the index the server returned, which needs that index to
+                // be no more than the current list size or add throws. A resumed list should already
+                // hold the lower indices.
+                RequestLFUUploadChunkResponseDTO chunkResponseDTO = lfuUploadChunkResponse.getRequestLFUUploadChunkResponseDTO();
+                lfuUploadChunkResponseDTOList.removeIf(d -> Objects.equals(d.getIndex(), chunkResponseDTO.getIndex()));
+                lfuUploadChunkResponseDTOList.add(
+                        chunkResponseDTO.getIndex(), chunkResponseDTO);
                 // After each good segment the file is read again: if it was deleted or changed,
                 // the transfer is abandoned and removed.
                 Optional<FileMetaInfo> optionalLocalFileMetaInfoAfterUpload = localReaderService.getFileMetaInfo(
