@@ -49,8 +49,7 @@ public class RealQuotaV2Service implements QuotaV2Service {
         // Short-request timeouts keep a slow server from holding the background client for long.
         this.clientHttpUtils.setTimeoutsForShortRequest(httpGet);
         CloseableHttpClient httpClient = backgroundHttpClientProvider.get();
-        try {
-            CloseableHttpResponse response = this.clientHttpUtils.execute(httpClient, httpGet);
+        try (CloseableHttpResponse response = this.clientHttpUtils.execute(httpClient, httpGet)) {
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
             // Only a 200 carries a body worth parsing; other codes are passed back with no message
