@@ -91,6 +91,7 @@ public class RemoteKnownState {
             LOG.warn("Malformed or outdated oplog file: drop current file and create a new one", e);
             settingsProvider.resetSyncStatus();
             oplogFileStore.reset();
+            oplogFileMetaInfosMap.values().forEach(Map::clear);
             processOplogFile();
             readLastActivityFromOplogFile();
         }
