@@ -27,6 +27,7 @@ public class RemoteReaderServiceLifeCycleManager {
     private final SettingsProvider settingsProvider;
     private final RemoteReaderService remoteReaderService;
     private final AwaitUtils awaitUtils;
+    private Thread remoteReaderServiceThread;
 
     @Autowired
     public RemoteReaderServiceLifeCycleManager(SettingsProvider settingsProvider, RemoteReaderService remoteReaderService, AwaitUtils awaitUtils) {
@@ -38,7 +39,7 @@ public class RemoteReaderServiceLifeCycleManager {
     public synchronized void start() {
         // Any status other than NOT_INITIALIZED or STOPPED counts as running, so a repeated start
         // does not launch a second thread.
-        if (isRemoteReaderServiceRunning()) {
+        if (isRemoteReaderServiceRunning() || (remoteReaderServiceThread != null && remoteReaderServiceThread.isAlive())) {
             LOG.debug("RemoteReaderServiceRunnable is running, remoteReaderService status is: {}", remoteReaderService.getStatus());
             return;
         }
@@ -48,7 +49,7 @@ public class RemoteReaderServiceLifeCycleManager {
         Path path = Paths.get(syncDirectory);
         File pathAsFile = path.toFile();
         String syncDirectoryName = pathAsFile.getName();
-        Thread remoteReaderServiceThread = new Thread(remoteReaderService);
+        remoteReaderServiceThread = new Thread(remoteReaderService);
         // Daemon thread, so it does not keep the JVM alive at exit.
         remoteReaderServiceThread.setDaemon(true);
         // Thread name comes from the last path element of the sync directory, e.g. "/home/u/Cloud"
@@ -69,6 +70,7 @@ public class RemoteReaderServiceLifeCycleManager {
         // This waits up to 5000 ms for the STOPPED status. On timeout it only logs an error and
         // still returns; the thread is not forcibly ended.
         awaitUtils.waitForCondition(waitUntilRemoteReaderServiceIsStopped, TIMEOUT_REMOTE_READER_SERVICE_SHUTDOWN, exitOnTimeout);
+        remoteReaderServiceThread = null;
         LOG.info("RemoteReaderServiceRunnable is stopped");
     }
 
