@@ -683,10 +683,11 @@ public class RemoteRestCommandService implements ClientRegistrationRestService {
                 int statusCode = statusLine.getStatusCode();
 
                 // On a rejected HTTP status, this publishes publishUploadFailed for the new
-                // metadata, not a finalize event.
+                // metadata as well as a finalize failed event.
                 if (HttpStatus.SC_OK != statusCode) {
                     LOG.warn("Transfer failed. Cannot finalize large file modify, statusCode: {}", statusCode);
                     applicationEventPublisher.publishUploadFailed(newFileMetaInfo);
+                    applicationEventPublisher.publishLFUFinalizeFailed(newFileMetaInfo, lfuUploadState.getTransferIdentifier());
                     return FinalizeModifyLFUResponse.transferFailed(
                             "Transfer failed. Cannot finalize large file modify, statusCode: " + statusCode);
                 }
@@ -696,6 +697,7 @@ public class RemoteRestCommandService implements ClientRegistrationRestService {
                     LOG.warn("Transfer failed. Cannot finalize large file modify, response is not from DesktopBackend: {}",
                             httpResponse);
                     applicationEventPublisher.publishUploadFailed(newFileMetaInfo);
+                    applicationEventPublisher.publishLFUFinalizeFailed(newFileMetaInfo, lfuUploadState.getTransferIdentifier());
                     return FinalizeModifyLFUResponse.transferFailed(
                             "Transfer failed. Cannot finalize large file modify, response is not from DesktopBackend: "
                                     + httpResponse);
