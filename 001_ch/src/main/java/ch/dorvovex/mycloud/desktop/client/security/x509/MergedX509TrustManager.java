@@ -258,9 +258,12 @@ public class MergedX509TrustManager implements X509TrustManager {
     }
 
     private void checkExtendedKeyUsage(X509Certificate cert) throws CertificateException {
-        // getExtendedKeyUsage returns null when the extension is absent, so a certificate without
-        // it fails here with a NullPointerException rather than a CertificateException.
+        // getExtendedKeyUsage returns null when the extension is absent; a certificate without
+        // it is not restricted in purpose and is accepted.
         List<String> extKeyUsages = cert.getExtendedKeyUsage();
+        if (extKeyUsages == null) {
+            return;
+        }
         for (String extKeyUsage : extKeyUsages) {
             if (extKeyUsage.equals(SERVER_AUTH_OID)) {
                 return;
