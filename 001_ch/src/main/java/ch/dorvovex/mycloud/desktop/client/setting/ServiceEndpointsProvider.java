@@ -226,7 +226,8 @@ public class ServiceEndpointsProvider {
     public synchronized void onUserLoggedInEvent(UserLoggedInEvent userLoggedInEvent) {
         LOG.info("User logged in - updating service endpoints to private and fetching from remote");
         // Relies on the token already being stored so that isUserLoggedIn selects the private
-        // bootstrap; a paused client skips the fetch and keeps the previous selection.
+        // bootstrap; a paused client skips the fetch and keeps the private map selected.
+        currentServiceEndpoints = privateEndpoints;
         updateEndpointsFromRemote();
     }
 
@@ -234,7 +235,8 @@ public class ServiceEndpointsProvider {
     public synchronized void onUserLogoutRequestEvent() {
         LOG.info("User logout after user request - updating endpoints - public");
         // Fetches public endpoints directly, bypassing the pause checks; if the fetch fails or is
-        // empty, the private map remains current.
+        // empty, the public map stays current with its previous values.
+        currentServiceEndpoints = publicEndpoints;
         fetchAndUpdateEndpoints(publicBootstrapUrl, null, publicEndpoints, true);
     }
 
