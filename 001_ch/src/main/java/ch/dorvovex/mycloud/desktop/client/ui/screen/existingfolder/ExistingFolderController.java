@@ -353,8 +353,10 @@ public class ExistingFolderController implements ScreenController {
         for (int i = 1; i < sortedRemoteFolders.size(); i++) {
             RelativeSyncPath folder = sortedRemoteFolders.get(i);
             // DFS order means the parent of each folder is somewhere on the stack; pop until it is
-            // on top. If the parent never appears, peek() returns null, equals fails forever and
-            // the loop spins on empty stacks.
+            // on top. A folder whose parent is not on the stack is skipped.
+            if (!openFolders.contains(folder.getParent())) {
+                continue;
+            }
             while (!folder.getParent().equals(openFolders.peek())) {
                 if (!openFolders.isEmpty()) {
                     openFolders.pop();

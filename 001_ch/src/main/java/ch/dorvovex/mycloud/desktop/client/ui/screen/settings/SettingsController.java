@@ -1735,7 +1735,11 @@ public class SettingsController implements ScreenController {
             RelativeSyncPath folder = sortedRemoteAndLocallyExcludedFolders.get(i);
 
             // Pops closed branches until the top of the stack is this folder's parent. Both stacks
-            // are popped together so a folder and its tree item stay paired.
+            // are popped together so a folder and its tree item stay paired. A folder whose parent
+            // is not on the stack is skipped.
+            if (!openFolders.contains(folder.getParent())) {
+                continue;
+            }
             while (!folder.getParent().equals(openFolders.peek())) {
                 if (!openFolders.isEmpty()) {
                     openFolders.pop();
