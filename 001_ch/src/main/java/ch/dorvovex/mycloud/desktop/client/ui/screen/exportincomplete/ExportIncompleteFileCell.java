@@ -110,7 +110,7 @@ public class ExportIncompleteFileCell extends ListCell<ExportIncompleteFileBean>
 			showOnLine.textProperty().bind(item.timeProperty());
 		} else {
 			setText(null);
-			setGraphic(root);
+			setGraphic(null);
 			path.textProperty().unbind();
 			reason.textProperty().unbind();
 			showOnLine.textProperty().unbind();
