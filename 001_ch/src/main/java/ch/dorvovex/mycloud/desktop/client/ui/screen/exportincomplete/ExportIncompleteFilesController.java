@@ -184,9 +184,13 @@ public class ExportIncompleteFilesController implements ScreenController {
 
 			if (rf.isBackupFile()) {
 				// The backup top folder sits between the 4th and 5th '/' of the remote folder
-				// path. If either is missing, substring throws and the catch below logs it.
+				// path, or runs to the end if there is no 5th. If the 4th is missing, substring
+				// throws and the catch below logs it.
 				int indexMainFolderStart = StringUtils.ordinalIndexOf(rf.getRemoteFolderPath(), String.valueOf('/'), 4);
 				int indexMainFolderEnd = StringUtils.ordinalIndexOf(rf.getRemoteFolderPath(), String.valueOf('/'), 5);
+				if (indexMainFolderEnd == -1) {
+					indexMainFolderEnd = rf.getRemoteFolderPath().length();
+				}
 
 				String bkMainFolder = rf.getRemoteFolderPath().substring(indexMainFolderStart, indexMainFolderEnd);
 				// drop everything from the last "_" of the backup folder name
