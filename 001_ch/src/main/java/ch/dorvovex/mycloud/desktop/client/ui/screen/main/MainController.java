@@ -713,8 +713,10 @@ public class MainController implements ScreenController {
                 // label keeps showing the previous value.
                 if (usage.statusCode == 200) {
                     quotaUsageV2DTO = usage.response.getQuotaUsageV2DTO();
-                    quotaMenuSectionUsageText = setQuotaV2();
-                    updateMessage(quotaMenuSectionUsageText);
+                    javaFXPlatformUtil.runLater(() -> {
+                        quotaMenuSectionUsageText = setQuotaV2();
+                        updateMessage(quotaMenuSectionUsageText);
+                    });
 
                     // A full storage forces the almost-full styling on even when upselling is off.
                     // The almost-full level on its own needs upselling and usage above 0.80.
@@ -1560,24 +1562,28 @@ public class MainController implements ScreenController {
                 LOG.info("checkStorageAlmostFull isStorageAlmostFull: {} storageIsFull: {}",isStorageAlmostFull, storageIsFull);
                 // This is reset before it is evaluated, so a previous "on" never survives a check
                 // that no longer finds the storage almost full.
-                isOnActiveStatusBarAlertStorageAlmostFull = false;
+                javaFXPlatformUtil.runLater(() -> isOnActiveStatusBarAlertStorageAlmostFull = false);
                 if(isStorageAlmostFull) {
                     systemTrayIconService.onAlertStorageIsFullChangedEvent(AlertStorageIsFullChangedEvent.alertIsOn());
                     javaFXPlatformUtil.runLater(notesList::addAlertStorageAlmostFull);
                     // The tray icon and note are raised even inside the hidden-days window. Only
                     // the status bar alert and the tab-switch override are suppressed.
                     if(!isUserInHiddenDaysForTheStorageAlert()) {
-                        isOnActiveStatusBarAlertStorageAlmostFull = true;
-                        if (!alertStatusBar.isVisible()) {
-                            alertStatusBar.setVisible(true);
-                        }
+                        javaFXPlatformUtil.runLater(() -> {
+                            isOnActiveStatusBarAlertStorageAlmostFull = true;
+                            if (!alertStatusBar.isVisible()) {
+                                alertStatusBar.setVisible(true);
+                            }
+                        });
                     }
                 }else{
                     systemTrayIconService.onAlertStorageIsFullChangedEvent(AlertStorageIsFullChangedEvent.alertIsOff());
                     javaFXPlatformUtil.runLater(notesList::removeAlertStorageAlmostFull);
-                    if (alertStatusBar.isVisible()) {
-                        alertStatusBar.setVisible(false);
-                    }
+                    javaFXPlatformUtil.runLater(() -> {
+                        if (alertStatusBar.isVisible()) {
+                            alertStatusBar.setVisible(false);
+                        }
+                    });
                 }
 
 
@@ -1665,14 +1671,20 @@ public class MainController implements ScreenController {
 
     /**
      * Dismissing stores today's date, which opens the hidden-days window checked by
-     * isUserInHiddenDaysForTheStorageAlert. Reselecting the current tab re-runs the layout switch
-     * so its own status bar comes back.
+     * isUserInHiddenDaysForTheStorageAlert. The status bar of the current tab is shown again
+     * directly, since reselecting the same tab fires no change.
      */
     public void closeStatusBarPanelAlert(MouseEvent mouseEvent) {
         isOnActiveStatusBarAlertStorageAlmostFull = false;
         settingsProvider.update(s -> s.setLastDateStorageAlmostFullAlertDischarged(DateUtils.getCurrentDateISO()));
         alertStatusBar.setVisible(false);
         String idSelectedPane = mainTabPane.getSelectionModel().getSelectedItem().getId();
+        filesStatusBarActivities.setVisible("activitiesTab".equals(idSelectedPane));
+        filesStatusBarActivities.setManaged("activitiesTab".equals(idSelectedPane));
+        mediaUploadStatusBar.setVisible("mediaUploadTab".equals(idSelectedPane));
+        mediaUploadStatusBar.setManaged("mediaUploadTab".equals(idSelectedPane));
+        notesStatusBarActivities.setVisible("notesTab".equals(idSelectedPane));
+        notesStatusBarActivities.setManaged("notesTab".equals(idSelectedPane));
         Optional<Tab> tab = fromTabIdToTabObject(idSelectedPane);
         tab.ifPresent(this::selectTab);
     }
