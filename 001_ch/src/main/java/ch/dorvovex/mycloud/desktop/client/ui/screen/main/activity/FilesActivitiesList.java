@@ -195,7 +195,7 @@ public class FilesActivitiesList implements ObservableList<ActivityBean> {
 
     /**
      * Remote changes arrive already complete, so the bean is created with size as transferred and
-     * stamped finished at the modification time. It is not sorted or trimmed here.
+     * stamped finished at the modification time. The list is then sorted and trimmed.
      */
     public void onRemoteFileUIEvent(RemoteFileUIEvent remoteFileUIEvent) {
         // Every event type other than CREATED is shown as a delete.
@@ -207,6 +207,11 @@ public class FilesActivitiesList implements ObservableList<ActivityBean> {
         ab.setTransferredFinished(remoteFileUIEvent.getModificationTime());
 
         add(ab);
+
+        sort(new RecentlyStartedActivitiesFirstFinishedActivitiesLaterComparator());
+        if (this.size() > MAX_NUMBER_OF_ACTIVITIES) {
+            this.remove(MAX_NUMBER_OF_ACTIVITIES, this.size());
+        }
     }
 
     private ActivityFeatureType getFeatureTypeBasedOnFileStore(FileStore fileStore) {
