@@ -152,6 +152,10 @@ public class NoteCell extends ListCell<NoteBean> {
                 detailsText.setTooltip(null);
             }
 
+            if(!linkBox.getChildren().contains(link1)) {
+                linkBox.getChildren().add(0, link1);
+            }
+
             if(item.noteTypeProperty().get() == NotesList.NoteType.OK) {
                 // The link value is read without a null check, so an OK note must carry a non-null
                 // link.
@@ -225,9 +229,8 @@ public class NoteCell extends ListCell<NoteBean> {
                 link2.setOnMouseClicked(this::showInBrowser);
                 link2.setText(localizationService.getString("storage_extend"));
                 link2.setVisible(true);
-                // Removes link1 from the box for good; the guard stops a second removal from
-                // taking link2. A reused cell never gets link1 back, so later notes show only
-                // link2.
+                // Removes link1 from the box; the guard stops a second removal from taking link2.
+                // A reused cell gets link1 back near the top of updateItem for later notes.
                 if(linkBox.getChildren().size() > 1) {
                     linkBox.getChildren().remove(0);
                 }
