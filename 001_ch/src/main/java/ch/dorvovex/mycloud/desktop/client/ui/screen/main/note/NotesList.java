@@ -528,11 +528,11 @@ public class NotesList {
 
         // Items are inserted at index 0, so the list runs newest first. When it grows past
         // MAX_NUMBER_OF_ITEMS, the entry at index 21 (the oldest) is dropped, which keeps at most
-        // 21 notes. In that branch the unread counter is not incremented, even for a newly added
-        // note.
+        // 21 notes. The unread counter is still incremented for a newly added note after a trim.
         if (list.size() > MAX_NUMBER_OF_ITEMS) {
             list.remove(MAX_NUMBER_OF_ITEMS);
-        } else if (!tabSelectedProperty.get() && isAdded) {
+        }
+        if (!tabSelectedProperty.get() && isAdded) {
             numberOfNewNotes++;
             renderCanvas();
         }
@@ -772,7 +772,7 @@ public class NotesList {
         }
 
         warningEvent.getDetails();    ;
-        addDataExportFailedItem();
+        this.javaFXPlatformUtil.runLater(() -> addDataExportFailedItem());
     }
 
     /**
