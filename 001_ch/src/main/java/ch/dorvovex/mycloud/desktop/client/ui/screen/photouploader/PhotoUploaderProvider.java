@@ -70,15 +70,14 @@ public class PhotoUploaderProvider {
     }
 
     /**
-     * On a name conflict the exception is only printed, so albumDto stays null and the return line
-     * throws NullPointerException.
+     * On a name conflict an IllegalStateException is thrown with the conflict exception as its cause.
      */
     public String createNewAlbum(String albumName) {
         RequestAlbumDTO albumDto = null;
         try {
             albumDto = libraryClient.createAlbum(albumName);
         } catch (PhotoUploaderAlbumCreateConflictException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Album already exists: " + albumName, e);
         }
         return albumDto.getIdentifier();
     }

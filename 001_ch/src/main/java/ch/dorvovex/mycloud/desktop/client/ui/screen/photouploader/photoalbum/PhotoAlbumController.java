@@ -751,8 +751,14 @@ public class PhotoAlbumController implements ScreenController {
         String albumIdentifier;
         String albumName;
         if(newAlbumSelected) {
-            // create new album
-            albumIdentifier = photoUploaderProvider.createNewAlbum(newAlbumName);
+            // create new album; a name taken meanwhile is shown as the name error
+            try {
+                albumIdentifier = photoUploaderProvider.createNewAlbum(newAlbumName);
+            } catch (IllegalStateException e) {
+                LOG.warn("Cannot create album: {}", e.getMessage());
+                setError("photo_uploader_album_name_exists");
+                return;
+            }
             albumName = newAlbumName;
         } else {
             //get selected albums identifier
