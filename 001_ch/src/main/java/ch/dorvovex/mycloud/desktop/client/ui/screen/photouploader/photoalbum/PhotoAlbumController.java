@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,7 +86,7 @@ public class PhotoAlbumController implements ScreenController {
     private final PhotoManager photoManager;
     private final MainController mainController;
 
-    private final Queue<PhotoAlbumBean> thumbNailQueue = new LinkedList<>();
+    private final Queue<PhotoAlbumBean> thumbNailQueue = new ConcurrentLinkedQueue<>();
     private final List<SwingWorker<Boolean, Void>> thumbNailWorkerList = new ArrayList<>();
 
     @FXML
