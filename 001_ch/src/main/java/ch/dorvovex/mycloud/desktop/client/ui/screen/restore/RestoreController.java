@@ -256,6 +256,7 @@ public class RestoreController implements ScreenController {
     item.setRestoreProperty(true);
 
     restoreComputerView.getItems().forEach(it -> {
+      it.setRestoreProperty(it == item);
       it.setComputerNameStyleProperty(OPACITY_10_TEXTFILL_BLACK);
       it.setComputerImageBoxStyleProperty(OPACITY_10);
       it.setMouseoverStyleProperty(CURSOR_HAND);
