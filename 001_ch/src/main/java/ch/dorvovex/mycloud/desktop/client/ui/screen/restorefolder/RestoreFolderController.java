@@ -318,7 +318,7 @@ public class RestoreFolderController implements ScreenController {
                         return;
                     }
                     Path userSelectedPath = file.toPath();
-                    String newDirectoryName = userSelectedPath.getFileName().toString();
+                    String newDirectoryName = userSelectedPath.getFileName() == null ? "" : userSelectedPath.getFileName().toString();
                     boolean isOldAndNewDirectoryTheSame = path.equalsIgnoreCase(newDirectoryName);
                     //The directory selection is different from the original. Add the directory name
                     Path newPath = isOldAndNewDirectoryTheSame ? userSelectedPath : userSelectedPath.resolve(path);

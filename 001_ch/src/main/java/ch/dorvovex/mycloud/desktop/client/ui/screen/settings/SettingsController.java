@@ -1533,7 +1533,7 @@ public class SettingsController implements ScreenController {
             }
 
             Path userSelectedPath = file.toPath();
-            String newDirectoryName = userSelectedPath.getFileName().toString();
+            String newDirectoryName = userSelectedPath.getFileName() == null ? "" : userSelectedPath.getFileName().toString();
             boolean isOldAndNewDirectoryTheSame = folderName.equalsIgnoreCase(newDirectoryName);
             Path newPath = isOldAndNewDirectoryTheSame ? userSelectedPath : userSelectedPath.resolve(folderName);
 
