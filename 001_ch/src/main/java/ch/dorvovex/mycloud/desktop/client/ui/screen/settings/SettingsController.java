@@ -1877,6 +1877,9 @@ public class SettingsController implements ScreenController {
             ignoreTreeEvents.set(false);
             tree.refresh();
         };
+        if (handleMyCloudSyncCheckBox != null) {
+            handleMyCloudSyncCheckBox.detach();
+        }
         handleMyCloudSyncCheckBox = new ListenerHandle<>(unselectAllCheckBox.selectedProperty(), listener);
 
         // Any exclusion at all starts the checkbox as indeterminate.
@@ -2586,13 +2589,16 @@ public class SettingsController implements ScreenController {
                     // 1 GB of backups show as about "2.8 GB", because 3,000,000,000 /
                     // 1,073,741,824 ≈ 2.79.
                     String sStoragePhotosAndBackupFiles = formatSize(storagePhotos + backupFiles);
-                    exportAllTotalSizeText.setText(sStoragePhotosAndBackupFiles);
-                    exportPhotoTotalSizeText.setText(sStoragePhotos);
                     dataExportService.setTotalExpectedSize(storagePhotos, backupFiles);
 
-                    startDataDownloadPhotoButton.setDisable(storagePhotos == 0);
-                    startDataDownloadButton.setDisable(storagePhotos+backupFiles == 0);
-
+                    final long photosBytes = storagePhotos;
+                    final long totalBytes = storagePhotos + backupFiles;
+                    javaFXPlatformUtil.runLater(() -> {
+                        exportAllTotalSizeText.setText(sStoragePhotosAndBackupFiles);
+                        exportPhotoTotalSizeText.setText(sStoragePhotos);
+                        startDataDownloadPhotoButton.setDisable(photosBytes == 0);
+                        startDataDownloadButton.setDisable(totalBytes == 0);
+                    });
                 }
                 return null;
             }
@@ -3120,27 +3126,21 @@ public class SettingsController implements ScreenController {
     }
 
     /**
-     * Removes every excluded setting whose first path segment equals any segment of a vanished
-     * path. For example, vanished "a/b" gives segments "a" and "b", which removes excluded entries
-     * starting with "a" or with "b".
+     * Removes every excluded setting that equals or lies below a vanished path. For example,
+     * vanished "a/b" removes "a/b" and "a/b/c", but not "a/d".
      */
     private void updateExcludedDirForSelectiveSync(List<RelativeSyncPath> listExcludedNotExistLocallyAndNotInRemote, List<RelativeSyncPath> excludedDirSettings) {
         LOG.info("enter updateExcludedDirForSelectiveSync   size listExcludedNotExist: {}  excludedDirSettings: {}"
                 , listExcludedNotExistLocallyAndNotInRemote.size(), excludedDirSettings.size());
         List<RelativeSyncPath> excludedDirToBeRemoved = new ArrayList<>();
         boolean update = false;
-        List<String> pathDisappeared = new ArrayList<>();
-        for (RelativeSyncPath rp : listExcludedNotExistLocallyAndNotInRemote) {
-            List<String> pathDisappearedTemp = rp.getPathSegments();
-            pathDisappeared.addAll(pathDisappearedTemp);
-        }
 
 
-        for (String pathToRemove : pathDisappeared) {
+        for (RelativeSyncPath pathToRemove : listExcludedNotExistLocallyAndNotInRemote) {
             for (RelativeSyncPath excludedDir : excludedDirSettings) {
-                // Each excluded setting must have at least one segment, or get(0) throws.
-                LOG.debug("excludedDir.getPathSegments(): {} - getPathSegments {}", pathToRemove, excludedDir.getPathSegments().get(0));
-                if (excludedDir.getPathSegments().get(0).equals(pathToRemove)) {
+                // Only settings at or below the vanished path itself are removed.
+                LOG.debug("pathToRemove: {} - excludedDir {}", pathToRemove, excludedDir);
+                if (excludedDir.equals(pathToRemove) || excludedDir.isChildOf(pathToRemove)) {
                     excludedDirToBeRemoved.add(excludedDir);
                     update = true;//need to do update but first remove other stuff
                 }
