@@ -85,14 +85,18 @@ public class ProblemController implements ScreenController {
         if (syncDirectoryFile != null) {
             final Path syncDirectory = fixUserSelectedMyCloudDirectory(syncDirectoryFile);
             workingOverlay.setVisible(true);
-            // The check runs inside the deferred FX task, so the UI thread blocks for up to 20 s
-            // while the check runs. Showing workingOverlay beforehand lets it paint before the
+            // The check waits for up to 20 s on a background thread; only the screen update runs
+            // on the FX thread. Showing workingOverlay beforehand lets it paint before the
             // wait starts.
-            javaFXPlatformUtil.runLater(() -> {
+            Thread checkWaitThread = new Thread(() -> {
                 final DirectoryCheckResult syncDirectoryCheckResult = checkDirectory(syncDirectory);
-                workingOverlay.setVisible(false);
-                switchScreen(mouseEvent, syncDirectory, syncDirectoryCheckResult);
+                javaFXPlatformUtil.runLater(() -> {
+                    workingOverlay.setVisible(false);
+                    switchScreen(mouseEvent, syncDirectory, syncDirectoryCheckResult);
+                });
             });
+            checkWaitThread.setDaemon(true);
+            checkWaitThread.start();
         }
     }
 
