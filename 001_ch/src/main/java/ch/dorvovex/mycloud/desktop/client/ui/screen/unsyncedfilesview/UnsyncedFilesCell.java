@@ -86,11 +86,11 @@ public class UnsyncedFilesCell extends ListCell<UnsyncedFilesBean> {
 
         this.item = item;
 
-        // Empty cells keep the graphic but drop the bindings, so the labels keep their last text
-        // and no longer follow the old bean.
+        // Empty cells drop the graphic and the bindings, so no old text is shown and the labels
+        // no longer follow the old bean.
         if (empty || item == null) {
             setText(null);
-            setGraphic(root);
+            setGraphic(null);
             path.textProperty().unbind();
             path.getTooltip().textProperty().unbind();
             reason.textProperty().unbind();
