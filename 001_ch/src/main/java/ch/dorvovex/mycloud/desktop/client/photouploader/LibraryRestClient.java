@@ -50,6 +50,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -427,8 +428,7 @@ public class LibraryRestClient implements LibraryClientService {
 
     /**
      * Opens a large-file upload session. Both date fields get the same current time, formatted in
-     * the fixed ISO pattern with a literal 'Z'. Because SimpleDateFormat uses the default time
-     * zone, the suffix does not guarantee UTC.
+     * the fixed ISO pattern with a literal 'Z' in the UTC time zone.
      */
     @Override
     public RestResponse<LFUInitiateResponse> initiateLargeFileUpload(final FileMetaInfo fileMetaInfo) {
@@ -624,7 +624,9 @@ public class LibraryRestClient implements LibraryClientService {
 
     private static String createISO8601DateString(long timestamp) {
         Date date = new Date(timestamp);
-        return new SimpleDateFormat(ISO8601_DATE_FORMAT, Locale.ENGLISH).format(date);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(ISO8601_DATE_FORMAT, Locale.ENGLISH);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return simpleDateFormat.format(date);
     }
 
     /**

@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -19,12 +20,15 @@ public class DateUtils {
     private final static String ISO_DATE_FORMAT = "yyyyMMdd";
     private final static String ISO8601_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
     /**
-     * A shared SimpleDateFormat is not thread-safe, so concurrent getEpochFromStringUtc calls can
-     * interfere. It uses the default time zone, and the quoted 'Z' is matched only as a literal,
-     * not as UTC.
+     * A shared SimpleDateFormat is not thread-safe, so getEpochFromStringUtc synchronizes on it.
+     * It uses the UTC time zone, so the quoted 'Z', matched as a literal, is read as UTC.
      */
     private final static SimpleDateFormat df = new SimpleDateFormat(ISO8601_DATE_FORMAT);
     private static final String UTC_Z = "Z";
+
+    static {
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     /**
      * @return current date in form of an integer like 20201015
@@ -68,7 +72,10 @@ public class DateUtils {
             utcDate = utcDate + UTC_Z;
         }
         try {
-            Date date = df.parse(utcDate);
+            Date date;
+            synchronized (df) {
+                date = df.parse(utcDate);
+            }
             return date.getTime();
         } catch (ParseException e) {
             return 0;
