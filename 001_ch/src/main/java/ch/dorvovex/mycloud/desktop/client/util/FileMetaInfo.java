@@ -75,8 +75,7 @@ public class FileMetaInfo {
      * Default constructor
      */
     public FileMetaInfo() {
-        // Leaves every field null or -1, so equals on such an instance throws when it reaches the
-        // fileStore lookup.
+        // Leaves every field null or -1; equals on such an instance skips the fileStore lookup.
         this.fileStore = null;
         this.userid = null;
         this.relativePath = null;
@@ -245,7 +244,10 @@ public class FileMetaInfo {
         }
 
         // This branch only logs a differing first segment of the temp directory and then returns
-        // false. It throws if either fileStore is null.
+        // false. It is skipped if either fileStore is null.
+        if (fileStore == null || other.fileStore == null) {
+            return false;
+        }
         String pathRootRelative = fileStore.getTempDirectoryAbsolutePath().getPathSegments().get(0);
         String otherPathRootRelative = other.fileStore.getTempDirectoryAbsolutePath().getPathSegments().get(0);
         if (!pathRootRelative.equals(otherPathRootRelative)) {
