@@ -1,9 +1,11 @@
 package ch.dorvovex.mycloud.desktop.client.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -73,8 +75,8 @@ public final class OSUtils {
             final String token = scanner.next();
             LOG.info("token: {}", token);
             if (token.equals("REG_SZ")) {
-                if (scanner.hasNext()) {
-                    return scanner.next();
+                if (scanner.hasNextLine()) {
+                    return scanner.nextLine().trim();
                 } else {
                     return null;
                 }
@@ -98,8 +100,12 @@ public final class OSUtils {
             Process process = pb.start();
             inputStream = process.getInputStream();
             errorStream = process.getErrorStream();
-            // Output is read only after the process ends, so a command that fills its pipe buffer
-            // can block here.
+            // Output is drained before waiting, stderr on its own thread, so a command that fills
+            // its pipe buffer cannot block here.
+            final InputStream processError = errorStream;
+            final CompletableFuture<byte[]> errorBytes = CompletableFuture.supplyAsync(() -> readAll(processError));
+            inputStream = new ByteArrayInputStream(IOUtils.toByteArray(inputStream));
+            errorStream = new ByteArrayInputStream(errorBytes.join());
             process.waitFor();
             return true;
         } catch (InterruptedException | IOException e) {
@@ -141,6 +147,15 @@ public final class OSUtils {
         }
 
         return "reg.exe";
+    }
+
+    private static byte[] readAll(InputStream stream) {
+        try {
+            return IOUtils.toByteArray(stream);
+        } catch (IOException e) {
+            LOG.error("Unexpected error", e);
+            return new byte[0];
+        }
     }
 
 
