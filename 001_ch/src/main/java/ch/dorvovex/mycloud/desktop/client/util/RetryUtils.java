@@ -25,9 +25,10 @@ public class RetryUtils {
                         Thread.sleep(10);
                         LOG.debug("sleep 10ms");
                     } catch (InterruptedException ie) {
-                        // An interrupt during a pause ends the method quietly, and the action's
-                        // failure is not rethrown.
-                        return;
+                        // An interrupt during a pause ends the method, and the action's
+                        // failure is rethrown.
+                        Thread.currentThread().interrupt();
+                        throw new RetryException("Permanently failed to complete action", e);
                     }
                 } else if (attempt < 2) {
                     LOG.warn("Failed to complete action.", e);
@@ -35,7 +36,8 @@ public class RetryUtils {
                         Thread.sleep(1000);
                     } catch (InterruptedException ie) {
                         LOG.warn("Permanently failed to complete action: {}", ie.getMessage());
-                        return;
+                        Thread.currentThread().interrupt();
+                        throw new RetryException("Permanently failed to complete action", e);
                     }
                 } else {
                     LOG.error("Failed to complete action.", e);
