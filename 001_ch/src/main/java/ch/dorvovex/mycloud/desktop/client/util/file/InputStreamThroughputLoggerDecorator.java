@@ -20,8 +20,8 @@ public class InputStreamThroughputLoggerDecorator extends InputStream {
 	private static final long LOG_FREQUENCY = 30_000L;
 	private static final long WARN_AFTER = 60_000L;
 	/**
-	 * Streams open this long (3 minutes) have their connection released on the next 30 s check,
-	 * whatever their throughput.
+	 * Streams open this long (3 minutes) have their connection released on the next 30 s check
+	 * when nothing was read during the last interval.
 	 */
 	private static final long FORCE_RELEASE_CONNECTION_AFTER = 180_000L;
 
@@ -96,8 +96,8 @@ public class InputStreamThroughputLoggerDecorator extends InputStream {
 			long throughput = numberOfReadBytes * 1000L / time;
 
 			boolean logWithDebugLevel = time < WARN_AFTER;
-			boolean logWithWarnLevel = time >= WARN_AFTER && time < FORCE_RELEASE_CONNECTION_AFTER;
-			boolean releaseConnection = time >= FORCE_RELEASE_CONNECTION_AFTER;
+			boolean releaseConnection = time >= FORCE_RELEASE_CONNECTION_AFTER && numberOfReadBytesAfterLastCheck == numberOfReadBytes;
+			boolean logWithWarnLevel = time >= WARN_AFTER && !releaseConnection;
 
 			if (logWithDebugLevel) {
 				LOG.debug("Stream of {} is still open. Created: {}, time: {} ms, length: {} b, throughput: {}/s",
