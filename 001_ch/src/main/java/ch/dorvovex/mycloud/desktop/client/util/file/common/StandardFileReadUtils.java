@@ -81,9 +81,9 @@ public class StandardFileReadUtils implements FileReadUtils {
                 throw new IOException("File changed unexpectedly. Read start: " + start + ", length: " + length + ", actual file length: " +fileLength);
             }
             byte[] bytes = new byte[(int)length];
-            // A single read call may return fewer bytes than requested; the count is not checked,
-            // so any unfilled tail stays zero.
-            randomAccessFile.read(bytes, 0, (int)length);
+            // readFully keeps reading until the buffer is filled and throws if the file ends first,
+            // which yields empty.
+            randomAccessFile.readFully(bytes, 0, (int)length);
             return Optional.of(bytes);
         } catch (FileNotFoundException e) {
             LOG.warn("File not found: {}, exception: {}", path, e.getMessage());
