@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.LongPredicate;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
@@ -35,6 +36,7 @@ import ch.dorvovex.mycloud.desktop.client.ui.localization.LocalizationService;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.exportincomplete.ExportIncompleteFilesList;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.settings.SettingsController;
+import ch.dorvovex.mycloud.desktop.client.util.file.FileUtils;
 import ch.dorvovex.mycloud.standin.FileStore;
 import ch.dorvovex.mycloud.standin.PhotoLibrary;
 import javafx.application.Platform;
@@ -165,15 +167,18 @@ class DataExportJobTest {
         }
     }
 
-    /** A file the stand-in lost: after the retry pass the incomplete alert, its tooltip, and its view listing that file. */
+    /** A file the stand-in lost and one it sends short: after the retry pass the incomplete alert, its tooltip, and its view listing both. */
     @Test
     void lostFileEndsInIncompleteAlertWhoseViewListsIt(@TempDir Path home) throws Exception {
         try (ClientAndCloud app = ClientAndCloud.start(home, "cy").startClient()) {
             putBackupFile(app, "cy", ROOT + "kept.txt", "kept");
             putBackupFile(app, "cy", ROOT + "gone.txt", "gone");
+            putBackupFile(app, "cy", ROOT + "short.txt", "cut short");
             // Still listed by the store, but its bytes are gone from the stand-in's disk.
             FileStore files = app.cloud.getBean(FileStore.class);
             Files.delete(files.content(app.accounts().account("cy").identifier, ROOT + "gone.txt"));
+            // Listed with its whole length, but fewer bytes are left to send.
+            Files.writeString(files.content(app.accounts().account("cy").identifier, ROOT + "short.txt"), "cut");
             app.accounts().grantFeature("cy", FEATURE);
             SettingsController settings = openSettings(app);
 
@@ -183,9 +188,11 @@ class DataExportJobTest {
             DataExportService export = app.bean(DataExportService.class);
             assertTrue(exported(Path.of(export.getLatestExportDirectory())).contains("backups/Docs_1/kept.txt"));
             assertFalse(exported(Path.of(export.getLatestExportDirectory())).contains("backups/Docs_1/gone.txt"));
-            List<RemoteFileInfo> failed = app.bean(ExportFailedFileList.class).getErrorList();
-            assertEquals(List.of(ROOT + "gone.txt"), failed.stream().map(RemoteFileInfo::getRemoteCompleteFilePath).toList());
-            assertEquals(ExportFileFailureType.Reason.FILE_NOT_FOUND, failed.get(0).getFileFailureReason());
+            assertFalse(exported(Path.of(export.getLatestExportDirectory())).contains("backups/Docs_1/short.txt"));
+            Map<String, ExportFileFailureType.Reason> failed = app.bean(ExportFailedFileList.class).getErrorList().stream()
+                .collect(Collectors.toMap(RemoteFileInfo::getRemoteCompleteFilePath, RemoteFileInfo::getFileFailureReason));
+            assertEquals(Map.of(ROOT + "gone.txt", ExportFileFailureType.Reason.FILE_NOT_FOUND,
+                ROOT + "short.txt", ExportFileFailureType.Reason.NETWORK_ERROR), failed);
             assertNull(app.bean(SettingsProvider.class).get().getExportSettings().getLastCompleteDownloadDate());
 
             String incomplete = app.bean(LocalizationService.class).getString("settings_export_last_download_incomplete_error");
@@ -193,9 +200,28 @@ class DataExportJobTest {
                 && incomplete.equals(settings.exportDownloadAlertTooltipValue.getText())));
             click(settings.exportDownloadAlertTooltip);
             ExportIncompleteFilesList rows = app.bean(ExportIncompleteFilesList.class);
-            await().atMost(WAIT).until(() -> fx(() -> rows.listProperty().size() == 1
-                && "gone.txt".equals(rows.listProperty().get(0).fileNameProperty().get())));
+            await().atMost(WAIT).until(() -> fx(() -> rows.listProperty().stream().map(r -> r.fileNameProperty().get())
+                .sorted().toList().equals(List.of("gone.txt", "short.txt"))));
             OnScreen.awaitText("gone.txt");
+        }
+    }
+
+    /** Photos that no longer fit on the disk end the run in the out-of-space alert, not as completed. */
+    @Test
+    void aFullDiskEndsThePhotoExportInTheOutOfSpaceAlert(@TempDir Path home) throws Exception {
+        try (ClientAndCloud app = ClientAndCloud.start(home, "eve").startClient()) {
+            // More than run at once, so the queue is not yet drained (which the status check
+            // right after the start takes for the end of the run) when the first one fails.
+            for (int i = 0; i < 25; i++) {
+                putPhoto(app, "eve", "beach" + i + ".jpg", "not really a jpeg " + i);
+            }
+            app.accounts().grantFeature("eve", FEATURE);
+            SettingsController settings = openSettings(app);
+            app.bean(FileUtils.class).setReservedSpace(Long.MAX_VALUE / 4);
+
+            chooseFolderAndStart(app, Files.createDirectories(home.resolve("export")), ExportType.Type.PHOTO);
+            awaitStatus(app, Status.ALERT);
+            await().atMost(WAIT).until(() -> fx(() -> settings.exportDownloadPhotoAlertTooltip.isVisible()));
         }
     }
 

@@ -1,16 +1,23 @@
 package ch.dorvovex.mycloud.desktop.client.engine;
 
 import static ch.dorvovex.mycloud.desktop.client.engine.Syncing.await;
+import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.awaitText;
+import static ch.dorvovex.mycloud.desktop.client.ui.screen.OnScreen.fx;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
 import ch.dorvovex.mycloud.desktop.client.path.PathFactory;
 import ch.dorvovex.mycloud.desktop.client.selectivesync.SelectiveSyncService;
+import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
+import ch.dorvovex.mycloud.desktop.client.ui.localization.LocalizationService;
+import ch.dorvovex.mycloud.desktop.client.ui.screen.settings.SettingsController;
+import javafx.scene.control.Button;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,6 +48,35 @@ class SelectiveSyncTest {
 
             selectiveSync.updateExcludedFolders(List.of());
             await("included folder back", () -> Files.exists(s.local("sel/s1.txt")) && Files.exists(s.local("sel/s2.txt")));
+        }
+    }
+
+    /** Settings' myCloud-folder tab drops an exclusion whose folder is gone everywhere, and keeps its sibling's. */
+    @Test
+    void confirmingTheCleanUpDropsOnlyTheVanishedExclusion(@TempDir Path home) throws Exception {
+        try (Syncing s = Syncing.start(ClientAndCloud.start(home, "vera"), "vera")) {
+            s.putRemote("sel/Private/p.txt", "one".getBytes());
+            await("downloaded", () -> Files.exists(s.local("sel/Private/p.txt")));
+            PathFactory paths = s.app.bean(PathFactory.class);
+            s.app.bean(SelectiveSyncService.class).updateExcludedFolders(
+                List.of(paths.fromRemotePath("sel\\Private\\."), paths.fromRemotePath("sel\\Old\\.")));
+            s.awaitIdle();
+
+            SettingsController settings = s.app.bean(SettingsController.class);
+            fx(() -> {
+                settings.init(false, null, Map.of());
+                settings.tabPane.getSelectionModel().select(settings.settingsInformationTab);
+                settings.tabPane.getSelectionModel().select(settings.settingsSyncTab);
+                return null;
+            });
+            Button confirm = (Button) awaitText(s.app.bean(LocalizationService.class).getString("selective_sync_dialog_view_update_button_confirm"));
+            fx(() -> {
+                confirm.fire();
+                return null;
+            });
+            SettingsProvider settingsProvider = s.app.bean(SettingsProvider.class);
+            await("vanished exclusion dropped", () -> settingsProvider.get().getSelectiveSyncSettings().getExcludedDirectories()
+                .equals(List.of("sel\\Private\\.")));
         }
     }
 }

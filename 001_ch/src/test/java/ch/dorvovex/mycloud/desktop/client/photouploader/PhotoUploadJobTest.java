@@ -37,6 +37,7 @@ import ch.dorvovex.mycloud.desktop.client.ui.screen.photouploader.photoalbum.Pho
 import ch.dorvovex.mycloud.desktop.client.ui.screen.photouploader.photoalbum.PhotoAlbumController;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.photouploader.photoalbum.PhotoAlbumList;
 import ch.dorvovex.mycloud.desktop.client.ui.screen.photouploader.photouploader.PhotoUploaderController;
+import ch.dorvovex.mycloud.standin.PhotoLibrary;
 import javafx.scene.control.Button;
 import javafx.scene.image.Image;
 import org.junit.jupiter.api.AfterAll;
@@ -180,6 +181,30 @@ class PhotoUploadJobTest {
         awaitUploadEnd(app);
         assertEquals(List.of(), albumPhotos(app, USER, "full"));
         assertEquals(List.of(), albumPhotos(app, USER, "huge"));
+    }
+
+    /** A new album's name taken by another device after the list was read: the album screen shows the name error. */
+    @Test
+    @Order(3)
+    void anAlbumNameTakenMeanwhileShowsTheNameError() throws Exception {
+        PhotoUploaderProvider provider = app.bean(PhotoUploaderProvider.class);
+        provider.setSelectedDirectoryAndFiles(folder(image(home.resolve("taken/one.jpg"), 120, 90, 5).getParent()));
+        app.bean(ApplicationEventPublisher.class).publishChangeScreenUserRequestEvent(Screen.PHOTO_UPLOADER_ALBUM);
+        click(awaitText("Use folder name: taken"));
+        Button upload = (Button) awaitText("Upload");
+        await().atMost(WAIT).until(() -> fx(() -> !upload.isDisabled()));
+        app.cloud.getBean(PhotoLibrary.class).createAlbum(app.accounts().account(USER).identifier, "taken");
+
+        fx(() -> {
+            upload.fire();
+            return null;
+        });
+        awaitText("An album with this name already exists.");
+        assertEquals(List.of(), albumPhotos(app, USER, "taken"));
+        fx(() -> {
+            app.bean(PhotoAlbumController.class).closeAlbumUploadWindowAndShowMainActivity();
+            return null;
+        });
     }
 
     private NoteBean awaitNote(Predicate<NoteBean> which) {

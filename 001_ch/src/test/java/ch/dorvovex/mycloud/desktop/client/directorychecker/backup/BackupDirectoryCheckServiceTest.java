@@ -41,6 +41,16 @@ class BackupDirectoryCheckServiceTest {
         assertEquals(BackupResultStatus.OK, checks.validation(Path.of("/home/ann/Photos"), backedUp, SYNC).getType());
     }
 
+    /** Folders are compared by name elements: a sibling whose name only starts like a stored or sync folder's is fine. */
+    @Test
+    void aSiblingWhoseNameStartsWithABackedUpOrTheSyncFolderNamePasses() {
+        BackupDirectoryCheckService checks = new BackupDirectoryCheckService();
+
+        assertEquals(BackupResultStatus.OK, checks.validation(Path.of("/home/ann/Docs2/x"), List.of(DOCS), SYNC).getType());
+        assertEquals(BackupResultStatus.OK, checks.validation(Path.of("/home/bo"), List.of(Path.of("/home/bob/Docs")), SYNC).getType());
+        assertEquals(BackupResultStatus.OK, checks.validation(Path.of("/home/ann/myCloudOld/x"), List.of(DOCS), SYNC).getType());
+    }
+
     /** On a case-sensitive disk (ext4 here) the file-system checks refuse any folder, before the service is asked. */
     @Test
     @SuppressWarnings("unchecked")

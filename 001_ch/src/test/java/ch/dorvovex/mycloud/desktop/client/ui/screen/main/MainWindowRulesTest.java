@@ -14,12 +14,14 @@ import java.util.Set;
 import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
 import ch.dorvovex.mycloud.desktop.client.core.ApplicationEventPublisher;
 import ch.dorvovex.mycloud.desktop.client.filters.FileFilterResult;
+import ch.dorvovex.mycloud.desktop.client.httpclient.BackgroundHttpClientProvider;
 import ch.dorvovex.mycloud.desktop.client.os.overlay.FileStatus;
 import ch.dorvovex.mycloud.desktop.client.os.overlay.FileStatusService;
 import ch.dorvovex.mycloud.desktop.client.os.systemtray.SystemTrayIconService;
 import ch.dorvovex.mycloud.desktop.client.os.systemtray.SystemTrayIconState;
 import ch.dorvovex.mycloud.desktop.client.quota.QuotaUsageV2DTO;
 import ch.dorvovex.mycloud.desktop.client.quota.RealQuotaV2Service;
+import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
 import ch.dorvovex.mycloud.desktop.client.unsynced.FilterResultTimestamp;
 import ch.dorvovex.mycloud.desktop.client.unsynced.UnsyncedFileFinder;
 import org.junit.jupiter.api.AfterAll;
@@ -89,6 +91,17 @@ class MainWindowRulesTest {
         app.accounts().setStorageLimit(USER, 350);
         assertTrue(quota.getUsageV2().response.getQuotaUsageV2DTO().isStorageFull());
         app.accounts().setStorageLimit(USER, 10L * 1024 * 1024 * 1024);
+
+        // A refused answer gives its connection back: more refusals than the pool holds are all answered.
+        BackgroundHttpClientProvider background = app.bean(BackgroundHttpClientProvider.class);
+        background.init("refused");
+        try {
+            for (int i = 0; i < 25; i++) {
+                assertEquals(401, quota.getUsageV2().statusCode);
+            }
+        } finally {
+            background.init(app.bean(SettingsProvider.class).get().getBearerToken());
+        }
     }
 
     /** A path's status: the root and a known file synced, a changed or new file unsynced, a filtered one ignored, others skipped. */
