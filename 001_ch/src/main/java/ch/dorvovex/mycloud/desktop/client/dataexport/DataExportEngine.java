@@ -250,10 +250,10 @@ public class DataExportEngine implements Runnable, DataExportFileEventHandler {
             // PAUSED may go to IDLE, but PAUSING may not, so a resume while still pausing keeps
             // the PAUSING status.
             setStatus(IDLE);
-            int numberOfUnprocessedEventsTEst  = taskScheduler.getNumberOfUnprocessedEvents();
+            int numberOfUnprocessedEvents = taskScheduler.getNumberOfUnprocessedEvents();
 
-            if (numberOfUnprocessedEventsTEst == 0) {
-                LOG.info("numberOfUnprocessedEventsTEst: {}", numberOfUnprocessedEventsTEst);
+            if (numberOfUnprocessedEvents == 0) {
+                LOG.info("numberOfUnprocessedEvents: {}", numberOfUnprocessedEvents);
             }
 
         } else {
@@ -523,7 +523,7 @@ public class DataExportEngine implements Runnable, DataExportFileEventHandler {
         if( fileStore != null)
             exportDirectory  = fileStore.getRootDirectory();
         else
-            exportDirectory  = getAbsoluteSyncPath();
+            exportDirectory  = getExportDirectoryPath();
 
         AbsoluteSyncPath absolutePath = SyncPathConverter.absolutePath(exportDirectory, relativePath);
         try {
@@ -709,7 +709,7 @@ public class DataExportEngine implements Runnable, DataExportFileEventHandler {
         // All segments were already fetched earlier, so only the move to the export folder
         // remains.
         if (!hasUnprocessedSegment) {
-            return moveTempFileToSyncDirectory(remoteFileEvent, lfdDownloadState);
+            return moveTempFileToExportDirectory(remoteFileEvent, lfdDownloadState);
         }
 
 
@@ -722,7 +722,7 @@ public class DataExportEngine implements Runnable, DataExportFileEventHandler {
 
             hasUnprocessedSegment = lfdDownloadState.hasUnprocessedSegment();
             if (!hasUnprocessedSegment) {
-                return moveTempFileToSyncDirectory(remoteFileEvent, lfdDownloadState);
+                return moveTempFileToExportDirectory(remoteFileEvent, lfdDownloadState);
             }
 
             LOG.debug("Remote event process succeed: {}", remoteFileEvent);
@@ -766,7 +766,7 @@ public class DataExportEngine implements Runnable, DataExportFileEventHandler {
      * Writes the assembled temp file, named by the random name stored in the download state, to
      * its final place in the export folder.
      */
-    private boolean moveTempFileToSyncDirectory(RemoteFileInfo remoteFileEvent, DataExportLFDDownloadState lfdDownloadState) {
+    private boolean moveTempFileToExportDirectory(RemoteFileInfo remoteFileEvent, DataExportLFDDownloadState lfdDownloadState) {
         remoteFileEvent.getFileMetaInfo();
 
         String temporaryFileName = lfdDownloadState.getTemporaryFileName();
@@ -784,7 +784,7 @@ public class DataExportEngine implements Runnable, DataExportFileEventHandler {
         return false;
     }
 
-    private AbsoluteSyncPath getAbsoluteSyncPath() {
+    private AbsoluteSyncPath getExportDirectoryPath() {
         Settings settings = settingsProvider.get();
         String path = settings.getExportDirectory();
 

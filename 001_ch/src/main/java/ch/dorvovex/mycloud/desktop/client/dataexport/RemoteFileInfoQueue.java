@@ -133,8 +133,8 @@ public class RemoteFileInfoQueue {
         queueRemoteFileInfo.add(item);
     }
 
-    public void addItems(List<RemoteFileInfo> lista) {
-        queueRemoteFileInfo.addAll(lista);
+    public void addItems(List<RemoteFileInfo> remoteFileInfos) {
+        queueRemoteFileInfo.addAll(remoteFileInfos);
     }
 
     /**
@@ -150,10 +150,10 @@ public class RemoteFileInfoQueue {
      * Appends to the file queue but sets totalPhotos and remainingPhotos to this list's size only,
      * not to the running total.
      */
-    public void addPhotos(List<RemoteFileInfo> lista) {
-        queueRemoteFileInfo.addAll(lista);
-        totalPhotos = lista.size();
-        remainingPhotos = lista.size();
+    public void addPhotos(List<RemoteFileInfo> photos) {
+        queueRemoteFileInfo.addAll(photos);
+        totalPhotos = photos.size();
+        remainingPhotos = photos.size();
     }
 
     public synchronized void reAddPriorityPartialContent(RemoteFileInfo item) {

@@ -40,11 +40,11 @@ public class OplogFileMetaInfo {
     }
 
     @Deprecated
-    public OplogFileMetaInfo(AbsoluteSyncPath root, String userid, RelativeSyncPath relativePath, long size, long modificationDateTime, long lastUploadDateTime, boolean active, boolean deletedg) {
-        this(root, userid, relativePath, size, modificationDateTime, lastUploadDateTime, active, deletedg, "");
+    public OplogFileMetaInfo(AbsoluteSyncPath root, String userid, RelativeSyncPath relativePath, long size, long modificationDateTime, long lastUploadDateTime, boolean active, boolean deleted) {
+        this(root, userid, relativePath, size, modificationDateTime, lastUploadDateTime, active, deleted, "");
     }
 
-    public OplogFileMetaInfo(AbsoluteSyncPath root, String userid, RelativeSyncPath relativePath, long size, long modificationDateTime, long lastUploadDateTime, boolean active, boolean deletedg, String eTag) {
+    public OplogFileMetaInfo(AbsoluteSyncPath root, String userid, RelativeSyncPath relativePath, long size, long modificationDateTime, long lastUploadDateTime, boolean active, boolean deleted, String eTag) {
         super();
         this.root = root;
         this.userid = userid;
@@ -53,7 +53,7 @@ public class OplogFileMetaInfo {
         this.modificationDateTime = modificationDateTime;
         this.lastUploadDateTime = lastUploadDateTime;
         this.active = active;
-        this.deleted = deletedg;
+        this.deleted = deleted;
         this.ETag=eTag;
     }
 

@@ -6,7 +6,7 @@ package ch.dorvovex.mycloud.desktop.client.util;
 public interface JavaFXPlatformUtil {
     void setImplicitExit(boolean implicitExit);
 
-    void runLater(Runnable stuff);
+    void runLater(Runnable runnable);
 
     void exit();
 

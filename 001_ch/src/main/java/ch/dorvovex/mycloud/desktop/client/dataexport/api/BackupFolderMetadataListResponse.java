@@ -94,10 +94,10 @@ public class BackupFolderMetadataListResponse {
             rfi.setModificationDateTime(DateUtils.getEpochFromStringUtc(item.getModificationTime()));
             rfi.setType(RemoteFileType.FileType.BACKUP);
 
-            String pathRemoto = item.getPath();
+            String remotePath = item.getPath();
             // The relative path starts at the fourth slash and keeps it; with fewer than four
             // slashes pos is -1 and substring throws outside the try block.
-            int pos = StringUtils.ordinalIndexOf(pathRemoto, "/", 4);
+            int pos = StringUtils.ordinalIndexOf(remotePath, "/", 4);
 
             String relativePath = item.getPath().substring(pos);
             rfi.setRelativeFilePath(relativePath);
@@ -105,10 +105,10 @@ public class BackupFolderMetadataListResponse {
             try{
                 rfi.setFileName(item.getName());
 
-                int posPcName = StringUtils.ordinalIndexOf(pathRemoto, "-", 1);
+                int posPcName = StringUtils.ordinalIndexOf(remotePath, "-", 1);
                 // Takes characters from index 8 up to the first hyphen; with no hyphen the end
                 // index is -1 and StringUtils.substring treats it as counting from the end.
-                String computerName = StringUtils.substring(pathRemoto, 8, posPcName);
+                String computerName = StringUtils.substring(remotePath, 8, posPcName);
 
                 if(StringUtils.isNotEmpty(computerName)){
                     rfi.setBackupComputerName(computerName);

@@ -128,16 +128,16 @@ public class ExtraExportHelperImpl implements ExtraExportHelper {
 
         }
 
-        List<RemoteFileInfo> listeRemoteEvent = null;
+        List<RemoteFileInfo> remoteFileInfos = null;
         RemoteRestQueryService remoteRestQueryService = null;
-        listeRemoteEvent = getAvailableBackupListMetadataSince(remoteRestQueryService, fileStoreFactory);
+        remoteFileInfos = getAvailableBackupListMetadataSince(remoteRestQueryService, fileStoreFactory);
 
-        for(RemoteFileInfo fi : listeRemoteEvent) {
+        for(RemoteFileInfo fi : remoteFileInfos) {
             LOG.info("** DETTAGLIO EVENTO remote: {}  size: {}  local: {}   levels: {}", fi.getRemoteFolderPath(), fi.getSize(), fi.getRelativeFilePath(), fi.getFolderLevels());
         }
 
         // Throws IndexOutOfBoundsException when the event list is empty.
-        RemoteFileInfo fi = listeRemoteEvent.get(0);
+        RemoteFileInfo fi = remoteFileInfos.get(0);
 
 
     }

@@ -35,17 +35,17 @@ public class ExportHelperImpl implements ExportHelper {
      */
     @Override
     public void createExportDirectoryIfNecessary(Path exportDirectory, RuntimeClientSettings runtimeClientSettings) {
-        File syncDirectoryFile = exportDirectory.toFile();
-        boolean syncDirectoryExists = syncDirectoryFile.isDirectory();
-        boolean isSelectedSyncDirectoryTheDefaultSyncDirectory = this.getDefaultExportDirectory(runtimeClientSettings).equals(exportDirectory);
-        if (!syncDirectoryExists && !isSelectedSyncDirectoryTheDefaultSyncDirectory) {
+        File exportDirectoryFile = exportDirectory.toFile();
+        boolean exportDirectoryExists = exportDirectoryFile.isDirectory();
+        boolean isDefaultExportDirectory = this.getDefaultExportDirectory(runtimeClientSettings).equals(exportDirectory);
+        if (!exportDirectoryExists && !isDefaultExportDirectory) {
             throw new IllegalStateException("exportDirectory does not exist but the directory validation passed somehow, exportDirectory: " + exportDirectory);
         }
 
-        if (!syncDirectoryExists) {
+        if (!exportDirectoryExists) {
             // mkdirs also creates missing parents and returns false if the directory could not be
             // made.
-            boolean created = syncDirectoryFile.mkdirs();
+            boolean created = exportDirectoryFile.mkdirs();
             if (!created) {
                 throw new IllegalStateException("Failed to create default exportDirectory: " + exportDirectory);
             }
@@ -55,8 +55,8 @@ public class ExportHelperImpl implements ExportHelper {
 
     @Override
     public Path getExportDirectoryWithTimestamp(Path exportDirectory) {
-        File syncDirectoryFile = exportDirectory.toFile();
-        boolean exportDirectoryExists = syncDirectoryFile.isDirectory();
+        File exportDirectoryFile = exportDirectory.toFile();
+        boolean exportDirectoryExists = exportDirectoryFile.isDirectory();
         if (exportDirectoryExists) {
             //create new export directory
             String timeStamp = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Date());

@@ -182,8 +182,7 @@ public class ExportRemoteReaderHelperImpl implements ExportRemoteReaderHelper {
             uriBuilder = UriComponentsBuilder.
                     fromUriString(runtimeClientSettings.getBackupServerURI() + "/object").
                     queryParam("p", encodedFilePath);
-            String ultToCall = uriBuilder.toUriString();
-            httpGet = new HttpGet(ultToCall);
+            httpGet = new HttpGet(uriBuilder.toUriString());
             clientHttpUtils.setTimeoutsForShortRequest(httpGet);
             httpClient = exportBackendHttpClientProvider.get();
 
@@ -307,8 +306,7 @@ public class ExportRemoteReaderHelperImpl implements ExportRemoteReaderHelper {
                 fromUriString(runtimeClientSettings.getBackupServerURI() + "/sync/list").
                 queryParam("p", "L0JhY2t1cC8").
                 queryParam("type", "directory");
-        String ultToCall = uriBuilder.toUriString();
-        HttpGet httpGet = new HttpGet(ultToCall);
+        HttpGet httpGet = new HttpGet(uriBuilder.toUriString());
         clientHttpUtils.setTimeoutsForShortRequest(httpGet);
         CloseableHttpClient httpClient = exportBackendHttpClientProvider.get();
         httpClient = checkExportBackendHttpClientProvider(httpClient);
@@ -344,8 +342,7 @@ public class ExportRemoteReaderHelperImpl implements ExportRemoteReaderHelper {
         UriComponentsBuilder uriBuilder = UriComponentsBuilder.
                 fromUriString(runtimeClientSettings.getBackupServerURI() + "/metadata").
                 queryParam("p", encodedFilePath);
-        String ultToCall = uriBuilder.toUriString();
-        HttpGet httpGet = new HttpGet(ultToCall);
+        HttpGet httpGet = new HttpGet(uriBuilder.toUriString());
         clientHttpUtils.setTimeoutsForShortRequest(httpGet);
         CloseableHttpClient httpClient = exportBackendHttpClientProvider.get();
         httpClient = checkExportBackendHttpClientProvider(httpClient);
@@ -506,8 +503,7 @@ public class ExportRemoteReaderHelperImpl implements ExportRemoteReaderHelper {
                 queryParam("showTLHidden", "true").
                 queryParam("fields", "ALL_FOR_EXPORT");
 
-        String ultToCall = uriBuilder.toUriString();
-        HttpGet httpGet = new HttpGet(ultToCall);
+        HttpGet httpGet = new HttpGet(uriBuilder.toUriString());
         clientHttpUtils.setTimeoutsForShortRequest(httpGet);
         CloseableHttpClient httpClient = exportBackendHttpClientProvider.get();
         httpClient = checkExportBackendHttpClientProvider(httpClient);
@@ -564,8 +560,7 @@ public class ExportRemoteReaderHelperImpl implements ExportRemoteReaderHelper {
                         fromUriString(libraryBackendServerURI + "/v3/download/zip/" + remoteFileMetaInfo.getPhotoIdentifier());
             }
 
-            String ultToCall = uriBuilder.toUriString();
-            httpGet = new HttpGet(ultToCall);
+            httpGet = new HttpGet(uriBuilder.toUriString());
             clientHttpUtils.setTimeoutsForShortRequest(httpGet);
             httpClient = exportBackendHttpClientProvider.get();
 

@@ -72,18 +72,18 @@ public class DataExportHelper {
 
         // Only the default export folder may be created here; any other missing folder is treated
         // as a broken state, because a chosen folder should already exist.
-        final File syncDirectoryFile = exportDirectory.toFile();
-        final boolean syncDirectoryExists = syncDirectoryFile.isDirectory();
-        final boolean isSelectedSyncDirectoryTheDefaultSyncDirectory = getDefaultExportDirectory(runtimeClientSettings).equals(exportDirectory);
+        final File exportDirectoryFile = exportDirectory.toFile();
+        final boolean exportDirectoryExists = exportDirectoryFile.isDirectory();
+        final boolean isDefaultExportDirectory = getDefaultExportDirectory(runtimeClientSettings).equals(exportDirectory);
 
-        if (!syncDirectoryExists && !isSelectedSyncDirectoryTheDefaultSyncDirectory) {
+        if (!exportDirectoryExists && !isDefaultExportDirectory) {
             throw new IllegalStateException("exportDirectory does not exist but the directory validation passed somehow, exportDirectory: " + exportDirectory);
         }
 
-        if (!syncDirectoryExists) {
+        if (!exportDirectoryExists) {
             // mkdirs also creates missing parents, and returns false when it fails or the folder
             // appeared in the meantime, so both cases throw.
-            final boolean created = syncDirectoryFile.mkdirs();
+            final boolean created = exportDirectoryFile.mkdirs();
             if (!created) {
                 throw new IllegalStateException("Failed to create default exportDirectory: " + exportDirectory);
             }

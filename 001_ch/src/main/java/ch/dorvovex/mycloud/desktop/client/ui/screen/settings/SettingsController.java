@@ -864,8 +864,8 @@ public class SettingsController implements ScreenController {
 
     public void onFolderIconClicked(BackupFolderBean item) {
         String path = item.pathProperty().getValue();
-        Path path2 = new File(path).toPath();
-        fileManagerService.open(path2);
+        Path folderPath = new File(path).toPath();
+        fileManagerService.open(folderPath);
     }
 
     public void onFolderCheckboxClicked(BackupFolderBean item) {
@@ -1298,8 +1298,8 @@ public class SettingsController implements ScreenController {
                 @Override
                 public void runInBackground() {
                     String path = item.pathProperty().getValue();
-                    Path path2 = new File(path).toPath();
-                    stopBackupResult = backupProcessService.stopBackup(path2);
+                    Path folderPath = new File(path).toPath();
+                    stopBackupResult = backupProcessService.stopBackup(folderPath);
                 }
 
                 @Override
@@ -1324,21 +1324,21 @@ public class SettingsController implements ScreenController {
      */
     private void continueBackup(BackupFolderBean item) {
         String path = item.pathProperty().getValue();
-        Path path2 = new File(path).toPath();
-        boolean localPathExistsAsFile = path2.toFile().isFile();
+        Path folderPath = new File(path).toPath();
+        boolean localPathExistsAsFile = folderPath.toFile().isFile();
         if (localPathExistsAsFile) {
             // Conflict: Remote name is taken by file!
             LOG.warn("Cannot continue backup, name is taken by a file!, path: {}", path);
             // TODO: error message
         } else {
-            boolean localPathExistsAsDirectory = path2.toFile().isDirectory();
+            boolean localPathExistsAsDirectory = folderPath.toFile().isDirectory();
             if (localPathExistsAsDirectory) {
                 // "if there is a backup conflict, do NOT proceed!"
                 if(hasBackupConflict(item)){return;}
                 continueIfDirectoryExists(item);
             } else {
                 // the local folder is gone: let the user pick a new location
-                relocateAndContinueDirectory(item, path2);
+                relocateAndContinueDirectory(item, folderPath);
             }
         }
     }
@@ -1455,8 +1455,8 @@ public class SettingsController implements ScreenController {
                 @Override
                 public void runInBackground() {
                     String path = item.pathProperty().getValue();
-                    Path path2 = new File(path).toPath();
-                    continueBackupResult = backupProcessService.continueBackup(path2);
+                    Path folderPath = new File(path).toPath();
+                    continueBackupResult = backupProcessService.continueBackup(folderPath);
                 }
 
                 @Override
@@ -2251,16 +2251,16 @@ public class SettingsController implements ScreenController {
 
         DirectoryChooser directoryChooser = new DirectoryChooser();
         Window window = rootPane.getScene().getWindow();
-        File syncDirectoryFile = directoryChooser.showDialog(window);
-        if (syncDirectoryFile == null) {
+        File exportDirectoryFile = directoryChooser.showDialog(window);
+        if (exportDirectoryFile == null) {
             return;
         }
 
-        Path syncDirectory = fixUserSelectedMyCloudExportDirectory(syncDirectoryFile);
+        Path exportDirectory = fixUserSelectedMyCloudExportDirectory(exportDirectoryFile);
         javaFXPlatformUtil.runLater(() -> {
-            settingsProvider.update(settings -> settings.setExportDirectory(syncDirectory.toString()));
-            String leggi_exp_dir = settingsProvider.get().getExportDirectory();
-            LOG.debug("-_>  {}", leggi_exp_dir);
+            settingsProvider.update(settings -> settings.setExportDirectory(exportDirectory.toString()));
+            String storedExportDirectory = settingsProvider.get().getExportDirectory();
+            LOG.debug("-_>  {}", storedExportDirectory);
             if (exportType == null) {
                 return;
             }
@@ -2272,8 +2272,8 @@ public class SettingsController implements ScreenController {
     /**
      * Returns the chosen path unchanged.
      */
-    private Path fixUserSelectedMyCloudExportDirectory(File userSelectedSyncDirectoryFile) {
-        return userSelectedSyncDirectoryFile.toPath();
+    private Path fixUserSelectedMyCloudExportDirectory(File userSelectedExportDirectoryFile) {
+        return userSelectedExportDirectoryFile.toPath();
     }
 
 
@@ -2702,34 +2702,34 @@ public class SettingsController implements ScreenController {
      * Progress is a percentage from 0 to 100. It is mapped onto the bar's 0..1 range on the UI
      * thread, for the bar of the current static exportType.
      */
-    private void updateExportProgressBarNoEvent(int comp) {
+    private void updateExportProgressBarNoEvent(int percentComplete) {
         javaFXPlatformUtil.runLater(() -> {
-            ProgressBar pdToUpdate = null;
+            ProgressBar progressBarToUpdate = null;
             switch (exportType) {
                 case ALL:
-                    pdToUpdate = exportAllProgressBar;
+                    progressBarToUpdate = exportAllProgressBar;
                     break;
                 case PHOTO:
-                    pdToUpdate = exportPhotoProgressBar;
+                    progressBarToUpdate = exportPhotoProgressBar;
                     break;
                 default:
                     break;
             }
-            updateProgressBar(pdToUpdate, comp);
+            updateProgressBar(progressBarToUpdate, percentComplete);
         });
 
     }
 
     public void updateExportProgressBar(DataExportEngineStateChangedEvent engineEvent) {
-        int comp = engineEvent.getPercentageOfCompletedEvents();
-        updateExportProgressBarNoEvent(comp);
+        int percentComplete = engineEvent.getPercentageOfCompletedEvents();
+        updateExportProgressBarNoEvent(percentComplete);
     }
 
     /**
      * When a hover image is given, mouse enter and exit swap between the two images. Each call
      * replaces any earlier hover handlers.
      */
-    private void updateIconAndTooltip(ImageView imageView, String classPathPngFile, Tooltip toolt, String keyTooltip, String classPathPngFileOver) {
+    private void updateIconAndTooltip(ImageView imageView, String classPathPngFile, Tooltip tooltip, String keyTooltip, String classPathPngFileOver) {
         if (imageView == null) return;
 
         Image newImage = new Image(classPathPngFile);
@@ -2743,7 +2743,7 @@ public class SettingsController implements ScreenController {
         });
         } 
         String messageProgressBottom = localizationService.getString(keyTooltip);
-        toolt.setText(messageProgressBottom);
+        tooltip.setText(messageProgressBottom);
     }
 
     /**
@@ -2806,15 +2806,15 @@ public class SettingsController implements ScreenController {
      */
     public void updateExportProgressLabelWithStatus(DataExportChangedEventState state, ExportType.Type exportType, String statusText, boolean forcedStatus, DataExportEngineWarningEvent.WarningType warningType) {
         javaFXPlatformUtil.runLater(() -> {
-            Text testBottomState = null;
+            Text bottomStatusText = null;
             switch (exportType) {
                 case ALL:
                     exportAllStatusText.setText(statusText);
-                    testBottomState = exportAllProgressStatusBottomText;
+                    bottomStatusText = exportAllProgressStatusBottomText;
                     break;
                 case PHOTO:
                     exportPhotoStatusText.setText(statusText);
-                    testBottomState = exportPhotoProgressStatusBottomText;
+                    bottomStatusText = exportPhotoProgressStatusBottomText;
                     break;
                 default:
                     break;
@@ -2861,8 +2861,8 @@ public class SettingsController implements ScreenController {
                     break;
 
             }
-            if (testBottomState != null && messageProgressBottom != null)
-                testBottomState.setText(messageProgressBottom);
+            if (bottomStatusText != null && messageProgressBottom != null)
+                bottomStatusText.setText(messageProgressBottom);
         });
     }
 
@@ -2891,14 +2891,14 @@ public class SettingsController implements ScreenController {
      * Converts percent to a fraction. For example, 37 gives 0.37, and 0 stays 0. The raw
      * percentage is shown as the tooltip.
      */
-    private void updateProgressBar(ProgressBar pb, int comp) {
+    private void updateProgressBar(ProgressBar pb, int percentComplete) {
         if (!pb.isVisible())
             pb.setVisible(true);
         double perc = 0;
-        if (comp != 0)
-            perc = ((double) comp / 100.0);
+        if (percentComplete != 0)
+            perc = ((double) percentComplete / 100.0);
         pb.setProgress(perc);
-        pb.setTooltip(new Tooltip("" + comp));
+        pb.setTooltip(new Tooltip("" + percentComplete));
     }
 
     /**

@@ -230,9 +230,9 @@ public class UnsyncedFilesController implements ScreenController {
      */
     public void onPathClicked(UnsyncedFilesBean item) {
         final String path = item.fullPathProperty().getValue();
-        final Path path2 = new File(path).toPath();
+        final Path filePath = new File(path).toPath();
 
-        fileManagerService.open(path2.getParent());
+        fileManagerService.open(filePath.getParent());
     }
 
     /**

@@ -292,9 +292,9 @@ public class NotesList {
         String syncDirectory =  settingsProvider.get().getSyncDirectory();
 
 
-        List<String> lista = new ArrayList<>();
-        lista.add(syncDirectory);
-        RelativeSyncPath rp =  new RelativeSyncPath(lista);
+        List<String> syncDirectorySegments = new ArrayList<>();
+        syncDirectorySegments.add(syncDirectory);
+        RelativeSyncPath rp =  new RelativeSyncPath(syncDirectorySegments);
 
         addItem(NoteType.ERROR, CONFLICT_PNG, notificationText, null, link, rp, null, conflictUIEvent.getEventType(), UUID.randomUUID());
     }
@@ -304,9 +304,9 @@ public class NotesList {
         String link = localizationService.getString("notes_out_of_remote_quota_link");
         String syncDirectory =  settingsProvider.get().getSyncDirectory();
 
-        List<String> lista = new ArrayList<>();
-        lista.add(syncDirectory);
-        RelativeSyncPath rp =  new RelativeSyncPath(lista);
+        List<String> syncDirectorySegments = new ArrayList<>();
+        syncDirectorySegments.add(syncDirectory);
+        RelativeSyncPath rp =  new RelativeSyncPath(syncDirectorySegments);
 
         addItem(NoteType.ERROR, CONFLICT_PNG, notificationText, null, link, rp, null, conflictUIEvent.getEventType(), UUID.randomUUID());
     }
