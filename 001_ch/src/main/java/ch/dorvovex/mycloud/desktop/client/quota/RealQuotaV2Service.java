@@ -56,7 +56,7 @@ public class RealQuotaV2Service implements QuotaV2Service {
             // and no payload.
             if (statusCode == HttpStatus.SC_OK) {
                 InputStream responseBody = response.getEntity().getContent();
-                RequestQuotaV2Response requestQuotaV2Response = new RequestQuotaV2Response((QuotaUsageV2DTO) this.serializerUtils.toObject(responseBody, QuotaUsageV2DTO.class));
+                RequestQuotaV2Response requestQuotaV2Response = new RequestQuotaV2Response(this.serializerUtils.toObject(responseBody, QuotaUsageV2DTO.class));
                 // Assumes the parsed object is not null; an empty body would fail here.
                 LOG.info("quotaResponse: {}", requestQuotaV2Response.getQuotaUsageV2DTO().toString());
                 // An empty message, not null, marks the successful case.

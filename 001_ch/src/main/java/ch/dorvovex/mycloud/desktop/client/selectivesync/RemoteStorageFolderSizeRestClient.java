@@ -95,7 +95,7 @@ public class RemoteStorageFolderSizeRestClient {
                 // The stream is closed before the response, since the inner try ends first.
                 try (InputStream responseContent = new InputStreamThroughputLoggerDecorator("Read-RemoteTreeStructure", responseEntity.getContent(), httpGet)) {
 
-                    final RemoteStorageFolderSizeItem[] remoteTreeStructureResponse = (RemoteStorageFolderSizeItem[]) serializerUtils.toListOfObjects(responseContent, RemoteStorageFolderSizeItem[].class);
+                    final RemoteStorageFolderSizeItem[] remoteTreeStructureResponse = serializerUtils.toListOfObjects(responseContent, RemoteStorageFolderSizeItem[].class);
                     // An empty array is treated the same as a failure, so a tree with no folders
                     // is retried and finally raises RemoteFolderSizeReadException.
                     if ( remoteTreeStructureResponse != null && remoteTreeStructureResponse.length > 0) {

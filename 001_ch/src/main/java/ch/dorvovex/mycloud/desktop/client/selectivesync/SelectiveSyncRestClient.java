@@ -96,7 +96,7 @@ public class SelectiveSyncRestClient {
                 try (InputStream responseContent = new InputStreamThroughputLoggerDecorator("Read-RemoteTreeStructure", responseEntity.getContent(), httpGet)) {
 
                     // The body carries its own status, so a 200 reply can still mean failure.
-                    final RemoteTreeStructureResponse remoteTreeStructureResponse = (RemoteTreeStructureResponse) serializerUtils.toObject(responseContent, RemoteTreeStructureResponse.class);
+                    final RemoteTreeStructureResponse remoteTreeStructureResponse = serializerUtils.toObject(responseContent, RemoteTreeStructureResponse.class);
                     final RemoteTreeStructureResponse.Status status = remoteTreeStructureResponse.status;
                     final boolean ok = RemoteTreeStructureResponse.Status.OK == status;
                     if (ok) {

@@ -158,7 +158,7 @@ public class SettingsPersistence {
 
                 MediaUploadSettings parsedSettings;
                 try {
-                    parsedSettings = (MediaUploadSettings) serializerUtils.toObject(json, MediaUploadSettings.class);
+                    parsedSettings = serializerUtils.toObject(json, MediaUploadSettings.class);
                 } catch (SerializerException e) {
                     LOG.warn("Failed to deserialize settings", e);
                     return;
@@ -198,7 +198,7 @@ public class SettingsPersistence {
 
                 Settings parsedSettings;
                 try {
-                    parsedSettings = (Settings) serializerUtils.toObject(json, Settings.class);
+                    parsedSettings = serializerUtils.toObject(json, Settings.class);
                 } catch (SerializerException e) {
                     LOG.warn("Failed to deserialize settings", e);
                     return;

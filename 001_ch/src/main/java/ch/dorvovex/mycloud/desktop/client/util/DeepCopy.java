@@ -23,7 +23,7 @@ public class DeepCopy {
         try {
             String json = serializerUtils.toJSON(object);
 
-            return (T) serializerUtils.toObject(json, clazz);
+            return serializerUtils.toObject(json, clazz);
         } catch (Exception e) {
             throw new IllegalStateException("Failed to deep-copy object: " + object, e);
         }

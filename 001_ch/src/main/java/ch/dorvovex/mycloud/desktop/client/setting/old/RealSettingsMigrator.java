@@ -94,11 +94,11 @@ public class RealSettingsMigrator implements SettingsMigrator {
     }
 
     /**
-     * The unchecked cast relies on the serializer returning an instance of clazz.
+     * Reads the file as an instance of clazz.
      */
     private  <T> T toObject(Path path, Class<T> clazz) throws IOException {
         try (InputStream inputStream = Files.newInputStream(path, StandardOpenOption.READ)) {
-            return (T) serializerUtils.toObject(inputStream, clazz);
+            return serializerUtils.toObject(inputStream, clazz);
         }
     }
 

@@ -477,7 +477,7 @@ public class ExistingFolderController implements ScreenController {
         }
         // The root item holds the text "Root", so reaching it mirrors its state onto the
         // select-all checkbox.
-        if (!item.isLeaf() && ((String) item.getValue()).equals("Root")) {
+        if (!item.isLeaf() && item.getValue().equals("Root")) {
             updateMyCloudCheckBox(item);
         }
         updateAncestors((CheckBoxTreeItem<String>) item.getParent());

@@ -2896,7 +2896,7 @@ public class SettingsController implements ScreenController {
             pb.setVisible(true);
         double perc = 0;
         if (percentComplete != 0)
-            perc = ((double) percentComplete / 100.0);
+            perc = (percentComplete / 100.0);
         pb.setProgress(perc);
         pb.setTooltip(new Tooltip("" + percentComplete));
     }

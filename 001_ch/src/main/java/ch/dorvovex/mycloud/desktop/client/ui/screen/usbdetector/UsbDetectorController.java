@@ -178,7 +178,7 @@ public class UsbDetectorController implements ScreenController {
      * screen.
      */
     public void cancelSkip() {
-        Stage stage = (Stage) (Object) rootPane.getScene().getWindow();
+        Stage stage = (Stage) rootPane.getScene().getWindow();
         stage.close();
         applicationEventPublisher.publishChangeScreenUserRequestEvent(Screen.MAIN_FOREGROUND);
     }

@@ -174,8 +174,8 @@ public class PhotoUploaderController implements ScreenController {
         // adjust bounds to the current screen when having multiple Screens
         if (previousMouseClickInMultiScreen != null) {
             // Takes the first monitor touched by a 1x1 rectangle at the click point.
-            javafx.stage.Screen tScreen = javafx.stage.Screen.getScreensForRectangle((double) previousMouseClickInMultiScreen.getX(),
-                    (double) previousMouseClickInMultiScreen.getY(), 1, 1).get(0);
+            javafx.stage.Screen tScreen = javafx.stage.Screen.getScreensForRectangle(previousMouseClickInMultiScreen.getX(),
+                    previousMouseClickInMultiScreen.getY(), 1, 1).get(0);
             // Centers by the root pane's preferred size, not the 558x746 stage. Example: bounds x
             // 1920..3840 and pref width 500 give X = 1920 + (1920 - 500) / 2 = 2630.
             stage.setX(tScreen.getVisualBounds().getMinX() + (tScreen.getVisualBounds().getWidth() - rootPane.getPrefWidth()) / 2d);
