@@ -790,8 +790,7 @@ public class DataExportEngine implements Runnable, DataExportFileEventHandler {
 
         java.nio.file.Path fileSystemPath = java.nio.file.Path.of(path);
 
-        AbsoluteSyncPath exportDirectory = AbsoluteSyncPath.createDirectoryFromFileSystemPath(fileSystemPath);
-        return exportDirectory;
+        return AbsoluteSyncPath.createDirectoryFromFileSystemPath(fileSystemPath);
     }
 
     private boolean isBusy() {

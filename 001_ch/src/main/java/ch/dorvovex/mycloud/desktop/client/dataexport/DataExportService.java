@@ -139,8 +139,7 @@ public class DataExportService {
 
     public DataExportEngineStatus getEngineStatus() {
 
-        DataExportEngineStatus st = engineLifeCycleManager.getEngineStatus();
-        return st;
+        return engineLifeCycleManager.getEngineStatus();
     }
 
     public boolean isEngineRunning() {

@@ -253,8 +253,7 @@ public class LibraryClient {
                     // replaceFirst treats the prefix as a regex, which matches literally because
                     // it has no special characters. The decode uses the platform charset, whereas
                     // the encode uses UTF-8.
-                    Set<String> etagList = photoDTOList.stream().map(photo -> new String(Base64.getDecoder().decode(photo.replaceFirst(MediaUploadConstants.PHOTO_ASSET_IDENTIFIER, "")))).collect(Collectors.toSet());
-                    return etagList;
+                    return photoDTOList.stream().map(photo -> new String(Base64.getDecoder().decode(photo.replaceFirst(MediaUploadConstants.PHOTO_ASSET_IDENTIFIER, "")))).collect(Collectors.toSet());
                 }
                 LOG.warn("Verify photos/media failed, statusCode={}", response.statusCode);
             } catch (Exception e) {

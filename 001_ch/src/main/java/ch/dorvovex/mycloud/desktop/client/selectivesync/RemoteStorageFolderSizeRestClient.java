@@ -57,8 +57,7 @@ public class RemoteStorageFolderSizeRestClient {
         for (int i = 0; i < webRequestTriesMax; i++) {
             Optional<RemoteStorageFolderSizeItem[]> remoteTree = getRemoteTree();
             if (remoteTree.isPresent()) {
-                RemoteFolderSizeDTO resp = new RemoteFolderSizeDTO(remoteTree.get());
-                return resp;
+                return new RemoteFolderSizeDTO(remoteTree.get());
             }
             // The pause also follows the last attempt, delaying the exception by one more second.
             awaitUtils.sleep(1000);

@@ -207,10 +207,7 @@ public class ExtraExportHelperImpl implements ExtraExportHelper {
     @Override
     public BackupFoldersMetadataResponse getAvailableBackupListMetadata(ClientRegistrationRestService clientRegistrationRestService, String path){
 
-        BackupFoldersMetadataResponse getBackupFoldersResponse = getBackupFoldersMetadata(path);
-
-
-        return getBackupFoldersResponse;
+        return getBackupFoldersMetadata(path);
 
     }
 
@@ -264,8 +261,7 @@ public class ExtraExportHelperImpl implements ExtraExportHelper {
     private boolean filterOtherComputersAndNonBackedUpDirectory(GetAllEventsResponse.RemoteFileEvent remoteFileEvent) {
         ConvertedFileStoreAndRelativePath convertedFileStoreAndRelativePath =
                 fileStoreFactory.fromGetAllEventsResponseFileMetaInfo(remoteFileEvent.getFileMetaInfo());
-        Boolean belongToThisComputerAndBackedUpDirectory = convertedFileStoreAndRelativePath.getFileStore() != null;
-        return belongToThisComputerAndBackedUpDirectory;
+        return convertedFileStoreAndRelativePath.getFileStore() != null;
     }
 
 
@@ -313,9 +309,7 @@ public class ExtraExportHelperImpl implements ExtraExportHelper {
             // ends the stream before the response closes.
             try (InputStream responseContent = new InputStreamThroughputLoggerDecorator("Read-GetBackupFoldersResponse", responseEntity.getContent(), httpGet)) {
 
-                BackupFoldersMetadataResponse data =  serializerUtils.toObject(responseContent, BackupFoldersMetadataResponse.class);
-
-                return data;
+                return serializerUtils.toObject(responseContent, BackupFoldersMetadataResponse.class);
             }
         } catch (Exception e) {
             // Exceptions either become an unknownProblem result carrying the message or are

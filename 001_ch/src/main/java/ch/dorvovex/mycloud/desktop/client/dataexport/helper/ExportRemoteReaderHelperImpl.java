@@ -240,8 +240,7 @@ public class ExportRemoteReaderHelperImpl implements ExportRemoteReaderHelper {
     public AbsoluteSyncPath createTempFile(FileStoreDataExportImpl fileStore, InputStream inputStream, long modificationDateTime) throws IOException {
         Path path = createTempFileWithContent(fileStore, inputStream);
         SyncPathConverter.createSegmentsFromPath(path);
-        AbsoluteSyncPath a = AbsoluteSyncPath.createFileFromFileSystemPath(path);
-        return a;
+        return AbsoluteSyncPath.createFileFromFileSystemPath(path);
     }
 
     /**

@@ -63,8 +63,7 @@ public class SizeFileFilter implements FileFilter {
         }
         long divider = 1024*1024;
         // Integer division rounds down: the default gives 3072, and a limit of 1.5 MB gives 1.
-        long fileSizeLimitInMb = fileSizeLimit/(divider);
-        return fileSizeLimitInMb;
+        return fileSizeLimit/(divider);
     }
 
 }

@@ -575,10 +575,8 @@ public class RemoteRestQueryService {
             // includes them, so it can exceed the number of events returned.
             List<GetAllEventsResponse.RemoteFileEvent> events = getAllEventsStreamResponseList.stream()
                                                                                               .filter(state -> state.Path != null)
-                                                                                              .map(state -> {
-                                                                                                  GetAllEventsResponse.RemoteFileEvent remoteFileEvent = RemoteFileEventUtils.createFileMetaInfoFromGetAllEventsStreamResponse(settingsProvider.get().getUserid(), state);
-                                                                                                  return remoteFileEvent;
-                                                                                              }).collect(Collectors.toList());
+                                                                                              .map(state -> RemoteFileEventUtils.createFileMetaInfoFromGetAllEventsStreamResponse(settingsProvider.get().getUserid(), state))
+                                                                                              .collect(Collectors.toList());
             if (!getAllEventsStreamResponseList.isEmpty()) {
                 LOG.info("GetAllEventsStreamAPI for path: {}, since: {}, count: {}", root, after, getAllEventsStreamResponseList.size());
             }

@@ -679,8 +679,7 @@ public class NotesList {
      */
     public NoteBean getEntryByUUID(UUID uuid){
         if(this.list != null && !this.list.isEmpty()) {
-            NoteBean item = this.list.stream().filter(p -> p.getUUID() != null && p.getUUID().equals(uuid)).findAny().orElse(null);
-            return item;
+            return this.list.stream().filter(p -> p.getUUID() != null && p.getUUID().equals(uuid)).findAny().orElse(null);
         }
         return null;
     }
