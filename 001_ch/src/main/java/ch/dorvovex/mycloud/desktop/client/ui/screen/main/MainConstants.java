@@ -10,7 +10,7 @@ public final class MainConstants {
 	public static final String TAB_NOTES_ID = "notesTab";
 	public static final double QUOTA_BAR_WIDTH = 210.0;
 	/**
-	 * The quota share, as a fraction from 0 to 1, at or above which storage counts as almost full.
+	 * The quota share, as a fraction from 0 to 1, above which storage counts as almost full.
 	 */
 	public static final double QUOTA_PERCENTAGE_IS_ALMOST_FULL = 0.8;
 	/**

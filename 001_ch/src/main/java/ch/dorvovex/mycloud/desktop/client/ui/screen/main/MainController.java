@@ -720,7 +720,7 @@ public class MainController implements ScreenController {
 
                     // A full storage forces the almost-full styling on even when upselling is off.
                     // The almost-full level on its own needs upselling and usage above 0.80.
-                    boolean showAlertStorageAlmostFull = isFeatureUpsellingEnabled() && (quotaUsageV2DTO.getUsagePercentage() > 0.80);
+                    boolean showAlertStorageAlmostFull = isFeatureUpsellingEnabled() && (quotaUsageV2DTO.getUsagePercentage() > MainConstants.QUOTA_PERCENTAGE_IS_ALMOST_FULL);
                     boolean storageIsFull = quotaUsageV2DTO.isStorageFull();
                     if(storageIsFull)
                         showAlertStorageAlmostFull=true;
@@ -811,17 +811,17 @@ public class MainController implements ScreenController {
                     // A storageLimit of 0 makes this division infinite or NaN, and the int cast
                     // then yields Integer.MAX_VALUE or 0 respectively.
                     standardPerc = (double)(storagePhotos) / (double) (storageLimit);
-                    standardBarLenght = (int) (standardPerc * 210);
+                    standardBarLenght = (int) (standardPerc * MainConstants.QUOTA_BAR_WIDTH);
                     quotaMenuSectionGraphPhotosProperty.setValue(standardBarLenght);
                 }
 
                 standardPerc = (double)(storageFiles) / (double) (storageLimit);
-                standardBarLenght = (int) (standardPerc * 210);
+                standardBarLenght = (int) (standardPerc * MainConstants.QUOTA_BAR_WIDTH);
                 quotaMenuSectionGraphFilesProperty.setValue(standardBarLenght);
 
                 // Backup and safe bytes share the single "others" bar.
                 standardPerc = (double)(backupFiles + safeFiles) / (double) (storageLimit);
-                standardBarLenght = (int) (standardPerc * 210);
+                standardBarLenght = (int) (standardPerc * MainConstants.QUOTA_BAR_WIDTH);
                 quotaMenuSectionGraphOthersProperty.setValue(standardBarLenght);
 
                 quotaMenuSectionUsageText = sTotalBytes + " / " + sStorageLimit + " " + storage_usage_text_used;
@@ -1556,7 +1556,7 @@ public class MainController implements ScreenController {
                         // A full storage never counts as "almost full" here, so a full account
                         // takes the alert-off branch.
                         if(!storageIsFull)
-                            isStorageAlmostFull = (quotaUsageV2DTO.getUsagePercentage() > 0.80) ;
+                            isStorageAlmostFull = (quotaUsageV2DTO.getUsagePercentage() > MainConstants.QUOTA_PERCENTAGE_IS_ALMOST_FULL) ;
                     }
                 }
                 LOG.info("checkStorageAlmostFull isStorageAlmostFull: {} storageIsFull: {}",isStorageAlmostFull, storageIsFull);
