@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 3 (exit), the rule it rests on: exit from the menu ends in Platform.exit and the context's
+ * Exit, the rule it rests on: exit from the menu ends in Platform.exit and the context's
  * close (DesktopClientSpringFxApp.stop), after which the JVM ends only if no thread the client
  * started is still a non-daemon one. Signing in starts timers on threads of its own.
  */

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationListener;
 
 /**
- * Job 2: the forced upgrade (the stand-in refuses the WebSocket handshake of a client below
+ * The forced upgrade (the stand-in refuses the WebSocket handshake of a client below
  * cloud.client.min-version with 426, judged by the version in the client's User-Agent) asks for a
  * restart, which on this host takes the macOS branch and finds no installed restarter. Then the
  * rule: the other restart triggers (unreadable settings or oplog, missing temp folder) ask too.

@@ -58,7 +58,7 @@ class DataExportJobTest {
     /** 2023-11-14T22:13:20Z: whole seconds, as the backup metadata carries them. */
     private static final long MTIME = 1_700_000_000_000L;
 
-    /** Job 2: the tab with the feature only; export all, then photos only, land in <folder>/<yyyyMMdd_HHmmss>/...; View opens the folder. */
+    /** The tab with the feature only; export all, then photos only, land in <folder>/<yyyyMMdd_HHmmss>/...; View opens the folder. */
     @Test
     void exportAllThenPhotosOnlyIntoChosenFolder(@TempDir Path home) throws Exception {
         HostFileManager fileManager = new HostFileManager();

@@ -11,7 +11,7 @@ import ch.dorvovex.mycloud.desktop.client.ClientAndCloud;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: a file changed on both sides ends with both versions, one under a conflict name, and a note. */
+/** A file changed on both sides ends with both versions, one under a conflict name, and a note. */
 class ConflictSyncTest {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.ApplicationListener;
 
 /**
- * Job 6 (background maintenance): the endless-loop fix. RemoteRestQueryService calls the fixer when
+ * Background maintenance: the endless-loop fix. RemoteRestQueryService calls the fixer when
  * a page of events (the e2e profile's paged reading) does not move the cursor on; the stand-in's
  * paging always moves on, so the test makes that call itself. Then the rule: at most once a day.
  */

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 4: files the filters ignore (by name, or above the edition's MaxFileSize, here the stand-in's
+ * Files the filters ignore (by name, or above the edition's MaxFileSize, here the stand-in's
  * cloud.max-file-size) stay local and are listed as unsynced.
  */
 class IgnoredFilesSyncTest {

@@ -14,7 +14,7 @@ import ch.dorvovex.mycloud.desktop.client.event.ui.TransferUIEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: changes in the sync folder reach the cloud within seconds (the watcher, not the 10-minute scan). */
+/** Changes in the sync folder reach the cloud within seconds (the watcher, not the 10-minute scan). */
 class LocalToRemoteSyncTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.ConfigurableApplicationContext;
 
-/** Job 6: pause and resume from the main menu, automatically with the cloud's WebSocket, and when out of quota. */
+/** Pause and resume from the main menu, automatically with the cloud's WebSocket, and when out of quota. */
 class PauseResumeTest {
 
     @Test

@@ -14,7 +14,7 @@ import ch.dorvovex.mycloud.desktop.client.event.ui.TransferUIEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: what another computer changes at the cloud reaches the sync folder after the WebSocket push. */
+/** What another computer changes at the cloud reaches the sync folder after the WebSocket push. */
 class RemoteToLocalSyncTest {
 
     @Test

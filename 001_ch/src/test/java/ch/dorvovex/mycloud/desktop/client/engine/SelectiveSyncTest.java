@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 5: excluding a folder (as Settings' myCloud-folder tab applies it) removes the local copy and
+ * Excluding a folder (as Settings' myCloud-folder tab applies it) removes the local copy and
  * stops its downloads; including it again brings it back. The cloud keeps the folder throughout.
  */
 class SelectiveSyncTest {

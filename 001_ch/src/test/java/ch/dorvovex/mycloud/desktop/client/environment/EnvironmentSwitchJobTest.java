@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 5: Ctrl+Shift+Alt+P on Welcome rewrites the launcher's vmoptions at this host's path (the
+ * Ctrl+Shift+Alt+P on Welcome rewrites the launcher's vmoptions at this host's path (the
  * macOS one, /Applications/…/vmoptions.txt, which Linux does not have) and tells the user.
  */
 class EnvironmentSwitchJobTest {

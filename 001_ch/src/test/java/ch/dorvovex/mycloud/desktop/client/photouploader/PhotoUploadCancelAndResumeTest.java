@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 1's cancel and resume. In the first run the WebSocket state is set to disconnected, so a large
+ * The photo upload's cancel and resume. In the first run the WebSocket state is set to disconnected, so a large
  * photo waits at its first part (LibraryRestClient refuses parts until it is connected).
  */
 class PhotoUploadCancelAndResumeTest {

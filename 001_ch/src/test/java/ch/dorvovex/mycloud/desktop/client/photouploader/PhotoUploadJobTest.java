@@ -97,7 +97,7 @@ class PhotoUploadJobTest {
         app.close();
     }
 
-    /** Job 1: icon, album screen (new album, then its thumbnail), upload in one request and in parts, progress, notes. */
+    /** Icon, album screen (new album, then its thumbnail), upload in one request and in parts, progress, notes. */
     @Test
     @Order(1)
     void iconAlbumScreenUploadProgressAndNotes() throws Exception {
@@ -164,7 +164,7 @@ class PhotoUploadJobTest {
         });
     }
 
-    /** Job 2: out of quota and too large end with their notes. */
+    /** Out of quota and too large end with their notes. */
     @Test
     @Order(2)
     void outOfQuotaAndTooLargeEndWithTheirNotes() throws Exception {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Job 6 (background maintenance): the endpoint map comes from the stand-in's bootstrap at start,
+ * Background maintenance: the endpoint map comes from the stand-in's bootstrap at start,
  * over built-in defaults that point nowhere, and the hourly run takes it again; signed in, from
  * the private bootstrap with the token the host's credential store keeps.
  */

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Job 6 (background maintenance): a resume from suspend marks the remote reader dirty, so it asks
+ * Background maintenance: a resume from suspend marks the remote reader dirty, so it asks
  * the cloud again at once; and the rule it rests on, that the suspend watch survives the quick
  * stop and start of the working threads.
  */

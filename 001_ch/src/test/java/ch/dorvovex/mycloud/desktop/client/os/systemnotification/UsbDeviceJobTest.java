@@ -27,7 +27,7 @@ import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationListener;
 
 /**
- * Job 3: a USB drive. UsbDeviceManagerImpl's detector is Windows-only; on other systems the route
+ * A USB drive. UsbDeviceManagerImpl's detector is Windows-only; on other systems the route
  * the code has is POST /systemnotification to the client's local server, and it is not behind the
  * MediaUpload2 check, so the feature is not granted here.
  */

@@ -28,7 +28,7 @@ class ExistingFoldersJobTest {
 
     private static final Duration WAIT = Duration.ofSeconds(20);
 
-    /** Job 5: two stored folders listed with sizes; the unticked one is excluded; Enjoy's Start opens the main window and syncs the rest. */
+    /** Two stored folders listed with sizes; the unticked one is excluded; Enjoy's Start opens the main window and syncs the rest. */
     @Test
     void existingFoldersListedWithSizesUntickedExcludedThenStartSyncs(@TempDir Path home) throws Exception {
         try (ClientAndCloud app = ClientAndCloud.start(home, "eva").withoutSyncFolder()) {

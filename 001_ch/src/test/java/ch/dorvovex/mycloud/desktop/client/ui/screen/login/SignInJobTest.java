@@ -27,7 +27,7 @@ class SignInJobTest {
 
     private static final Duration WAIT = Duration.ofSeconds(20);
 
-    /** Job 2: Ctrl+Shift+Alt+B on Welcome, the stand-in's form in the web view, its redirect, the code exchanged, /me read. */
+    /** Ctrl+Shift+Alt+B on Welcome, the stand-in's form in the web view, its redirect, the code exchanged, /me read. */
     @Test
     void webViewSignInStoresUserAndOpensSyncFolderScreen(@TempDir Path home) throws Exception {
         try (ClientAndCloud app = ClientAndCloud.start(home).startClient()) {
@@ -45,7 +45,7 @@ class SignInJobTest {
         }
     }
 
-    /** Job 3: Log in closes Welcome for the system browser; the launcher's hand-off then signs in, with its language. */
+    /** Log in closes Welcome for the system browser; the launcher's hand-off then signs in, with its language. */
     @Test
     void handOffAfterLogInButtonSignsInWithItsLanguage(@TempDir Path home) throws Exception {
         try (ClientAndCloud app = ClientAndCloud.start(home).startClient()) {

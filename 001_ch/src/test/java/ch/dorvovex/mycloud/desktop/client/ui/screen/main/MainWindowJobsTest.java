@@ -104,7 +104,7 @@ class MainWindowJobsTest {
         app.close();
     }
 
-    /** Job 1: upload and download rows with their file-type icon; the row's share icon puts <web>/s/<id> on the clipboard. */
+    /** Upload and download rows with their file-type icon; the row's share icon puts <web>/s/<id> on the clipboard. */
     @Test
     @Order(1)
     void activityRowsShowTransfersAndShareIconCopiesLink() throws Exception {
@@ -131,7 +131,7 @@ class MainWindowJobsTest {
             && sync.resolve("Docs/report.pdf").toString().equals(a.absolutePathProperty().get()))));
     }
 
-    /** Job 2: a conflict and a remote file over the size limit become notes; a note's Show folder and Help reach the host. */
+    /** A conflict and a remote file over the size limit become notes; a note's Show folder and Help reach the host. */
     @Test
     @Order(2)
     void notesListConflictAndTooBigFileWithTheirActions() throws Exception {
@@ -158,7 +158,7 @@ class MainWindowJobsTest {
         await().atMost(WAIT).until(() -> browser.opened.contains(URI.create(conflict.linkProperty().get())));
     }
 
-    /** Job 3: the pane shows used of limit; the storage-almost-full alert waits for upsellingEnabled, granted only here. */
+    /** The pane shows used of limit; the storage-almost-full alert waits for upsellingEnabled, granted only here. */
     @Test
     @Order(3)
     void hamburgerPaneShowsQuotaAndStorageAlertFollowsUpselling() throws Exception {
@@ -192,7 +192,7 @@ class MainWindowJobsTest {
         }
     }
 
-    /** Job 4: Show details opens the list of files the filters keep local, with help and open-folder. */
+    /** Show details opens the list of files the filters keep local, with help and open-folder. */
     @Test
     @Order(4)
     void unsyncedViewListsFilteredFilesWithHelpAndOpenFolder() throws Exception {
@@ -213,7 +213,7 @@ class MainWindowJobsTest {
         });
     }
 
-    /** Job 5: the tray state follows pause and resume; without a tray on the host, no icon and no failure. */
+    /** The tray state follows pause and resume; without a tray on the host, no icon and no failure. */
     @Test
     @Order(5)
     void trayFollowsEngineStatesOrTakesTheNoTrayPath() {
@@ -226,7 +226,7 @@ class MainWindowJobsTest {
         await().atMost(WAIT).until(() -> tray.getSystemTrayIconState() == SystemTrayIconState.ALERT);
     }
 
-    /** Job 6: the web client opens with a code from the stand-in; the sync folder goes to the file manager. */
+    /** The web client opens with a code from the stand-in; the sync folder goes to the file manager. */
     @Test
     @Order(6)
     void webClientOpensWithCodeAndSyncFolderInFileManager() throws Exception {
@@ -243,7 +243,7 @@ class MainWindowJobsTest {
         assertEquals(sync, fileManager.opened.get(fileManager.opened.size() - 1));
     }
 
-    /** Job 7: the local REST API on 127.0.0.1. */
+    /** The local REST API on 127.0.0.1. */
     @Test
     @Order(7)
     void localRestApiAnswersFocusStatusAndUnsyncedFiles() throws Exception {

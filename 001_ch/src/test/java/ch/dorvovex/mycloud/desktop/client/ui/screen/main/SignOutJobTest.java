@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 3: sign-out from the main window's menu, and the rule of what it resets: everything of the
+ * Sign-out from the main window's menu, and the rule of what it resets: everything of the
  * account and its sync goes; the files and this computer's id stay.
  */
 class SignOutJobTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 4: a start with my-cloud-desktop:…?area=backup, handed to the running client as the
+ * A start with my-cloud-desktop:…?area=backup, handed to the running client as the
  * launcher hands a second start over, opens Settings on the backup tab. The tab exists only with
  * the BackupClient feature (granted here by the test's own in-process call) and a registered
  * client.

@@ -42,7 +42,7 @@ class SettingsProfileJobTest {
     private static final Duration WAIT = Duration.ofSeconds(30);
 
     /**
-     * Job 1: name, e-mail, user name, storage location and version of the signed-in user; no USB
+     * Name, e-mail, user name, storage location and version of the signed-in user; no USB
      * row off Windows; autostart on Linux registers nothing; legal and terms links; DE rebuilds
      * Settings and the main view; change storage location is cancelled, connect another account
      * confirmed, which signs out.

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class SyncFolderJobTest {
 
-    /** Job 4: signed in without a folder, the screen offers home/myCloud; Next persists it and, with no remote folders, goes to Enjoy. */
+    /** Signed in without a folder, the screen offers home/myCloud; Next persists it and, with no remote folders, goes to Enjoy. */
     @Test
     void defaultFolderIsOfferedAndNextPersistsIt(@TempDir Path home) throws Exception {
         try (ClientAndCloud app = ClientAndCloud.start(home, "sam").withoutSyncFolder().startClient()) {

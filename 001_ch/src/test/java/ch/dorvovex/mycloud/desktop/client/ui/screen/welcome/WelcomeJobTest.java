@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class WelcomeJobTest {
 
-    /** Job 1: a fresh home starts on Welcome; each language link redraws it in that language and keeps the choice. */
+    /** A fresh home starts on Welcome; each language link redraws it in that language and keeps the choice. */
     @Test
     void freshHomeShowsWelcomeAndLanguageLinksSwitchTexts(@TempDir Path home) throws Exception {
         try (ClientAndCloud app = ClientAndCloud.start(home).startClient()) {

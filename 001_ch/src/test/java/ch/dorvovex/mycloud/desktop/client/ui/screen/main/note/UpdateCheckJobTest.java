@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Job 1: the update check behind the newUpdateFlowEnabled feature, granted here only by the test's
+ * The update check behind the newUpdateFlowEnabled feature, granted here only by the test's
  * own in-process call. The descriptor is read through the install4j stand-in from the URL the
  * launcher would compile in (-Dsys.updatesUrl); the check runs as its 30-minute schedule runs it.
  * Then the project's own rule for the note.
