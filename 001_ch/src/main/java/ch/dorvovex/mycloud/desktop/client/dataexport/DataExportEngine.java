@@ -314,12 +314,12 @@ public class DataExportEngine implements Runnable, DataExportFileEventHandler {
                     break;
                 }
 
-                // IDLE after a resume: queued events restart the scheduler, and failed entries are
-                // retried. With neither, the scheduler is restarted too, which clears the pause and
-                // waits for running downloads, so the BUSY branch below can end the run. Only the
-                // thread that wins the IDLE to BUSY swap does any of these.
+                // IDLE after a resume: failed entries are retried when nothing is queued; otherwise
+                // the scheduler is restarted, which clears the pause and processes the queue. With
+                // an empty queue it only waits for running downloads, so the BUSY branch below can
+                // end the run. Only the thread that wins the IDLE to BUSY swap does either.
                 if( isIdle() ) {
-                    if( hasUnprocessedEvents) {
+                    if( hasUnprocessedEvents || !errorTraceHelper.errorsToRetry() ) {
                         boolean stateSetFromIdleToBusy = status.compareAndSet(IDLE, BUSY);
                         if (stateSetFromIdleToBusy) {
                             publishEngineIsBusy();
@@ -327,19 +327,12 @@ public class DataExportEngine implements Runnable, DataExportFileEventHandler {
                             awaitUtils.sleepShort();
                         }
                     }
-                    else if( errorTraceHelper.errorsToRetry() ) {
+                    else {
                         boolean stateSetFromIdleToBusy = status.compareAndSet(IDLE, BUSY);
                         if( stateSetFromIdleToBusy ) {
                             errorTraceHelper.goRetryMode();
                             taskScheduler.retryNetworkFailures(this,errorTraceHelper.getErrorList());
                             awaitUtils.sleepShort();
-                        }
-                    } else {
-                        LOG.info("IDLE -> nothing to do");
-                        boolean stateSetFromIdleToBusy = status.compareAndSet(IDLE, BUSY);
-                        if (stateSetFromIdleToBusy) {
-                            publishEngineIsBusy();
-                            taskScheduler.restart(this);
                         }
                     }
 

@@ -105,8 +105,7 @@ public class DataExportTaskScheduler {
         // Each file is retried once through the normal limit checks. While a limit is hit, the
         // loop waits so that the file is started once there is room.
         for (RemoteFileInfo fi : fileList) {
-            while (!paused && !interrupted && (runningTasks.size() >= PARALLEL_TRANSFER_COUNT_LIMIT
-                    || runningTasks.stream().mapToLong(p -> p.getSize()).sum() > PARALLEL_TRANSFER_SUM_SIZE_LIMIT)) {
+            while (!paused && !interrupted && isTransferLimitReached()) {
                 awaitUtils.sleepShort();
             }
             doRemoteFileToBeDownloaded(fileEventHandler, fi);
@@ -146,17 +145,7 @@ public class DataExportTaskScheduler {
             throw new InterruptSyncException();
         }
 
-        boolean tooManyTasksRunning = runningTasks.size() >= PARALLEL_TRANSFER_COUNT_LIMIT;
-        if (tooManyTasksRunning) {
-            awaitUtils.sleepShort();
-            return true;
-        }
-
-        // This size check runs only after the count check, so it reflects tasks already running.
-        // One file over 16 MB may still start if the running sum is under the limit.
-        long runningSumSize = runningTasks.stream().mapToLong(p -> p.getSize()).sum();
-        boolean sumSizeTooBig = runningSumSize > PARALLEL_TRANSFER_SUM_SIZE_LIMIT;
-        if (sumSizeTooBig) {
+        if (isTransferLimitReached()) {
             awaitUtils.sleepShort();
             return true;
         }
@@ -191,6 +180,19 @@ public class DataExportTaskScheduler {
 
         submitTask(fileEventHandler, fi);
         return true;
+    }
+
+    /**
+     * The size check runs only after the count check, so it reflects tasks already running. One
+     * file over 16 MB may still start if the running sum is under the limit.
+     */
+    private boolean isTransferLimitReached() {
+        boolean tooManyTasksRunning = runningTasks.size() >= PARALLEL_TRANSFER_COUNT_LIMIT;
+        if (tooManyTasksRunning) {
+            return true;
+        }
+        long runningSumSize = runningTasks.stream().mapToLong(p -> p.getSize()).sum();
+        return runningSumSize > PARALLEL_TRANSFER_SUM_SIZE_LIMIT;
     }
 
     private Set<RelativeSyncPath> getLockedPaths() {
