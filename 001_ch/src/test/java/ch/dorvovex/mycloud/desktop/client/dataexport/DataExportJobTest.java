@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +31,7 @@ import ch.dorvovex.mycloud.desktop.client.dataexport.api.ExportFileFailureType;
 import ch.dorvovex.mycloud.desktop.client.dataexport.api.ExportType;
 import ch.dorvovex.mycloud.desktop.client.dataexport.api.RemoteFileInfo;
 import ch.dorvovex.mycloud.desktop.client.dataexport.failedfiles.ExportFailedFileList;
+import ch.dorvovex.mycloud.desktop.client.dataexport.helper.ExportRemoteReaderHelper;
 import ch.dorvovex.mycloud.desktop.client.setting.ExportSettings;
 import ch.dorvovex.mycloud.desktop.client.setting.SettingsProvider;
 import ch.dorvovex.mycloud.desktop.client.ui.localization.LocalizationService;
@@ -222,6 +224,25 @@ class DataExportJobTest {
             chooseFolderAndStart(app, Files.createDirectories(home.resolve("export")), ExportType.Type.PHOTO);
             awaitStatus(app, Status.ALERT);
             await().atMost(WAIT).until(() -> fx(() -> settings.exportDownloadPhotoAlertTooltip.isVisible()));
+        }
+    }
+
+    /** A backup file over 2 GiB is listed with its whole length, the size the export's space checks and segments take. */
+    @Test
+    void aBackupFileOverTwoGigabytesIsListedWithItsWholeLength(@TempDir Path home) throws Exception {
+        try (ClientAndCloud app = ClientAndCloud.start(home, "fay").startClient()) {
+            FileStore files = app.cloud.getBean(FileStore.class);
+            String id = app.accounts().account("fay").identifier;
+            long length = (2L << 30) + 1;
+            Path image = files.tempDir(id).resolve("disk.img");
+            try (RandomAccessFile file = new RandomAccessFile(image.toFile(), "rw")) {
+                // Sparse: no disk is used.
+                file.setLength(length);
+            }
+            files.putFile(id, ROOT + "disk.img", files.describe(image), MTIME);
+
+            List<RemoteFileInfo> listed = app.bean(ExportRemoteReaderHelper.class).getRemoteFileInfoList();
+            assertEquals(List.of(length), listed.stream().map(RemoteFileInfo::getSize).toList());
         }
     }
 

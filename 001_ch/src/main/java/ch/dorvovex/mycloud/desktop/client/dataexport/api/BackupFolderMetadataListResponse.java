@@ -85,10 +85,9 @@ public class BackupFolderMetadataListResponse {
             rfi.setRemoteCompleteFilePath(item.getPath());
             rfi.setRemoteFolderPath(data.getPath());
             rfi.setBackupFolderName(data.getName());
-            // Sizes above Integer.MAX_VALUE bytes wrap when narrowed to int. An entry without
-            // Length keeps the default size.
+            // An entry without Length keeps the default size.
             if (item.getLength() != null) {
-                rfi.setSize(item.getLength().intValue());
+                rfi.setSize(item.getLength());
             }
             rfi.setModificationTime(item.getModificationTime());
             rfi.setModificationDateTime(DateUtils.getEpochFromStringUtc(item.getModificationTime()));
