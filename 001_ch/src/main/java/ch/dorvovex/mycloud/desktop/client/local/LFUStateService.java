@@ -397,13 +397,10 @@ public class LFUStateService {
         }
 
         /**
-         * The running digest is fed before the check, so a mismatch still leaves this segment's
-         * bytes in the whole-file digest. The segment's md5 is set only after the local and remote
-         * hashes agree.
+         * The running whole-file digest is fed and the segment's md5 is set only after the local
+         * and remote hashes agree, so a segment sent again is counted once.
          */
         public void uploaded(LFUSegmentState lfuSegmentState, byte[] uploadedContent, String md5Remote) {
-            this.md5Digest.update(uploadedContent);
-
             final MessageDigestMD5 md5Digest = new MessageDigestMD5();
             md5Digest.update(uploadedContent);
             final String md5Local = md5Digest.getHashString();
@@ -422,6 +419,7 @@ public class LFUStateService {
                 throw new SegmentChangedDuringUploadException("Segment changed during upload. Segment: " + this + ", MD5Local: " + md5Local + ", MD5Remote: " + md5Remote);
             }
 
+            this.md5Digest.update(uploadedContent);
             lfuSegmentState.setMd5(md5Remote);
         }
 
