@@ -1376,10 +1376,12 @@ public class MainController implements ScreenController {
                 me = previousMouseClickInMultiScreen;
             }
 
-            if (me != null && javafx.stage.Screen.getScreens().size() > 1) {
-                // Uses the screen containing a 1×1 rectangle at the click. get(0) assumes the
-                // click lies on some screen; an empty result would throw here.
-                javafx.stage.Screen scrWithClick = javafx.stage.Screen.getScreensForRectangle(me.getX(), me.getY(), 1, 1).get(0);
+            // Uses the screen containing a 1×1 rectangle at the click. A click on a monitor
+            // unplugged since lies on no screen and takes the primary screen below.
+            List<javafx.stage.Screen> screensWithClick = me == null ? List.of()
+                    : javafx.stage.Screen.getScreensForRectangle(me.getX(), me.getY(), 1, 1);
+            if (!screensWithClick.isEmpty() && javafx.stage.Screen.getScreens().size() > 1) {
+                javafx.stage.Screen scrWithClick = screensWithClick.get(0);
 
                 LOG.debug("VisualBounds().getMinX() {} - getVisualBounds().getWidth(): {}: - click x:{} , bord Distance Right: {}",
                         scrWithClick.getVisualBounds().getMinX(),

@@ -132,9 +132,12 @@ public class ConfirmationController implements ScreenController {
         text.setText(warningText);
 
         // Centering is done on the monitor under the click, shifted 200 px upward, and only when
-        // more than one screen is reported. If no screen covers that point, get(0) throws.
-        if(me != null && me.getScreenCounter() > 1) {
-            javafx.stage.Screen tScreen = javafx.stage.Screen.getScreensForRectangle(me.getX(), me.getY(), 1d, 1d).get(0);
+        // more than one screen is reported and a screen still covers that point (its monitor may
+        // have been unplugged since).
+        List<javafx.stage.Screen> screensWithClick = me == null || me.getScreenCounter() <= 1 ? List.of()
+                : javafx.stage.Screen.getScreensForRectangle(me.getX(), me.getY(), 1d, 1d);
+        if(!screensWithClick.isEmpty()) {
+            javafx.stage.Screen tScreen = screensWithClick.get(0);
             confirmationStage.setX(tScreen.getVisualBounds().getMinX() + (tScreen.getVisualBounds().getWidth() - dialogPane.getWidth()) / 2);
             confirmationStage.setY(tScreen.getVisualBounds().getMinY() + (tScreen.getVisualBounds().getHeight() - dialogPane.getHeight()) / 2 - 200);
         }

@@ -2027,14 +2027,16 @@ public class SettingsController implements ScreenController {
     private void centerOnScreen(Stage stage, MouseClickEvent me) {
         previousMouseClickInMultiScreen = me;
 
-        if (me == null) {
+        // Takes the first screen touching a 1x1 rectangle at the click point. Without a click, or
+        // with one on a monitor unplugged since, the window is centred on the primary screen.
+        List<javafx.stage.Screen> screensWithClick = me == null ? List.of()
+                : javafx.stage.Screen.getScreensForRectangle(me.getX(), me.getY(), 1, 1);
+        if (screensWithClick.isEmpty()) {
             Rectangle2D primaryScreenBounds = javafx.stage.Screen.getPrimary().getVisualBounds();
             stage.setX((primaryScreenBounds.getWidth() - rootPane.getPrefWidth()) / 2);
             stage.setY((primaryScreenBounds.getHeight() - rootPane.getPrefHeight()) / 2);
         } else {
-            // Takes the first screen touching a 1x1 rectangle at the click point. This assumes the
-            // click lies on some screen.
-            javafx.stage.Screen tScreen = javafx.stage.Screen.getScreensForRectangle(me.getX(), me.getY(), 1, 1).get(0);
+            javafx.stage.Screen tScreen = screensWithClick.get(0);
             stage.setX(tScreen.getVisualBounds().getMinX() + (tScreen.getVisualBounds().getWidth() - rootPane.getPrefWidth()) / 2);
             stage.setY(tScreen.getVisualBounds().getMinY() + (tScreen.getVisualBounds().getHeight() - rootPane.getPrefHeight()) / 2);
         }

@@ -218,8 +218,9 @@ public class UsbDetectorController implements ScreenController {
 
     /**
      * A multi-screen click is remembered; a single attached screen clears it. With a remembered
-     * click, the stage is centred on the visual bounds of the screen under that point; otherwise
-     * the position is left unchanged.
+     * click, the stage is centred on the visual bounds of the screen under that point; otherwise,
+     * or when no screen holds that point any more (its monitor was unplugged), the position is
+     * left unchanged.
      */
     private void centerOnScreen(Stage stage, MouseClickEvent me) {
         if (me != null && me.isMultipleScreen()) {
@@ -228,10 +229,10 @@ public class UsbDetectorController implements ScreenController {
         if (javafx.stage.Screen.getScreens().size() == 1) {
             this.previousMouseClickInMultiScreen = null;
         }
-        if (this.previousMouseClickInMultiScreen != null) {
-            // get(0) assumes some screen still contains the stored point; if none does, this
-            // throws.
-            javafx.stage.Screen tScreen = javafx.stage.Screen.getScreensForRectangle(this.previousMouseClickInMultiScreen.getX(), this.previousMouseClickInMultiScreen.getY(), 1, 1).get(0);
+        List<javafx.stage.Screen> screensWithClick = this.previousMouseClickInMultiScreen == null ? List.of()
+                : javafx.stage.Screen.getScreensForRectangle(this.previousMouseClickInMultiScreen.getX(), this.previousMouseClickInMultiScreen.getY(), 1, 1);
+        if (!screensWithClick.isEmpty()) {
+            javafx.stage.Screen tScreen = screensWithClick.get(0);
             stage.setX(tScreen.getVisualBounds().getMinX() + (tScreen.getVisualBounds().getWidth() - rootPane.getPrefWidth()) / 2);
             stage.setY(tScreen.getVisualBounds().getMinY() + (tScreen.getVisualBounds().getHeight() - rootPane.getPrefHeight()) / 2);
         }

@@ -203,10 +203,13 @@ public class WarningDeleteController implements ScreenController  {
 			previousMouseClickInMultiScreen = null;
 		}
 
-		if ( previousMouseClickInMultiScreen != null ) {
+		// A click on a monitor unplugged since lies on no screen; the position is then left as it is.
+		List<javafx.stage.Screen> screensWithClick = previousMouseClickInMultiScreen == null ? List.of()
+				: javafx.stage.Screen.getScreensForRectangle(previousMouseClickInMultiScreen.getX(),previousMouseClickInMultiScreen.getY(),1,1);
+		if ( !screensWithClick.isEmpty() ) {
 
 			// Picks the first screen whose area holds the 1x1 rectangle at the click.
-			javafx.stage.Screen tScreen = javafx.stage.Screen.getScreensForRectangle(previousMouseClickInMultiScreen.getX(),previousMouseClickInMultiScreen.getY(),1,1).get(0);
+			javafx.stage.Screen tScreen = screensWithClick.get(0);
 
 			// Centres using the pane's preferred size. For example, a screen 1920 wide starting at
 			// x 1920 with a pane 558 wide puts x at 1920 + 681 = 2601.

@@ -363,10 +363,12 @@ public class FileSelectorController implements ScreenController {
     }
 
     private void centerOnScreen(Stage stage, MouseClickEvent me) {
-        if (me != null && me.isMultipleScreen()) {
-            // Uses the first screen containing the click point; the list is empty when the point
-            // lies on no screen, and get(0) then throws.
-            var tScreen = javafx.stage.Screen.getScreensForRectangle(me.getX(), me.getY(), 1, 1).get(0);
+        // Uses the first screen containing the click point; a click on a monitor unplugged since
+        // lies on no screen, and the position is then left as it is.
+        List<javafx.stage.Screen> screensWithClick = me == null || !me.isMultipleScreen() ? List.of()
+                : javafx.stage.Screen.getScreensForRectangle(me.getX(), me.getY(), 1, 1);
+        if (!screensWithClick.isEmpty()) {
+            var tScreen = screensWithClick.get(0);
             // Centers using the pane's preferred size, not the fixed 558x746 stage size; e.g. a
             // 1920-wide screen starting at 0 and a 500 pane give X = 710.
             stage.setX(tScreen.getVisualBounds().getMinX() + (tScreen.getVisualBounds().getWidth() - rootPane.getPrefWidth()) / 2);

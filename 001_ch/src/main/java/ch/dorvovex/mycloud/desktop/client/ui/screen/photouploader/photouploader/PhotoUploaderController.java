@@ -171,11 +171,14 @@ public class PhotoUploaderController implements ScreenController {
             // dropped.
             previousMouseClickInMultiScreen = null;
         }
-        // adjust bounds to the current screen when having multiple Screens
-        if (previousMouseClickInMultiScreen != null) {
+        // adjust bounds to the current screen when having multiple Screens; a click on a monitor
+        // unplugged since lies on no screen, and the position is then left as it is.
+        List<javafx.stage.Screen> screensWithClick = previousMouseClickInMultiScreen == null ? List.of()
+                : javafx.stage.Screen.getScreensForRectangle(previousMouseClickInMultiScreen.getX(),
+                    previousMouseClickInMultiScreen.getY(), 1, 1);
+        if (!screensWithClick.isEmpty()) {
             // Takes the first monitor touched by a 1x1 rectangle at the click point.
-            javafx.stage.Screen tScreen = javafx.stage.Screen.getScreensForRectangle(previousMouseClickInMultiScreen.getX(),
-                    previousMouseClickInMultiScreen.getY(), 1, 1).get(0);
+            javafx.stage.Screen tScreen = screensWithClick.get(0);
             // Centers by the root pane's preferred size, not the 558x746 stage. Example: bounds x
             // 1920..3840 and pref width 500 give X = 1920 + (1920 - 500) / 2 = 2630.
             stage.setX(tScreen.getVisualBounds().getMinX() + (tScreen.getVisualBounds().getWidth() - rootPane.getPrefWidth()) / 2d);
