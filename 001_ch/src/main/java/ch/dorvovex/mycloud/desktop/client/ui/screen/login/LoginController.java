@@ -466,15 +466,17 @@ public class LoginController implements ScreenController {
                 proceedFlow();
             }
         } else if (newState == Worker.State.RUNNING) {
-            // Set a timeout in case resources take too long to load
+            // Set a timeout in case resources take too long to load. It continues on the FX thread,
+            // as the state listener does, and the pool's thread ends once the timeout has run.
             ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-            scheduler.schedule(() -> {
+            scheduler.schedule(() -> javaFXPlatformUtil.runLater(() -> {
                 if (!proceedFlowCalled) {
                     LOG.warn("Login Tracking Page load timeout reached, proceeding without waiting for full load. ProceedFlowCalled not already called");
                     proceedFlowCalled = true;
                     proceedFlow();
                 }
-            }, 1500, TimeUnit.MILLISECONDS);
+            }), 1500, TimeUnit.MILLISECONDS);
+            scheduler.shutdown();
         }
     }
 
