@@ -626,8 +626,8 @@ public class ApplicationEventPublisher {
         publishEventMessage(new UnsyncedFileStatusEvent(absoluthPath, fileStatus));
     }
 
-    public void publishUnsyncedFileFilterResult(String absoluthPath, FileFilterResult fileFilterResult) {
-        publishEventMessage(new UnsyncedFilterResultEvent(absoluthPath, fileFilterResult));
+    public void publishUnsyncedFileFilterResult(String absoluthPath, FileFilterResult fileFilterResult, boolean isDir) {
+        publishEventMessage(new UnsyncedFilterResultEvent(absoluthPath, fileFilterResult, isDir));
     }
 
     public void publishUnsynedFilesNotesTab(Boolean unsynedFiles) {

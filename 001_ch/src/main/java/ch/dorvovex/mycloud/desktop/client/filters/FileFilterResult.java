@@ -15,11 +15,6 @@ public enum FileFilterResult {
     OUT_OF_REMOTE_QUOTA(true);
 
     private boolean publishConflict;
-    /**
-     * Enum constants are shared singletons, so a call to setIsDir changes the flag for every user
-     * of that constant.
-     */
-    private boolean isDir = false;
 
     FileFilterResult(boolean publishConflict) {
         this.publishConflict = publishConflict;
@@ -27,13 +22,5 @@ public enum FileFilterResult {
 
     public boolean shouldPublishConflict() {
         return publishConflict;
-    }
-
-    public boolean isDir() {
-        return isDir;
-    }
-
-    public void setIsDir(boolean dir) {
-        isDir = dir;
     }
 }

@@ -186,7 +186,7 @@ public class UnsyncedFileFinder {
             case OUT_OF_LOCAL_DISK:
             case OUT_OF_REMOTE_QUOTA: {
                 final AbsoluteSyncPath absoluteSyncPath = SyncPathConverter.absolutePath(conflictUIEvent.getFileStore().getRootDirectory(), conflictUIEvent.getPath());
-                putToList(absoluteSyncPath.asJavaPath().toString(), rootCause, conflictUIEvent.getTimestamp());
+                putToList(absoluteSyncPath.asJavaPath().toString(), rootCause, conflictUIEvent.getPath().isDirectory(), conflictUIEvent.getTimestamp());
                 break;
             }
             default: //nothing
@@ -200,7 +200,7 @@ public class UnsyncedFileFinder {
 
     @EventListener(UnsyncedFilterResultEvent.class)
     public void onUnsyncedFileFilterResultEvent(UnsyncedFilterResultEvent event) {
-        putToList(event.getAbsolutePath(), event.getFileFilterResult(), event.getTimestamp());
+        putToList(event.getAbsolutePath(), event.getFileFilterResult(), event.isDir(), event.getTimestamp());
     }
 
 
@@ -230,7 +230,7 @@ public class UnsyncedFileFinder {
         }
     }
 
-    private void putToList(String absolutePath, FileFilterResult result, Long timestamp) {
+    private void putToList(String absolutePath, FileFilterResult result, boolean isDir, Long timestamp) {
         if (!checkPath(absolutePath))
             return;
         // OK and selective-sync exclusions are not unsynced, so they never enter the map.
@@ -239,11 +239,11 @@ public class UnsyncedFileFinder {
             case SELECTIVE_SYNC_IGNORE:
                 return;
             default: {
-                FilterResultTimestamp put = fileStatusMap.put(absolutePath, new FilterResultTimestamp(result, timestamp));
+                FilterResultTimestamp put = fileStatusMap.put(absolutePath, new FilterResultTimestamp(result, isDir, timestamp));
                 // put has already stored the new value, so this replace writes an equal entry
                 // again.
                 if (put != null && put.getFileFilterResult() != result)
-                    fileStatusMap.replace(absolutePath, new FilterResultTimestamp(result, timestamp));
+                    fileStatusMap.replace(absolutePath, new FilterResultTimestamp(result, isDir, timestamp));
 
                 publishListNotEmpty();
             }
@@ -257,7 +257,7 @@ public class UnsyncedFileFinder {
             case IGNORED: {
                 // Overlay IGNORED carries no filter result or time, so it is stored as
                 // IGNORED_NAME with timestamp 0.
-                fileStatusMap.put(absolutePath, new FilterResultTimestamp(FileFilterResult.IGNORED_NAME, 0L));
+                fileStatusMap.put(absolutePath, new FilterResultTimestamp(FileFilterResult.IGNORED_NAME, false, 0L));
                 publishListNotEmpty();
                 break;
             }

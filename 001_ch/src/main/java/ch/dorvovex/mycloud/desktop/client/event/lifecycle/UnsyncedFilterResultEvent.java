@@ -5,17 +5,19 @@ import ch.dorvovex.mycloud.desktop.client.filters.FileFilterResult;
 
 /**
  * Pairs an absolute path, kept as a String, with the filter result that explains why that file
- * stayed unsynced.
+ * or folder stayed unsynced.
  */
 public class UnsyncedFilterResultEvent extends AbstractApplicationEvent {
     private static final long serialVersionUID = 4399183121561594772L;
 
     private final String absolutePath;
     private final FileFilterResult fileFilterResult;
+    private final boolean isDir;
 
-    public UnsyncedFilterResultEvent(String absolutePath, FileFilterResult fileFilterResult) {
+    public UnsyncedFilterResultEvent(String absolutePath, FileFilterResult fileFilterResult, boolean isDir) {
         this.absolutePath = absolutePath;
         this.fileFilterResult = fileFilterResult;
+        this.isDir = isDir;
     }
 
     public String getAbsolutePath() {
@@ -24,5 +26,9 @@ public class UnsyncedFilterResultEvent extends AbstractApplicationEvent {
 
     public FileFilterResult getFileFilterResult() {
         return fileFilterResult;
+    }
+
+    public boolean isDir() {
+        return isDir;
     }
 }

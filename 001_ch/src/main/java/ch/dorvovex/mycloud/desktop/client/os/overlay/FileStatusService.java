@@ -182,9 +182,6 @@ public class FileStatusService {
     private boolean isIgnored(String absolutePath, FileMetaInfo localFileMetaInfo) {
         FileMetaInfoDataAccessor fileMetaInfoDataAccessor = new FileMetaInfoDataAccessor(localFileMetaInfo);
         FileFilterResult fileFilterResult = ignoredFileFileFilter.accept(fileMetaInfoDataAccessor);
-        // Directory-ness is set before comparing results, since the filter itself only sees the
-        // accessor.
-        fileFilterResult.setIsDir(localFileMetaInfo.isDir());
 
         // Only these results mean "ignored"; any other result, including ones added later, lets
         // the file proceed to status evaluation.
@@ -194,7 +191,8 @@ public class FileStatusService {
                 fileFilterResult == FileFilterResult.IGNORED_FILE_ATTRIBUTES ||
                 fileFilterResult == FileFilterResult.SELECTIVE_SYNC_IGNORE ||
                 fileFilterResult == FileFilterResult.IGNORED_PATH_FILE_LENGTH) {
-            applicationEventPublisher.publishUnsyncedFileFilterResult(absolutePath, fileFilterResult);
+            // Directory-ness goes with the result, since the filter itself only sees the accessor.
+            applicationEventPublisher.publishUnsyncedFileFilterResult(absolutePath, fileFilterResult, localFileMetaInfo.isDir());
             return true;
         } else {
             return false;

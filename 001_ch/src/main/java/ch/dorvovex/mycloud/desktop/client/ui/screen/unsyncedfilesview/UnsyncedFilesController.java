@@ -263,7 +263,7 @@ public class UnsyncedFilesController implements ScreenController {
         ResourceBundle bundle = localizationService.getResourceBundle();
 
         String reason = "";
-        final boolean isFolder = filterResultTimestamp.getFileFilterResult().isDir();
+        final boolean isFolder = filterResultTimestamp.isDir();
 
         // the bundle key is derived from the filter result name
         final String code = "unsynced_file_reason_" + filterResultTimestamp.getFileFilterResult().toString().toLowerCase();

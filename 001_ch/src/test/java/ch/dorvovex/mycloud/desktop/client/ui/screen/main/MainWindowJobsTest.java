@@ -192,14 +192,19 @@ class MainWindowJobsTest {
         }
     }
 
-    /** Show details opens the list of files the filters keep local, with help and open-folder. */
+    /** Show details opens the list of files the filters keep local, each with its file or folder reason, with help and open-folder. */
     @Test
     @Order(4)
     void unsyncedViewListsFilteredFilesWithHelpAndOpenFolder() throws Exception {
+        // A folder the file manager asks about after the files: its name is not allowed either.
+        Path drafts = Files.createDirectories(sync.resolve("Docs/drafts.tmp"));
+        assertEquals("\"IGNORED\"", get(fileStatus(app.localServer(), drafts)).body());
         fx(() -> {
             main.openUnSyncedFilesOverview();
             return null;
         });
+        awaitText("The folder name is not allowed.");
+        awaitText("The file name is not allowed.");
         click(awaitText("cache.tmp"));
         click(awaitText("Help"));
         await().atMost(WAIT).until(() -> fileManager.opened.contains(sync.resolve("Docs")));
